@@ -1,0 +1,12 @@
+package com.eltenix.letongmvp.obj;
+
+/**
+ * Plain holder filled field by field in HomeworkItem.Parse. It does no parsing itself.
+ */
+public class BbsItem {
+
+	public String nickname;
+	public String content;
+	public String create_date;
+	public String type;
+}
