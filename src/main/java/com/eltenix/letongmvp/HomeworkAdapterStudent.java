@@ -581,7 +581,7 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 			cache.btn_msg.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(context, BbsListStudentActivity.class);
+					Intent i = new Intent(context, BbsListWithheadStudentActivity.class);
 					i.putExtra("homework_id", item.id);
 					((Activity) context).startActivity(i);
 				}

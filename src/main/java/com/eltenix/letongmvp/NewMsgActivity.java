@@ -122,7 +122,7 @@ public class NewMsgActivity extends BaseActivity implements View.OnClickListener
 		final String homework_id = ((MsgItem) item).homework_id;
 
 		Intent intent = new Intent(getApplicationContext(),
-				BbsListWithheadTeacherActivity.class);
+				bTeacher ? BbsListWithheadTeacherActivity.class : BbsListWithheadStudentActivity.class);
 		intent.putExtra("homework_id", homework_id);
 		intent.putExtra("bTeacher", bTeacher);
 		startActivity(intent);

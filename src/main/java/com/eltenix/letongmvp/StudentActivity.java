@@ -127,6 +127,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 		cpd = CustomProgressDialog.createDialog(this);
 		if (myApp.tResult == null) {
 			this.finish();
+			return;
 		}
 		
 		iv_photo = (QiniuImageView) this.findViewById(R.id.iv_photo);
@@ -686,7 +687,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_photo:
-			this.startActivity(new Intent(this, ModifyPersonInfoActivity.class));
+			this.startActivity(new Intent(this, PersonInfoActivity.class));
 			break;
 		case R.id.btn_refresh:
 

@@ -1276,7 +1276,6 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                         // cropVideoName must be set before upload_jp runs, because upload_jp uses
                         // it as the storage key and as the base of the sample URL.
                         cropVideoName = new File(path).getName();
-                        upload_jp(path);
                     } else if (Build.VERSION.SDK_INT >= 19) {
                         try {
                             String wholeID = DocumentsContract.getDocumentId(data.getData());

@@ -16,7 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class HttpInvoke<T extends IJsonParse> {
-	private final String SERVER_URL = "http://203.0.113.10:1088/MVPWS.asmx/";
+	private final String SERVER_URL = System.getProperty("letong.server.url",
+			"http://203.0.113.10:1088/MVPWS.asmx/");
 	private String url;
 	private List<String> paramList;
 	private List<String> valueList;

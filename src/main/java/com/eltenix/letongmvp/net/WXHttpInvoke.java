@@ -10,7 +10,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class WXHttpInvoke {
-	private final String SERVER_URL = "https://api.weixin.qq.com/sns/";
+	private final String SERVER_URL = System.getProperty("letong.wx.url",
+			"https://api.weixin.qq.com/sns/");
 	private String url;
 
 	public WXHttpInvoke(String access_token, String open_id) {

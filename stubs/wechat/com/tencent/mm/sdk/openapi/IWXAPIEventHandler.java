@@ -1,0 +1,9 @@
+// Plain stand-in for the WeChat SDK (com.tencent.mm.sdk), which no registry serves; it plays the
+// WeChat app's part on this machine. Called members only.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPIEventHandler {
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}
