@@ -58,7 +58,7 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IOException("cannot load " + dir.getAbsolutePath(), e);
 		}
-		b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		b.server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
 		b.server.createContext(PATH, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
@@ -72,7 +72,7 @@ public class Backend {
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+		return "http://" + System.getProperty("stub.ip", "127.0.0.1") + ":" + server.getAddress().getPort() + PATH;
 	}
 
 	public void stop() {

@@ -73,7 +73,7 @@ public class MediaHost {
 	}
 
 	public static MediaHost startUpload(int port) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
 		s.createContext("/", MediaHost::upload);
 		s.start();
 		return new MediaHost(s);
@@ -84,7 +84,7 @@ public class MediaHost {
 	}
 
 	public static MediaHost startMedia(int port) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
 		s.createContext("/", MediaHost::media);
 		s.start();
 		return new MediaHost(s);

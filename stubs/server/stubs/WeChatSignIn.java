@@ -27,7 +27,7 @@ public class WeChatSignIn {
 	}
 
 	public static WeChatSignIn start(int port) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
 		final WeChatSignIn w = new WeChatSignIn(s);
 		s.createContext("/sns/", new com.sun.net.httpserver.HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {

@@ -1222,7 +1222,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                     // CapVideoActivity reports through the start_fail extra. If it is true,
                     // recording falls back to the system video camera, writing to a fresh
                     // timestamped .mp4. If it is false, the path it recorded is uploaded directly.
-                    if (!data.getBooleanExtra("start_fail", false)) {
+                    if (data.getBooleanExtra("start_fail", false)) {
                         String picDir = Environment.getExternalStorageDirectory()
                                 .getAbsolutePath() + "/letongmvp/";
                         String storageState = Environment.getExternalStorageState();
