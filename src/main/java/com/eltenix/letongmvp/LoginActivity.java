@@ -27,6 +27,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private MyApp myApp;
 	private CustomProgressDialog cpd;
 	private SharedPreferences sp;
+	private boolean registered; // a teacher registered here: the home screen opens on the invite code
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						cpd.dismiss();
 						if (result.code == 0) {
 							myApp.tResult = result.item;
-							startActivity(new Intent(LoginActivity.this, TeacherActivity.class));
+							startActivity(new Intent(LoginActivity.this, TeacherActivity.class).putExtra("show_code", registered));
 							finish();
 						} else {
 							Toast.makeText(LoginActivity.this, result.msg, Toast.LENGTH_SHORT).show();
@@ -115,6 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
+			registered |= requestCode == REQUEST_CODE_REGISTER;
 			loadFromSP();
 		}
 	}

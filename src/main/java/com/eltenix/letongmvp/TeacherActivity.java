@@ -2297,8 +2297,6 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                             }
 
                             // A total of zero hides the pending-review text and both count rows.
-                            // The text otherwise uses the number of rows currently in list_done,
-                            // not the server total.
                             if (result_done.page.total_count == 0) {
                                 tv_count.setVisibility(View.GONE);
                                 rl_ll.setVisibility(View.GONE);
@@ -2308,7 +2306,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                 rl_dp_count.setVisibility(View.VISIBLE);
                                 rl_ll.setVisibility(View.GONE);
                                 tv_count.setText("\u6709"
-                                        + list_done.size()
+                                        + result_done.page.total_count
                                         + "\u4E2A\u4F5C\u4E1A\u5F85\u70B9\u8BC4");
                             }
                         } else {

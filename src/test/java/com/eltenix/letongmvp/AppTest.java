@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.eltenix.letongmvp.wxapi.WXEntryActivity;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.Backend;
 import stubs.StandIns;
@@ -28,6 +33,7 @@ import stubs.Store;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static int seq;
+	private static final Path SD_CARD = sdCard();
 	protected Backend backend;
 	protected Store store;
 
@@ -35,6 +41,17 @@ public abstract class AppTest {
 	public void startStandIns() throws Exception {
 		backend = StandIns.start();
 		store = backend.store;
+		// As on a device: the SD card is mounted and keeps one path all run long (screens keep it in static fields).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(SD_CARD);
+	}
+
+	private static Path sdCard() {
+		try {
+			return Files.createTempDirectory("sdcard");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs what the app's worker threads post back to the UI thread until done holds (10 s at most). */

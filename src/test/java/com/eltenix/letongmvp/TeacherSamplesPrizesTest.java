@@ -1,0 +1,550 @@
+package com.eltenix.letongmvp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Store;
+
+/** T5-T10 from TeacherActivity: samples, sample upload, prizes, profile, invite code, feedback, unread count. */
+public class TeacherSamplesPrizesTest extends AppTest {
+
+	@Test
+	public void samplesArePagedCommentedPlayedSharedAndDeleted() throws Exception {
+		Store.Teacher t = newTeacher();
+		for (int i = 1; i <= 12; i++)
+			addSample(t, "课" + i);
+		Store.Sample last = addSample(t, "课13");
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb4).performClick();
+		ListView lv = home.findViewById(R.id.lv_sample);
+		waitFor(() -> inner(lv).getCount() == 10);
+		footer(lv).performClick(); // load-more asks for the next page
+		waitFor(() -> inner(lv).getCount() == 13);
+		assertEquals("课1", title(row(lv, 12)));
+		View row = row(lv, 0);
+		assertEquals(t.nickname + "|" + Store.now().substring(0, 10) + "|课13|说明|", texts(row));
+
+		row.findViewById(R.id.btn_msg).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et_pl)).setText("弹得真好");
+		d.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> !d.isShowing());
+		synchronized (store) {
+			assertEquals(t.nickname + ":弹得真好", last.bbs.get(0)[0] + ":" + last.bbs.get(0)[1]);
+		}
+		assertTrue(texts(row).endsWith(t.nickname + "：|弹得真好|"));
+
+		row.findViewById(R.id.iv_bofang).performClick();
+		Intent play = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(last.video_url, play.getDataString());
+		waitFor(() -> plays(last) == 1);
+
+		int sent = WXAPIFactory.sent.size();
+		row.findViewById(R.id.btn_share).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
+		waitFor(() -> WXAPIFactory.sent.size() > sent);
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertTrue(req.message.mediaObject.webpageUrl.endsWith("&homework_id=" + last.id));
+
+		row.findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> inner(lv).getCount() == 12);
+		assertEquals("课12", title(row(lv, 0)));
+		synchronized (store) {
+			assertEquals(null, store.sample(last.id));
+		}
+	}
+
+	@Test
+	public void searchFindsSamplesOrSaysNone() throws Exception {
+		Store.Teacher t = newTeacher();
+		addSample(t, "小星星");
+		addSample(t, "欢乐颂");
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rl_search_sample).performClick();
+		SearchSampleActivity search = open(SearchSampleActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView lv = search.findViewById(R.id.lv);
+		View none = search.findViewById(R.id.tv_none);
+		((EditText) search.findViewById(R.id.et_key)).setText("星");
+		search.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals("小星星", title(row(lv, 0)));
+		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.btn_delete).getVisibility());
+		((EditText) search.findViewById(R.id.et_key)).setText("月光");
+		search.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, lv.getVisibility());
+	}
+
+	@Test
+	public void aPickedVideoIsUploadedOnceWithProgressAndListed() throws Exception {
+		Store.Teacher t = newTeacher();
+		TeacherActivity home = loginTeacher(t);
+		File video = new File(Files.createTempDirectory("pick").toFile(), "lesson" + unique() + ".mp4");
+		byte[] bytes = { 0, 0, 0, 8, 'f', 'r', 'e', 'e', 1, 2, 3 };
+		Files.write(video.toPath(), bytes);
+		home.findViewById(R.id.btn_camera).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		int shown = ShadowDialog.getShownDialogs().size();
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // one title/text dialog, one upload
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("上传精品课堂", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+		((EditText) d.findViewById(R.id.et_pl_title)).setText("小星星");
+		((EditText) d.findViewById(R.id.et_pl)).setText("第一课示范");
+		d.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(d.isShowing());
+		Dialog progress = null;
+		for (Dialog x : ShadowDialog.getShownDialogs())
+			if (x instanceof CustomProgressDialog)
+				progress = x;
+		assertEquals("进度:100%|", texts(progress.getWindow().getDecorView()));
+		String url = "http://media.example/" + video.getName();
+		synchronized (store) {
+			Store.Sample sm = store.samples.get(store.samples.size() - 1);
+			assertEquals(Arrays.asList(t.id, "小星星", "第一课示范", url + ".small"), Arrays.asList(sm.teacher_id, sm.title, sm.remark, sm.video_url));
+		}
+		assertTrue(Arrays.equals(bytes, fetch(url)));
+		assertTrue(Arrays.equals(bytes, fetch(url + ".small")));
+		ListView lv = home.findViewById(R.id.lv_sample);
+		waitFor(() -> inner(lv).getCount() == 1);
+		assertEquals("小星星", title(row(lv, 0)));
+	}
+
+	@Test
+	public void prizeRequestsShowThePendingBadgeAndOneIsGranted() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student a = newStudent(t), b = newStudent(t);
+		Store.Prize ball = addPrize(t, "皮球", 30), book = addPrize(t, "绘本", 20);
+		synchronized (store) {
+			a.beans = 100;
+			b.beans = 50;
+		}
+		addRequest(a, ball, 0);
+		addRequest(b, book, 1);
+		Store.Request pending = addRequest(a, book, 0);
+		TeacherActivity home = loginTeacher(t);
+		waitFor(() -> home.findViewById(R.id.rl_prize_count).getVisibility() == View.VISIBLE);
+		assertEquals("2", ((TextView) home.findViewById(R.id.tv_prize_count)).getText().toString());
+		home.findViewById(R.id.rb5).performClick();
+		ListView lv = home.findViewById(R.id.lv_prize_left);
+		String day = Store.now().substring(0, 10);
+		assertEquals(a.nickname + "|乐豆：|100|申请兑换|奖给Ta|申请日期：" + day + "   兑换日期：|", texts(row(lv, 0)));
+		assertEquals(b.nickname + "|乐豆：|30|已领取|已奖励|申请日期：" + day + "   兑换日期：" + day + "|", texts(row(lv, 1)));
+		row(lv, 0).findViewById(R.id.btn_op).performClick();
+		waitFor(() -> "已领取".equals(((TextView) row(lv, 0).findViewById(R.id.tv_status)).getText().toString()));
+		synchronized (store) {
+			assertEquals(1, pending.status);
+		}
+		// the student's balance drops on each of that student's rows
+		assertEquals("80", ((TextView) row(lv, 0).findViewById(R.id.tv_score)).getText().toString());
+		assertEquals("80", ((TextView) row(lv, 2).findViewById(R.id.tv_score)).getText().toString());
+		assertEquals("30", ((TextView) row(lv, 1).findViewById(R.id.tv_score)).getText().toString());
+	}
+
+	@Test
+	public void aPrizeIsAddedWithAPictureAndOneIsEdited() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Prize ball = addPrize(t, "皮球", 30);
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb5).performClick();
+		home.findViewById(R.id.rb_dd_right).performClick();
+		ListView lv = home.findViewById(R.id.lv_prize_right);
+		waitFor(() -> inner(lv).getCount() == 1);
+		assertEquals("奖品名称： 皮球|兑换它需： 30|修改|", texts(row(lv, 0)));
+
+		home.findViewById(R.id.rl_add_prize).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(home).getNextStartedActivityForResult();
+		AddPrizeActivity ap = open(AddPrizeActivity.class, add.intent);
+		((EditText) ap.findViewById(R.id.et_name)).setText("口琴");
+		((EditText) ap.findViewById(R.id.et_score)).setText("40");
+		File crop = takePicture(ap);
+		ap.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> ap.isFinishing());
+		assertEquals("添加奖品成功", ShadowToast.getTextOfLatestToast());
+		String img;
+		synchronized (store) {
+			Store.Prize harp = store.prizes.get(store.prizes.size() - 1);
+			assertEquals("口琴:40", harp.name + ":" + harp.score);
+			img = harp.img_url;
+		}
+		assertEquals("http://cdn.example/" + crop.getName(), img);
+		assertEquals(crop.length(), fetch(img).length);
+		shadowOf(home).receiveResult(add.intent, shadowOf(ap).getResultCode(), shadowOf(ap).getResultIntent());
+		waitFor(() -> inner(lv).getCount() == 2);
+		assertEquals("奖品名称： 口琴|兑换它需： 40|修改|", texts(row(lv, 1)));
+
+		row(lv, 0).findViewById(R.id.btn_update).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+		UpdatePrizeActivity up = open(UpdatePrizeActivity.class, edit.intent);
+		assertEquals("30", ((EditText) up.findViewById(R.id.et_score)).getText().toString());
+		((EditText) up.findViewById(R.id.et_name)).setText("足球");
+		((EditText) up.findViewById(R.id.et_score)).setText("35");
+		up.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> up.isFinishing());
+		synchronized (store) {
+			assertEquals("足球:35:http://media.example/cover1.png", ball.name + ":" + ball.score + ":" + ball.img_url);
+		}
+		shadowOf(home).receiveResult(edit.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
+		waitFor(() -> texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
+	}
+
+	@Test
+	public void roleZeroHasNoAddPrizeEntry() throws Exception {
+		Store.Teacher t = newTeacher();
+		synchronized (store) {
+			t.role = 0;
+		}
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb5).performClick();
+		home.findViewById(R.id.rb_dd_right).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.lv_prize_right).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.rl_add_prize).getVisibility());
+	}
+
+	@Test
+	public void profileIsShownAndEditedWithANewAvatar() throws Exception {
+		Store.Teacher t = newTeacher();
+		synchronized (store) {
+			t.weixin = "wx_wang";
+			t.out_phone = "010-12345678";
+			t.org_name = "乐童琴行";
+		}
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb6).performClick();
+		View me = home.findViewById(R.id.rl_me_left);
+		waitFor(() -> texts(me).equals("手机号|" + t.phone + "|昵称|" + t.nickname + "|微信号|wx_wang|对外电话|010-12345678|机构名称|乐童琴行|保存|意见反馈|"));
+
+		me.findViewById(R.id.iv_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File photo = new File(Files.createTempDirectory("gallery").toFile(), "me.png");
+		writePng(photo.getPath());
+		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		File avatar = handBackCrop(home);
+
+		((EditText) me.findViewById(R.id.et_nickname)).setText("王老师新");
+		((EditText) me.findViewById(R.id.et_weixin)).setText("wx_wang2");
+		((EditText) me.findViewById(R.id.et_out_phone)).setText("010-87654321");
+		((EditText) me.findViewById(R.id.et_org_name)).setText("乐童音乐");
+		me.findViewById(R.id.btn_update_teacher).performClick();
+		waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		String url = "http://media.example/" + avatar.getName();
+		synchronized (store) {
+			assertEquals(Arrays.asList("王老师新", url, "wx_wang2", "010-87654321", "乐童音乐"), Arrays.asList(t.nickname, t.photo, t.weixin, t.out_phone, t.org_name));
+		}
+		assertEquals(avatar.length(), fetch(url).length);
+		assertEquals("王老师新", ((MyApp) home.getApplication()).tResult.nickname);
+	}
+
+	@Test
+	public void inviteCodeIsShownAndSharedToWeChat() throws Exception {
+		Store.Teacher t = newTeacher();
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb6).performClick();
+		home.findViewById(R.id.rb_me_right).performClick();
+		assertEquals("我的邀请码|" + t.code + "|学生首次登录时输入此邀请码，会自动成为您的学员|发送给微信好友|", texts(home.findViewById(R.id.rl_me_right)));
+		int sent = WXAPIFactory.sent.size();
+		home.findViewById(R.id.btn_send_code).performClick();
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertTrue(req.message.mediaObject.webpageUrl.contains("share_code.html?code=" + t.code + "&"));
+	}
+
+	@Test
+	public void feedbackIsSent() throws Exception {
+		Store.Teacher t = newTeacher();
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb6).performClick();
+		home.findViewById(R.id.rl_jubao).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("我要意见反馈", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+		((EditText) d.findViewById(R.id.et_pl)).setText("希望能加节拍器");
+		d.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> !d.isShowing());
+		assertEquals("意见反馈发送成功", ShadowToast.getTextOfLatestToast());
+		synchronized (store) {
+			Store.Feedback f = store.feedback.get(store.feedback.size() - 1);
+			assertEquals(t.nickname + ":希望能加节拍器", f.nickname + ":" + f.content);
+		}
+	}
+
+	@Test
+	public void unreadCommentCountOpensTheMessagesAndHidesWhenRead() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		addMsg(t, s, "老师好");
+		Store.Msg second = addMsg(t, s, "我弹完了");
+		TeacherActivity home = loginTeacher(t);
+		View entry = home.findViewById(R.id.rl_ll2);
+		waitFor(() -> entry.getVisibility() == View.VISIBLE);
+		assertEquals("2 条新评论", ((TextView) home.findViewById(R.id.tv_count_msg)).getText().toString());
+		entry.performClick();
+		ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(NewMsgActivity.class.getName(), next.intent.getComponent().getClassName());
+		assertTrue(next.intent.getBooleanExtra("bTeacher", false));
+		NewMsgActivity msgs = open(NewMsgActivity.class, next.intent);
+		ListView lv = msgs.findViewById(R.id.lv_msg);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		waitFor(() -> { synchronized (store) { return second.read; } });
+		shadowOf(home).receiveResult(next.intent, Activity.RESULT_OK, new Intent());
+		waitFor(() -> entry.getVisibility() == View.GONE);
+	}
+
+	/** Only pending requests count on the prize badge; no pending request and no unread comment hide their badges. */
+	@Test
+	public void badgesHideWhenNothingIsPending() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		synchronized (store) {
+			s.beans = 40;
+		}
+		addRequest(s, addPrize(t, "皮球", 30), 1);
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb5).performClick();
+		ListView lv = home.findViewById(R.id.lv_prize_left);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, home.findViewById(R.id.rl_prize_count).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.rl_ll2).getVisibility());
+	}
+
+	/** Each dialog and form refuses empty input with its message and sends nothing. */
+	@Test
+	public void emptyInputsAreRefused() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Sample sm = addSample(t, "小星星");
+		int samples, prizes, feedback;
+		String name = t.nickname;
+		synchronized (store) {
+			samples = store.samples.size();
+			prizes = store.prizes.size();
+			feedback = store.feedback.size();
+		}
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb4).performClick();
+		ListView lv = home.findViewById(R.id.lv_sample);
+		waitFor(() -> inner(lv).getCount() == 1);
+		row(lv, 0).findViewById(R.id.btn_msg).performClick();
+		assertRefused(ShadowDialog.getLatestDialog(), "请输入内容");
+
+		home.findViewById(R.id.btn_camera).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		File video = new File(Files.createTempDirectory("pick").toFile(), "v.mp4");
+		Files.write(video.toPath(), new byte[] { 1 });
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		Dialog upload = ShadowDialog.getLatestDialog();
+		((EditText) upload.findViewById(R.id.et_pl_title)).setText("只有标题");
+		assertRefused(upload, "请输入标题和内容");
+
+		home.findViewById(R.id.rb6).performClick();
+		home.findViewById(R.id.rl_jubao).performClick();
+		assertRefused(ShadowDialog.getLatestDialog(), "请输入内容");
+		((EditText) home.findViewById(R.id.et_nickname)).setText("");
+		home.findViewById(R.id.btn_update_teacher).performClick();
+		assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+
+		AddPrizeActivity ap = open(AddPrizeActivity.class, new Intent());
+		((EditText) ap.findViewById(R.id.et_name)).setText("口琴");
+		ap.findViewById(R.id.btn_ok).performClick();
+		assertEquals("信息输入不全，请检查", ShadowToast.getTextOfLatestToast());
+		((EditText) ap.findViewById(R.id.et_score)).setText("40");
+		ap.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请先选择奖品图片", ShadowToast.getTextOfLatestToast());
+
+		UpdatePrizeActivity up = open(UpdatePrizeActivity.class, new Intent().putExtra("name", "皮球").putExtra("score", 30));
+		((EditText) up.findViewById(R.id.et_name)).setText("");
+		up.findViewById(R.id.btn_ok).performClick();
+		assertEquals("信息输入不全，请检查", ShadowToast.getTextOfLatestToast());
+		assertFalse(ap.isFinishing() || up.isFinishing());
+
+		Thread.sleep(500);
+		waitFor(() -> true);
+		synchronized (store) {
+			assertEquals(Arrays.asList(0, samples, prizes, feedback), Arrays.asList(sm.bbs.size(), store.samples.size(), store.prizes.size(), store.feedback.size()));
+			assertEquals(name, t.nickname);
+		}
+	}
+
+	// ---------- helpers
+
+	private void assertRefused(Dialog d, String msg) throws Exception {
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals(msg, ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		d.dismiss();
+	}
+
+	/** Takes a photo with the camera from a's picture menu and hands back its crop; returns the crop. */
+	private static File takePicture(Activity a) throws Exception {
+		a.findViewById(R.id.rl_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_top).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		writePng(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		return handBackCrop(a);
+	}
+
+	/** Plays the crop screen a has started: writes the cropped picture where asked and returns it. */
+	private static File handBackCrop(Activity a) throws Exception {
+		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		File out = new File(((Uri) crop.intent.getParcelableExtra("output")).getPath());
+		writePng(out.getPath());
+		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		return out;
+	}
+
+	private static void writePng(String path) throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.RED);
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private Store.Sample addSample(Store.Teacher t, String title) {
+		synchronized (store) {
+			Store.Sample sm = new Store.Sample();
+			sm.id = store.newId("m");
+			sm.teacher_id = t.id;
+			sm.title = title;
+			sm.remark = "说明";
+			sm.create_date = Store.now();
+			sm.video_url = "http://media.example/" + sm.id + ".mp4.small";
+			store.samples.add(sm);
+			return sm;
+		}
+	}
+
+	private int plays(Store.Sample sm) {
+		synchronized (store) {
+			return sm.plays;
+		}
+	}
+
+	private Store.Prize addPrize(Store.Teacher t, String name, int score) {
+		synchronized (store) {
+			Store.Prize z = new Store.Prize();
+			z.id = store.newId("p");
+			z.teacher_id = t.id;
+			z.name = name;
+			z.score = score;
+			z.img_url = "http://media.example/cover1.png";
+			store.prizes.add(z);
+			return z;
+		}
+	}
+
+	private Store.Request addRequest(Store.Student s, Store.Prize z, int status) {
+		synchronized (store) {
+			Store.Request q = new Store.Request();
+			q.id = store.newId("r");
+			q.prize_id = z.id;
+			q.student_id = s.id;
+			q.cost = z.score;
+			q.status = status;
+			q.op_time_student = Store.now();
+			q.op_time_teacher = status == 1 ? Store.now() : "";
+			store.requests.add(q);
+			return q;
+		}
+	}
+
+	private Store.Msg addMsg(Store.Teacher t, Store.Student s, String content) {
+		synchronized (store) {
+			Store.Msg g = new Store.Msg();
+			g.to_id = t.id;
+			g.homework_id = "h-" + t.id;
+			g.bbs_id = store.newId("c");
+			g.nickname = s.nickname;
+			g.photo = s.photo;
+			g.content = content;
+			g.create_date = Store.now();
+			store.msgs.add(g);
+			return g;
+		}
+	}
+
+	private static Adapter inner(ListView lv) {
+		Adapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** The load-more footer of an XListView. */
+	private static View footer(ListView lv) {
+		return ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
+	}
+
+	private static View row(ListView lv, int i) {
+		return inner(lv).getView(i, null, lv);
+	}
+
+	private static String title(View sampleRow) {
+		return ((TextView) sampleRow.findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	/** The texts a user sees in v, in order, each followed by '|'. */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + "|";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ListView)
+			for (int i = 0; i < inner((ListView) v).getCount(); i++)
+				sb.append(texts(row((ListView) v, i)));
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
