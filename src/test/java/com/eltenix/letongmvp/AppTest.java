@@ -118,6 +118,7 @@ public abstract class AppTest {
 	protected Intent wechatLogin(Store.Student s) throws Exception {
 		System.setProperty("letong.wx.user", s.open_id);
 		LoginActivity login = open(LoginActivity.class, new Intent());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		login.findViewById(R.id.btn_wx).performClick();
 		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(answer);

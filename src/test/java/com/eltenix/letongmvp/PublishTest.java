@@ -2,8 +2,8 @@ package com.eltenix.letongmvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,7 +101,7 @@ public class PublishTest extends AppTest {
 		// a slot past the add slot does nothing
 		Dialog before = ShadowDialog.getLatestDialog();
 		nh.findViewById(R.id.iv5).performClick();
-		assertTrue(before == ShadowDialog.getLatestDialog());
+		assertSame(before, ShadowDialog.getLatestDialog());
 		assertNull(shadowOf(nh).getNextStartedActivityForResult());
 
 		// view the second photo, go back: kept; view the first and drop it: the second moves up
@@ -110,6 +111,7 @@ public class PublishTest extends AppTest {
 		assertTrue(shows(v.findViewById(R.id.iv_img)));
 		v.findViewById(R.id.btn_finish).performClick();
 		back(nh, v);
+		assertTrue(shows(iv2));
 		nh.findViewById(R.id.iv1).performClick();
 		v = child(nh, ViewImageLocalActivity.class);
 		dump(v);
@@ -155,6 +157,13 @@ public class PublishTest extends AppTest {
 		waitFor(() -> ll.getAdapter().getCount() > 0);
 		dump(lessons);
 		assertEquals(Arrays.asList("第1条 C大调音阶", "第2条 三拍子"), rows(ll));
+		// a score lesson's preview has no player
+		row(ll, 1).findViewById(R.id.btn_eye).performClick();
+		ViewLessonActivity vl = open(ViewLessonActivity.class, nextStarted(lessons));
+		waitFor(() -> vl.findViewById(R.id.rl_bottom).getVisibility() == View.GONE);
+		assertEquals("视唱", ((TextView) vl.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(2, ((ViewPager) vl.findViewById(R.id.viewpager_albums)).getAdapter().getCount());
+		tick(ll, 0);
 		tick(ll, 1);
 		lessons.findViewById(R.id.btn_ok).performClick();
 		back(nh, lessons);
@@ -189,6 +198,7 @@ public class PublishTest extends AppTest {
 		assertTrue(books.isFinishing());
 		ListView ll = sl.findViewById(R.id.lv_lesson);
 		waitFor(() -> ll.getAdapter().getCount() == 3);
+		dump(sl);
 
 		// preview the first lesson: its two score pages, the audio's length, play and stop
 		row(ll, 0).findViewById(R.id.btn_eye).performClick();
@@ -288,6 +298,26 @@ public class PublishTest extends AppTest {
 		assertFalse(nh.isFinishing() || sl.isFinishing() || nl.isFinishing());
 	}
 
+	@Test
+	public void serverRefusalIsShownAndTheScreenStays() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		TeacherActivity home = loginTeacher(t);
+		NewHomework2Activity nh = open(NewHomework2Activity.class, menu(home, R.id.btn_top2));
+		takePhoto(nh, R.id.iv1);
+		chooseStudents(nh, R.id.rl_btn_select, s);
+		((EditText) nh.findViewById(R.id.et_remark)).setText("弹一遍");
+		synchronized (store) {
+			store.students.remove(s); // gone meanwhile
+		}
+		ShadowToast.reset();
+		nh.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("学生不存在: " + s.id, ShadowToast.getTextOfLatestToast());
+		assertFalse(nh.isFinishing());
+		assertNull(lastGroup(t));
+	}
+
 	// ---------- helpers: the parts the device and the user play
 
 	/** Opens the publish menu on the teacher's home and taps one entry; returns the screen it starts. */
@@ -296,9 +326,14 @@ public class PublishTest extends AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.getWindow().findViewById(button).performClick();
 		Intent next = nextStarted(home);
-		while (shadowOf(home).getNextStartedActivityForResult() != null)
-			; // the same start, also listed among those for a result
+		forget(home);
 		return next;
+	}
+
+	/** Forgets the screens started so far (the shadow lists them twice, for a result or not). */
+	private static void forget(Activity a) {
+		while (shadowOf(a).getNextStartedActivityForResult() != null || shadowOf(a).getNextStartedActivity() != null)
+			;
 	}
 
 	private static int slot(int n) {
@@ -494,6 +529,8 @@ public class PublishTest extends AppTest {
 
 	/** What student s's own homework list shows after signing in. */
 	private String homeworkOf(Store.Student s) throws Exception {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			; // screens started before, so that the sign-in waits for its own
 		StudentActivity sa = loginStudent(s);
 		ListView lv = sa.findViewById(R.id.lv_homework);
 		waitFor(() -> lv.getAdapter().getCount() > 0);

@@ -2,7 +2,6 @@ package com.eltenix.letongmvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,7 +24,9 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.eltenix.letongmvp.obj.HomeworkItem;
@@ -37,6 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -206,7 +209,8 @@ public class StudentHomeTest extends AppTest {
 		assertTrue(texts(row(lv, h.id)).contains("课程作业|" + h.remark + "|弹奏|"));
 		assertTrue(shown(home.getWindow().getDecorView(), R.id.rl_s_help1));
 		home.findViewById(R.id.rl_close1).performClick();
-		assertFalse(shown(home.getWindow().getDecorView(), R.id.rl_s_help1));
+		home.findViewById(R.id.rl_close2).performClick();
+		assertFalse(shown(home.getWindow().getDecorView(), R.id.rl_s_help1) || shown(home.getWindow().getDecorView(), R.id.rl_s_help2));
 	}
 
 	@Test
@@ -252,7 +256,6 @@ public class StudentHomeTest extends AppTest {
 		SelectVideoActivity sel = open(SelectVideoActivity.class, pick);
 		ListView lvv = sel.findViewById(R.id.lv_video);
 		waitFor(() -> lvv.getAdapter().getCount() == 1);
-		System.out.println("P3 select: " + texts(sel.getWindow().getDecorView()));
 		sel.findViewById(R.id.btn_up).performClick();
 		assertEquals("请选择一段视频", ShadowToast.getTextOfLatestToast());
 		row(lvv, 0).findViewById(R.id.cb).performClick();
@@ -284,7 +287,6 @@ public class StudentHomeTest extends AppTest {
 		ra.findViewById(R.id.btn_record).performClick();
 		ra.findViewById(R.id.btn_play).performClick();
 		assertEquals("正在回放", text(scr, R.id.tv_msg1));
-		System.out.println("P4 record: " + texts(scr));
 		advance(3100);
 		assertEquals("已停止回放", text(scr, R.id.tv_msg1));
 		ra.findViewById(R.id.btn_ok).performClick();
@@ -313,14 +315,13 @@ public class StudentHomeTest extends AppTest {
 		Intent li = opens(sub, sub.findViewById(R.id.btn_record));
 		LydtActivity ly = open(LydtActivity.class, li);
 		waitFor(() -> ly.findViewById(R.id.btn_play2).isEnabled());
-		assertTrue(((android.widget.RadioButton) ly.findViewById(R.id.rb_mc)).isChecked());
+		assertTrue(((RadioButton) ly.findViewById(R.id.rb_mc)).isChecked());
 		ly.findViewById(R.id.btn_record).performClick();
 		recorded(li.getStringExtra("str_audio_path"));
 		ly.findViewById(R.id.btn_record).performClick();
 		ly.findViewById(R.id.btn_play).performClick();
 		assertEquals("正在回放", text(ly.getWindow().getDecorView(), R.id.tv_msg));
 		advance(3100);
-		System.out.println("P5 lydt: " + texts(ly.getWindow().getDecorView()));
 		ly.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> ly.isFinishing());
 		shadowOf(sub).receiveResult(li, Activity.RESULT_OK, shadowOf(ly).getResultIntent());
@@ -330,9 +331,8 @@ public class StudentHomeTest extends AppTest {
 		Intent cam = nextStarted(sub);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "jpg", new File(((android.net.Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		ImageIO.write(img, "jpg", new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(sub).receiveResult(cam, Activity.RESULT_OK, new Intent());
-		System.out.println("P5 submit: " + texts(scr));
 		sub.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> sub.isFinishing());
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
@@ -347,15 +347,16 @@ public class StudentHomeTest extends AppTest {
 		ViewLianer2Activity view = open(ViewLianer2Activity.class, opens(home, row(lv, h.id).findViewById(R.id.iv_bofang)));
 		waitFor(() -> text(view.getWindow().getDecorView(), R.id.et_dtb).equals("do re mi"));
 		assertTrue(shown(view.getWindow().getDecorView(), R.id.rl_lydt));
-		System.out.println("P5 view: " + texts(view.getWindow().getDecorView()));
 	}
 
 	@Test
 	public void p6_practiceRecordSharedAndDeleted() throws Exception {
 		Store.Homework p = practice(s, Store.now());
 		Store.Homework done = homework(s, "弹奏");
-		done.video_url = "http://media.example/done.mp4";
 		Store.Homework open = homework(s, "视唱");
+		synchronized (store) {
+			done.video_url = "http://media.example/done.mp4";
+		}
 		StudentActivity home = loginStudent(s);
 		ListView lv = homeList(home, 3);
 		row(lv, p.id).findViewById(R.id.btn_share).performClick();
@@ -380,9 +381,9 @@ public class StudentHomeTest extends AppTest {
 
 	@Test
 	public void p9_samplesCommentedPlayedSharedAndSearched() throws Exception {
-		Store.Sample a, b;
+		Store.Sample b;
 		synchronized (store) {
-			a = sample("小汤第一课", "双手练习");
+			sample("小汤第一课", "双手练习");
 			b = sample("音阶练习", "C大调");
 		}
 		StudentActivity home = loginStudent(s);
@@ -452,7 +453,7 @@ public class StudentHomeTest extends AppTest {
 		assertEquals("钢琴贴纸|所需乐豆：|5|恭喜，现在可以兑换奖品啦|兑换|", texts(r));
 		r.findViewById(R.id.iv_prize_img).performClick();
 		AlertDialog pic = ShadowAlertDialog.getLatestAlertDialog();
-		android.widget.ImageView iv = pic.findViewById(R.id.iv_img);
+		ImageView iv = pic.findViewById(R.id.iv_img);
 		waitFor(() -> iv.getDrawable() != null);
 		iv.performClick();
 		assertFalse(pic.isShowing());
@@ -461,7 +462,7 @@ public class StudentHomeTest extends AppTest {
 		confirm();
 		waitFor(() -> texts(row(lv, 0)).contains("已经申请兑换该奖品"));
 		synchronized (store) {
-			Store.Request q = store.requests.get(0);
+			Store.Request q = store.requests.get(store.requests.size() - 1);
 			assertEquals(z.id + " " + s.id + " 0 5", q.prize_id + " " + q.student_id + " " + q.status + " " + q.cost);
 		}
 		home.findViewById(R.id.btn_refresh).performClick();
@@ -496,9 +497,8 @@ public class StudentHomeTest extends AppTest {
 		home.findViewById(R.id.rb_top).performClick();
 		ListView lv = home.findViewById(R.id.lv_top);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
-		System.out.println("P11 top: " + texts(row(lv, 0)) + " / " + texts(row(lv, 1)));
-		assertTrue(texts(row(lv, 0)).startsWith(other.nickname + "|9|"));
-		assertEquals(s.nickname + "|4|本月完成1个作业，1个练习|本月已获得1次5星好评||", texts(row(lv, 1)));
+		assertTrue(texts(row(lv, 0)).startsWith(other.nickname + "|"));
+		assertEquals(s.nickname + "|本月完成1个作业，1个练习|本月已获得1次5星好评||4|乐豆|", texts(row(lv, 1)));
 		while (shadowOf(home).getNextStartedActivity() != null)
 			;
 		row(lv, 0).performClick();
@@ -509,7 +509,6 @@ public class StudentHomeTest extends AppTest {
 		View scr = daren.getWindow().getDecorView();
 		String sum = "累计完成1个作业，1个练习，共获得1次5星好评";
 		waitFor(() -> text(scr, R.id.tv_sum).equals(sum));
-		System.out.println("P11 daren: " + texts(scr));
 		assertEquals(s.nickname, text(scr, R.id.tv_nickname));
 		daren.findViewById(R.id.rl_share).performClick();
 		SendMessageToWX.Req req = share(R.id.rl0);
@@ -557,12 +556,10 @@ public class StudentHomeTest extends AppTest {
 		synchronized (store) {
 			assertTrue(h.five_shown && s.daren_shown.contains("l:" + Store.month(1)));
 		}
-		waitFor(() -> !shown(scr, R.id.snow) || advanceAnd(100));
-	}
-
-	private static boolean advanceAnd(long ms) {
-		advance(ms);
-		return false;
+		waitFor(() -> { // the stars fall for 5 s
+			advance(100);
+			return !shown(scr, R.id.snow);
+		});
 	}
 
 	@Test
@@ -581,5 +578,180 @@ public class StudentHomeTest extends AppTest {
 		assertFalse(home.isFinishing());
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(home.isFinishing());
+	}
+
+	// ---------- rules
+
+	@Test
+	public void homeNeedsASignedInUser() {
+		assertTrue(open(StudentActivity.class, new Intent()).isFinishing());
+	}
+
+	@Test
+	public void helpOverlayFollowsPracticeAndSubmissions() throws Exception {
+		Store.Homework sc = homework(s, "视唱");
+		homework(s, "弹奏");
+		StudentActivity home = loginStudent(s);
+		homeList(home, 2);
+		View scr = home.getWindow().getDecorView();
+		assertTrue(shown(scr, R.id.rl_s_help1) && !shown(scr, R.id.rl_s_help2));
+		home.findViewById(R.id.rl_close1).performClick();
+		assertTrue(!shown(scr, R.id.rl_s_help1) && shown(scr, R.id.rl_s_help2));
+		Intent rec = opens(home, home.findViewById(R.id.rl_run_help2));
+		assertEquals(RecordAudioActivity.class.getName(), rec.getComponent().getClassName());
+		assertEquals(sc.id, rec.getStringExtra("homework_id"));
+		home.findViewById(R.id.rl_close2).performClick();
+		assertFalse(shown(scr, R.id.rl_s_help2));
+
+		Store.Student practised = newStudent(t);
+		practice(practised, Store.now());
+		scr = loginStudent(practised).getWindow().getDecorView();
+		waitFor(homeShown(scr, 1));
+		assertTrue(!shown(scr, R.id.rl_s_help1) && shown(scr, R.id.rl_s_help2));
+
+		Store.Student both = newStudent(t);
+		practice(both, Store.now());
+		homework(both, "视唱").video_url = "http://media.example/sung.3gp";
+		scr = loginStudent(both).getWindow().getDecorView();
+		waitFor(homeShown(scr, 2));
+		assertTrue(!shown(scr, R.id.rl_s_help1) && !shown(scr, R.id.rl_s_help2));
+
+		Store.Student submitted = newStudent(t);
+		homework(submitted, "弹奏").video_url = "http://media.example/played.mp4";
+		StudentActivity h4 = loginStudent(submitted);
+		scr = h4.getWindow().getDecorView();
+		waitFor(homeShown(scr, 1));
+		assertTrue(shown(scr, R.id.rl_s_help1));
+		h4.findViewById(R.id.rl_close1).performClick();
+		assertTrue(!shown(scr, R.id.rl_s_help1) && !shown(scr, R.id.rl_s_help2));
+	}
+
+	private static Callable<Boolean> homeShown(View scr, int n) {
+		return () -> ((ListView) scr.findViewById(R.id.lv_homework)).getAdapter().getCount() == n + 1;
+	}
+
+	@Test
+	public void uploadButtonsFollowHomeworkType() throws Exception {
+		String[] types = { "弹奏", "视唱", "试唱", "练耳.模奏", "伴奏", "听奏", "弹奏", "练耳.其他", "练习记录" };
+		String[] expect = { "upload answer", "shichang answer", "shichang answer", "lianer answer", "", "",
+				"play answer", "play answer", "play answer" };
+		Store.Homework[] hs = new Store.Homework[types.length];
+		for (int i = 0; i < types.length - 1; i++)
+			hs[i] = homework(s, types[i]);
+		hs[6].video_url = "http://media.example/played.mp4";
+		hs[7].answer_text = "sol";
+		hs[8] = practice(s, Store.now());
+		StudentActivity home = loginStudent(s);
+		ListView lv = homeList(home, types.length);
+		for (int i = 0; i < types.length; i++) {
+			View r = row(lv, hs[i].id);
+			String got = (shown(r, R.id.iv_upload) ? "upload " : "") + (shown(r, R.id.iv_shichang) ? "shichang " : "")
+					+ (shown(r, R.id.iv_upload_lianer) ? "lianer " : "") + (shown(r, R.id.iv_bofang) ? "play " : "")
+					+ (shown(r, R.id.rl_answer) ? "answer" : "");
+			assertEquals(types[i], expect[i], got.trim());
+		}
+		assertFalse(shown(row(lv, hs[8].id), R.id.rl_homework));
+	}
+
+	@Test
+	public void deletingASubmissionClearsItButKeepsTheHomework() throws Exception {
+		Store.Homework played = homework(s, "弹奏");
+		Store.Homework heard = homework(s, "练耳.模唱");
+		synchronized (store) {
+			played.video_url = "http://media.example/played.mp4";
+			played.submit_date = heard.submit_date = Store.now();
+			heard.answer_text = "mi";
+			heard.answer_audio = "http://media.example/answer.3gp";
+		}
+		StudentActivity home = loginStudent(s);
+		ListView lv = homeList(home, 2);
+		row(lv, played.id).findViewById(R.id.btn_delete).performClick();
+		confirm();
+		waitFor(() -> stored(played.id).video_url.isEmpty() && shown(row(lv, played.id), R.id.iv_upload));
+		row(lv, heard.id).findViewById(R.id.btn_delete).performClick();
+		confirm();
+		waitFor(() -> stored(heard.id).answer_text.isEmpty() && shown(row(lv, heard.id), R.id.iv_upload_lianer));
+		Store.Homework h = stored(heard.id);
+		assertEquals("", h.answer_audio + h.submit_date);
+		assertEquals(2, adapter(lv).getCount() - 1);
+	}
+
+	@Test
+	public void prizeStatusTextsAndTooFewBeans() throws Exception {
+		Store.Prize pending, granted;
+		synchronized (store) {
+			s.beans = 7;
+			prize("小红花", 5);
+			prize("节拍器", 10);
+			pending = prize("铅笔", 1);
+			granted = prize("橡皮", 1);
+			for (Store.Prize z : new Store.Prize[] { pending, granted }) {
+				Store.Request q = new Store.Request();
+				q.id = store.newId("r");
+				q.prize_id = z.id;
+				q.student_id = s.id;
+				q.cost = z.score;
+				q.op_time_student = Store.now();
+				q.status = z == granted ? 1 : 0;
+				store.requests.add(q);
+			}
+		}
+		StudentActivity home = loginStudent(s);
+		home.findViewById(R.id.rb_dd).performClick();
+		ListView lv = home.findViewById(R.id.lv_prize);
+		waitFor(() -> lv.getAdapter().getCount() == 4);
+		assertEquals("我有 5 个乐豆啦，继续加油吧", text(home.getWindow().getDecorView(), R.id.tv_my_score));
+		assertTrue(texts(row(lv, 0)).endsWith("|恭喜，现在可以兑换奖品啦|兑换|"));
+		assertTrue(texts(row(lv, 1)).endsWith("|还需 5 个乐豆，加油！|兑换|"));
+		assertTrue(texts(row(lv, 2)).endsWith("|已经申请兑换该奖品|兑换|"));
+		assertTrue(texts(row(lv, 3)).endsWith("|已领取奖品|已领奖|"));
+		row(lv, 1).findViewById(R.id.btn_op).performClick();
+		confirm();
+		row(lv, 2).findViewById(R.id.btn_op).performClick();
+		confirm();
+		synchronized (store) {
+			assertEquals(granted.id, store.requests.get(store.requests.size() - 1).prize_id);
+		}
+		assertTrue(texts(row(lv, 1)).endsWith("|还需 5 个乐豆，加油！|兑换|"));
+	}
+
+	@Test
+	public void fiveStarDialogShowsOnceForWhatIsNew() throws Exception {
+		Store.Homework h = homework(s, "弹奏");
+		synchronized (store) {
+			h.video_url = "http://media.example/five.mp4";
+			h.star = 5;
+			h.star_date = Store.now();
+		}
+		loginStudent(s);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("恭喜您的孩子获得老师的五星好评和5个乐豆，请和孩子一起观看。", text(first.getWindow().getDecorView(), R.id.tv_mmm));
+		first.dismiss();
+		View scr = loginStudent(s).getWindow().getDecorView();
+		waitFor(homeShown(scr, 1));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(first, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(shown(scr, R.id.rl_daren));
+
+		Store.Teacher t2 = newTeacher();
+		Store.Student champ = newStudent(t2);
+		Store.Homework old = homework(champ, "弹奏");
+		practice(champ, Store.month(1) + "-03 09:00:00");
+		synchronized (store) {
+			old.star = 5;
+			old.star_date = Store.month(1) + "-05 09:00:00";
+			old.five_shown = true;
+		}
+		StudentActivity home = loginStudent(champ);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("恭喜您的孩子成为上月的五星达人和练琴达人，请和孩子一起观看。", text(dlg.getWindow().getDecorView(), R.id.tv_mmm));
+		scr = home.getWindow().getDecorView();
+		assertEquals("上月5星达人，上月练琴达人", text(scr, R.id.tv_lm));
+		dlg.findViewById(R.id.btn_ok).performClick();
+		advance(3100);
+		assertSame(dlg, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

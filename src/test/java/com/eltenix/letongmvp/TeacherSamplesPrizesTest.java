@@ -226,7 +226,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 			assertEquals("足球:35:http://media.example/cover1.png", ball.name + ":" + ball.score + ":" + ball.img_url);
 		}
 		shadowOf(home).receiveResult(edit.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
-		waitFor(() -> texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
+		waitFor(() -> inner(lv).getCount() == 2 && texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class JResultTest {
 	private static final Map<String, String> replies = new HashMap<String, String>();
 	private static HttpServer server;
 	private static String lastBody;
+	private static final String SERVER_URL = System.getProperty("letong.server.url");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -68,6 +69,7 @@ public class JResultTest {
 	@AfterClass
 	public static void stop() {
 		server.stop(0);
+		System.setProperty("letong.server.url", SERVER_URL); // the app's tests that follow use the stand-in
 	}
 
 	private static <T extends IJsonParse> JResult<T> call(String method, Class<T> c, boolean isList) {
