@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,9 +26,7 @@ import com.eltenix.letongmvp.net.HttpInvoke;
 import com.eltenix.letongmvp.obj.BbsDetailItem;
 import com.eltenix.letongmvp.obj.HomeworkItem;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,7 +61,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void teacherPostsCopiesAndDeletesAComment() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("老师，我弹完了"));
 		TeacherActivity home = loginTeacher(t);
 		View row = homeworkRow(home, R.id.lv_homework_done, h.id);
@@ -104,7 +101,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void teacherPostsAPhotoAVideoAndAnEarlierVideo() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("请老师点评"));
 		TeacherActivity home = loginTeacher(t);
 		homeworkRow(home, R.id.lv_homework_done, h.id).findViewById(R.id.btn_msg).performClick();
@@ -113,8 +110,7 @@ public class BoardsPlayersTest extends AppTest {
 
 		// a camera photo
 		IntentForResult cam = mediaChoice(board, R.id.rla);
-		jpeg(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(board).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+		captured(board, cam.intent);
 		comments(board, 2);
 
 		// a recording made with CapVideoActivity
@@ -123,7 +119,7 @@ public class BoardsPlayersTest extends AppTest {
 		cap.findViewById(R.id.btn_record).performClick();
 		assertEquals("停止", text(cap, R.id.btn_record));
 		File recorded = new File(rec.intent.getStringExtra("full_path_mp4"));
-		mp4(recorded); // what the camera wrote
+		movie(recorded, "isom"); // what the camera wrote
 		cap.findViewById(R.id.btn_record).performClick();
 		assertTrue(cap.isFinishing());
 		shadowOf(board).receiveResult(rec.intent, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
@@ -133,8 +129,8 @@ public class BoardsPlayersTest extends AppTest {
 		IntentForResult pick = mediaChoice(board, R.id.rlc);
 		assertEquals("video/*", pick.intent.getType());
 		File picked = tmp.newFile("picked.mp4");
-		mp4(picked);
-		shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		movie(picked, "isom");
+		picked(board, pick.intent, picked);
 		comments(board, 4);
 
 		// the recording again, chosen among the teacher's earlier board videos
@@ -172,7 +168,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void teacherOpensAStudentsCommentFromTheMessages() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "视唱", WAV, IMG1);
+		Store.Homework h = assign(group(t, "视唱", IMG1), s, WAV);
 		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("老师，请听我的视唱"));
 		TeacherActivity home = loginTeacher(t);
 		TextView count = home.findViewById(R.id.tv_count_msg);
@@ -206,7 +202,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void studentOpensTheTeachersCommentFromTheMessages() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("手腕放松"));
 		StudentActivity home = loginStudent(s);
 		TextView count = home.findViewById(R.id.tv_count_msg);
@@ -241,7 +237,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void studentCommentsOnOwnHomework() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("注意指法"));
 		StudentActivity home = loginStudent(s);
 		View row = homeworkRow(home, R.id.lv_homework, h.id);
@@ -255,13 +251,12 @@ public class BoardsPlayersTest extends AppTest {
 		board.findViewById(R.id.btn_send).performClick();
 		comments(board, 2);
 		IntentForResult cam = mediaChoice(board, R.id.rla);
-		jpeg(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(board).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+		captured(board, cam.intent);
 		comments(board, 3);
 		IntentForResult pick = mediaChoice(board, R.id.rlc);
 		File picked = tmp.newFile("again.mp4");
-		mp4(picked);
-		shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		movie(picked, "isom");
+		picked(board, pick.intent, picked);
 		comments(board, 4);
 		List<Store.Bbs> posts = boardOf(h);
 		assertEquals(s.id, posts.get(1).student_id);
@@ -286,7 +281,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void emptyTextIsRefusedAndTextSurvivesItsLlttForm() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("第一次提交"));
 		TeacherActivity home = loginTeacher(t);
 		homeworkRow(home, R.id.lv_homework_done, h.id).findViewById(R.id.btn_msg).performClick();
@@ -315,7 +310,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void boardRowsFollowTheMediaType() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework h = homework(t, s, "弹奏", MP4, IMG1);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("teacher_add_bbs4", "homework_id", h.id, "teacher_id", t.id, "content", "看这里", "media_url", IMG2, "media_type", "I");
 		call("teacher_add_bbs4", "homework_id", h.id, "teacher_id", t.id, "content", "", "media_url", MP4, "media_type", "V");
 		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("只有文字"));
@@ -354,9 +349,9 @@ public class BoardsPlayersTest extends AppTest {
 	public void teacherOpensTheMaterialAndTheAnswers() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework sing = homework(t, s, "视唱", WAV, IMG1, IMG2);
-		Store.Homework play = homework(t, s, "弹奏", MP4, IMG1);
-		Store.Homework ear = homework(t, s, "练耳.模唱", "", IMG2);
+		Store.Homework sing = assign(group(t, "视唱", IMG1, IMG2), s, WAV);
+		Store.Homework play = assign(group(t, "弹奏", IMG1), s, MP4);
+		Store.Homework ear = assign(group(t, "练耳.模唱", IMG2), s, "");
 		synchronized (store) {
 			ear.media_url = WAV;
 			ear.answer_text = "do re mi";
@@ -406,8 +401,8 @@ public class BoardsPlayersTest extends AppTest {
 	public void studentPlaysTheListeningAndAccompanimentHomework() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework listen = homework(t, s, "听奏", "", WAV);
-		Store.Homework accomp = homework(t, s, "伴奏", "", IMG1);
+		Store.Homework listen = assign(group(t, "听奏", WAV), s, "");
+		Store.Homework accomp = assign(group(t, "伴奏", IMG1), s, "");
 		Store.Lesson lesson;
 		synchronized (store) {
 			lesson = store.lessons.get(0);
@@ -433,7 +428,7 @@ public class BoardsPlayersTest extends AppTest {
 	public void aPlayerToastsWhenTheAudioInfoFails() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework listen = homework(t, s, "听奏", "", "http://media.example/lost.wav");
+		Store.Homework listen = assign(group(t, "听奏", "http://media.example/lost.wav"), s, "");
 		StudentActivity home = loginStudent(s);
 		homeworkRow(home, R.id.lv_homework, listen.id).findViewById(R.id.iv_homework).performClick();
 		PlayTingzouActivity tingzou = open(PlayTingzouActivity.class, nextStarted(home));
@@ -442,36 +437,6 @@ public class BoardsPlayersTest extends AppTest {
 	}
 
 	// ---------- helpers
-
-	/** A homework of one group for student s, with its answer (video_url) and images. */
-	private Store.Homework homework(Store.Teacher t, Store.Student s, String h_type, String answer, String... imgs) {
-		synchronized (store) {
-			Store.Group g = new Store.Group();
-			g.id = store.newId("g");
-			g.teacher_id = t.id;
-			g.h_type = h_type;
-			g.create_date = Store.now();
-			g.remark = "第" + g.id + "次作业";
-			g.img_url = imgs[0];
-			for (String i : imgs)
-				g.images.add(i);
-			store.groups.add(g);
-			Store.Homework h = new Store.Homework();
-			h.id = store.newId("h");
-			h.group_id = g.id;
-			h.teacher_id = t.id;
-			h.student_id = s.id;
-			h.h_type = h_type;
-			h.create_date = g.create_date;
-			h.remark = g.remark;
-			h.img_url = g.img_url;
-			h.images.addAll(g.images);
-			h.video_url = answer;
-			h.submit_date = answer.isEmpty() ? "" : Store.now();
-			store.homework.add(h);
-			return h;
-		}
-	}
 
 	/** A call as the other side's app sends it. */
 	private static void call(String func, String... kv) {
@@ -537,30 +502,5 @@ public class BoardsPlayersTest extends AppTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void jpeg(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(1000, 750, BufferedImage.TYPE_INT_RGB), "jpg", f);
-	}
-
-	/** A small MP4: ftyp and a moov/mvhd box of 2 s. */
-	private static void mp4(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16 + 8 + 108);
-		b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
-		b.putInt(8 + 108).put("moov".getBytes());
-		b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2000);
-		Files.write(f.toPath(), b.array());
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 }

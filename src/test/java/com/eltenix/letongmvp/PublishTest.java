@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,23 +27,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +149,7 @@ public class PublishTest extends AppTest {
 		dump(lessons);
 		assertEquals(Arrays.asList("第1条 C大调音阶", "第2条 三拍子"), rows(ll));
 		// a score lesson's preview has no player
-		row(ll, 1).findViewById(R.id.btn_eye).performClick();
+		onScreen(ll, 1).findViewById(R.id.btn_eye).performClick();
 		ViewLessonActivity vl = open(ViewLessonActivity.class, nextStarted(lessons));
 		waitFor(() -> vl.findViewById(R.id.rl_bottom).getVisibility() == View.GONE);
 		assertEquals("视唱", ((TextView) vl.findViewById(R.id.tv_title)).getText().toString());
@@ -201,7 +192,7 @@ public class PublishTest extends AppTest {
 		dump(sl);
 
 		// preview the first lesson: its two score pages, the audio's length, play and stop
-		row(ll, 0).findViewById(R.id.btn_eye).performClick();
+		onScreen(ll, 0).findViewById(R.id.btn_eye).performClick();
 		ViewLessonActivity vl = open(ViewLessonActivity.class, nextStarted(sl));
 		View play = vl.findViewById(R.id.btn_play);
 		waitFor(() -> play.isEnabled());
@@ -239,7 +230,7 @@ public class PublishTest extends AppTest {
 		TextView msg = nl.findViewById(R.id.tv_msg);
 		nl.findViewById(R.id.btn_record).performClick();
 		assertEquals("正在录音", msg.getText().toString());
-		recorded(new File(audio));
+		movie(new File(audio), "3gp4"); // what the microphone wrote while MediaRecorder ran
 		nl.findViewById(R.id.btn_record).performClick();
 		assertEquals("点击录音", msg.getText().toString());
 		nl.findViewById(R.id.rb_mz).performClick();
@@ -326,14 +317,8 @@ public class PublishTest extends AppTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.getWindow().findViewById(button).performClick();
 		Intent next = nextStarted(home);
-		forget(home);
+		forget();
 		return next;
-	}
-
-	/** Forgets the screens started so far (the shadow lists them twice, for a result or not). */
-	private static void forget(Activity a) {
-		while (shadowOf(a).getNextStartedActivityForResult() != null || shadowOf(a).getNextStartedActivity() != null)
-			;
 	}
 
 	private static int slot(int n) {
@@ -346,8 +331,7 @@ public class PublishTest extends AppTest {
 		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_top).performClick();
 		Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		jpeg(new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
+		captured(a, cam);
 	}
 
 	/** Taps an add slot, chooses the album; the gallery hands back a content URI whose DATA is a JPEG file. */
@@ -423,14 +407,14 @@ public class PublishTest extends AppTest {
 	}
 
 	/** Row i of a list as it is on screen. */
-	private static View row(ListView lv, int i) {
+	private static View onScreen(ListView lv, int i) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return lv.getChildAt(i - lv.getFirstVisiblePosition());
 	}
 
 	/** Ticks the check box of row i. */
 	private static void tick(ListView lv, int i) {
-		((CheckBox) row(lv, i).findViewById(R.id.cb)).performClick();
+		((CheckBox) onScreen(lv, i).findViewById(R.id.cb)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -456,28 +440,8 @@ public class PublishTest extends AppTest {
 		shadowOf(a).receiveResult(asked.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	private static void jpeg(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", f);
-	}
-
-	/** What the microphone wrote while MediaRecorder ran: a 3GP file of 2 seconds. */
-	private static void recorded(File f) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(16 + 8 + 108);
-		b.putInt(16).put("ftyp3gp4".getBytes()).putInt(0);
-		b.putInt(8 + 108).put("moov".getBytes());
-		b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(2000);
-		Files.write(f.toPath(), b.array());
-	}
-
 	private static boolean shows(ImageView iv) {
 		return iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap() != null;
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
 	}
 
 	/** Texts of each row of a list, as its adapter draws them. */
@@ -489,16 +453,6 @@ public class PublishTest extends AppTest {
 			out.add(sb.toString().trim());
 		}
 		return out;
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			sb.append(((TextView) v).getText()).append(' ');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	private static void dump(Activity a) {
@@ -529,8 +483,7 @@ public class PublishTest extends AppTest {
 
 	/** What student s's own homework list shows after signing in. */
 	private String homeworkOf(Store.Student s) throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			; // screens started before, so that the sign-in waits for its own
+		forget(); // screens started before, so that the sign-in waits for its own
 		StudentActivity sa = loginStudent(s);
 		ListView lv = sa.findViewById(R.id.lv_homework);
 		waitFor(() -> lv.getAdapter().getCount() > 0);

@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -56,10 +54,10 @@ public class StartTest extends AppTest {
 		reg.findViewById(R.id.rl_photo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
 		File picked = File.createTempFile("album", ".png");
-		Files.write(picked.toPath(), Files.readAllBytes(new File("stubs/data/media/cover1.png").toPath()));
+		writePng(picked.getPath());
 		Intent pick = shadowOf(reg).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		picked(reg, pick, picked);
 		Intent crop = shadowOf(reg).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
@@ -80,9 +78,7 @@ public class StartTest extends AppTest {
 		}
 		assertEquals("李老师", t.nickname);
 		assertEquals("http://photos.example/" + cropped.getName(), t.photo);
-		try (InputStream in = new URL(t.photo).openStream()) {
-			assertArrayEquals(Files.readAllBytes(cropped.toPath()), in.readAllBytes());
-		}
+		assertArrayEquals(Files.readAllBytes(cropped.toPath()), fetch(t.photo));
 		assertEquals(t.id, backAtLauncher(login, toRegister, phone, "secret1"));
 	}
 

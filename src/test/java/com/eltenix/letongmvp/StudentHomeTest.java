@@ -12,43 +12,30 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.eltenix.letongmvp.obj.HomeworkItem;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
@@ -61,7 +48,6 @@ public class StudentHomeTest extends AppTest {
 
 	@Before
 	public void studentOfATeacher() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		t = newTeacher();
 		s = newStudent(t);
 	}
@@ -89,26 +75,6 @@ public class StudentHomeTest extends AppTest {
 		}
 	}
 
-	/** A practice record of st (as student_up_exercise leaves it), dated `date`. */
-	private Store.Homework practice(Store.Student st, String date) {
-		synchronized (store) {
-			Store.Homework h = new Store.Homework();
-			h.id = store.newId("h");
-			h.teacher_id = st.teacher_id;
-			h.student_id = st.id;
-			h.h_type = "练习记录";
-			h.create_date = h.submit_date = date;
-			h.video_url = "http://media.example/" + h.id + ".mp4";
-			store.homework.add(h);
-			return h;
-		}
-	}
-
-	private static Adapter adapter(ListView lv) {
-		Adapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
 	/** The row of homework id as the list shows it. */
 	private static View row(ListView lv, String id) {
 		Adapter a = adapter(lv);
@@ -118,29 +84,8 @@ public class StudentHomeTest extends AppTest {
 		return null;
 	}
 
-	private static View row(ListView lv, int pos) {
-		return adapter(lv).getView(pos, null, lv);
-	}
-
-	/** Visible texts under v, as a reader sees them. */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "|";
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
 	private static boolean shown(View root, int id) {
 		return root.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Lets looper time pass (players, delayed frames). */
@@ -150,8 +95,7 @@ public class StudentHomeTest extends AppTest {
 
 	/** Clicks v and returns the screen it opens (for a result or not). */
 	private static Intent opens(Activity a, View v) throws Exception {
-		while (shadowOf(a).getNextStartedActivity() != null)
-			;
+		forget();
 		v.performClick();
 		return nextStarted(a);
 	}
@@ -166,20 +110,6 @@ public class StudentHomeTest extends AppTest {
 	/** What the microphone or camera leaves at path. */
 	private static void recorded(String path) throws Exception {
 		Files.write(new File(path).toPath(), new byte[] { 0, 0, 0, 8, 'f', 'r', 'e', 'e', 1, 2, 3 });
-	}
-
-	private static byte[] served(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** Clicks a share menu entry (rl0 chat, rl1 timeline) and returns the request WeChat got. */
-	private static SendMessageToWX.Req share(int entry) throws Exception {
-		int n = WXAPIFactory.sent.size();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
-		waitFor(() -> WXAPIFactory.sent.size() > n);
-		return (SendMessageToWX.Req) WXAPIFactory.sent.get(n);
 	}
 
 	private static void confirm() {
@@ -240,7 +170,7 @@ public class StudentHomeTest extends AppTest {
 			assertEquals("练习记录", h.h_type);
 			assertEquals("http://media.example/" + name, h.video_url);
 		}
-		assertEquals(11, served("http://media.example/" + name).length);
+		assertEquals(11, fetch("http://media.example/" + name).length);
 		waitFor(() -> home.<ListView>findViewById(R.id.lv_homework).getAdapter().getCount() == 2);
 		assertTrue(texts(row(home.findViewById(R.id.lv_homework), 1)).contains("练习记录"));
 	}
@@ -294,7 +224,7 @@ public class StudentHomeTest extends AppTest {
 		shadowOf(home).receiveResult(rec, Activity.RESULT_OK, shadowOf(ra).getResultIntent());
 		String url = "http://media.example/" + new File(rec.getStringExtra("str_audio_path")).getName();
 		waitFor(() -> url.equals(stored(h.id).video_url));
-		assertEquals(11, served(url).length);
+		assertEquals(11, fetch(url).length);
 		waitFor(() -> adapter(lv).getCount() == 2 && shown(row(lv, h.id), R.id.iv_bofang));
 		assertFalse(shown(row(lv, h.id), R.id.iv_shichang));
 		Intent play = opens(home, row(lv, h.id).findViewById(R.id.iv_bofang));
@@ -330,9 +260,7 @@ public class StudentHomeTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent cam = nextStarted(sub);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "jpg", new File(((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(sub).receiveResult(cam, Activity.RESULT_OK, new Intent());
+		captured(sub, cam);
 		sub.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> sub.isFinishing());
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
@@ -340,7 +268,7 @@ public class StudentHomeTest extends AppTest {
 		assertEquals("do re mi", a.answer_text);
 		assertTrue(a.answer_img.startsWith("http://media.example/") && a.answer_img.endsWith(".jpg"));
 		assertEquals("http://media.example/" + new File(li.getStringExtra("str_audio_path")).getName(), a.answer_audio);
-		assertTrue(served(a.answer_img).length > 0);
+		assertTrue(fetch(a.answer_img).length > 0);
 		home.findViewById(R.id.btn_refresh).performClick();
 		waitFor(() -> adapter(lv).getCount() == 2 && shown(row(lv, h.id), R.id.iv_bofang));
 		assertFalse(shown(row(lv, h.id), R.id.iv_upload_lianer));
@@ -383,8 +311,8 @@ public class StudentHomeTest extends AppTest {
 	public void p9_samplesCommentedPlayedSharedAndSearched() throws Exception {
 		Store.Sample b;
 		synchronized (store) {
-			sample("小汤第一课", "双手练习");
-			b = sample("音阶练习", "C大调");
+			sample(t, "小汤第一课", "双手练习");
+			b = sample(t, "音阶练习", "C大调");
 		}
 		StudentActivity home = loginStudent(s);
 		home.findViewById(R.id.rb_sample).performClick();
@@ -424,24 +352,12 @@ public class StudentHomeTest extends AppTest {
 		assertEquals(0, found.getAdapter().getCount());
 	}
 
-	private Store.Sample sample(String title, String remark) {
-		Store.Sample m = new Store.Sample();
-		m.id = store.newId("m");
-		m.teacher_id = t.id;
-		m.title = title;
-		m.remark = remark;
-		m.create_date = Store.now();
-		m.video_url = "http://media.example/" + m.id + ".mp4";
-		store.samples.add(m);
-		return m;
-	}
-
 	@Test
 	public void p10_beansAndPrizeRequested() throws Exception {
 		Store.Prize z;
 		synchronized (store) {
 			s.beans = 7;
-			z = prize("钢琴贴纸", 5);
+			z = prize(t, "钢琴贴纸", 5);
 		}
 		StudentActivity home = loginStudent(s);
 		home.findViewById(R.id.rb_dd).performClick();
@@ -469,17 +385,6 @@ public class StudentHomeTest extends AppTest {
 		waitFor(() -> text(scr, R.id.tv_my_score).equals("我有 2 个乐豆啦，继续加油吧"));
 	}
 
-	private Store.Prize prize(String name, int score) {
-		Store.Prize z = new Store.Prize();
-		z.id = store.newId("p");
-		z.teacher_id = t.id;
-		z.name = name;
-		z.score = score;
-		z.img_url = "http://media.example/cover1.png";
-		store.prizes.add(z);
-		return z;
-	}
-
 	@Test
 	public void p11_billboardToOwnDarenPageAndHomework() throws Exception {
 		Store.Student other = newStudent(t);
@@ -499,8 +404,7 @@ public class StudentHomeTest extends AppTest {
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertTrue(texts(row(lv, 0)).startsWith(other.nickname + "|"));
 		assertEquals(s.nickname + "|本月完成1个作业，1个练习|本月已获得1次5星好评||4|乐豆|", texts(row(lv, 1)));
-		while (shadowOf(home).getNextStartedActivity() != null)
-			;
+		forget();
 		row(lv, 0).performClick();
 		assertNull(shadowOf(home).getNextStartedActivity());
 		Intent di = opens(home, row(lv, 1));
@@ -681,20 +585,12 @@ public class StudentHomeTest extends AppTest {
 		Store.Prize pending, granted;
 		synchronized (store) {
 			s.beans = 7;
-			prize("小红花", 5);
-			prize("节拍器", 10);
-			pending = prize("铅笔", 1);
-			granted = prize("橡皮", 1);
-			for (Store.Prize z : new Store.Prize[] { pending, granted }) {
-				Store.Request q = new Store.Request();
-				q.id = store.newId("r");
-				q.prize_id = z.id;
-				q.student_id = s.id;
-				q.cost = z.score;
-				q.op_time_student = Store.now();
-				q.status = z == granted ? 1 : 0;
-				store.requests.add(q);
-			}
+			prize(t, "小红花", 5);
+			prize(t, "节拍器", 10);
+			pending = prize(t, "铅笔", 1);
+			granted = prize(t, "橡皮", 1);
+			request(s, pending, 0);
+			request(s, granted, 1);
 		}
 		StudentActivity home = loginStudent(s);
 		home.findViewById(R.id.rb_dd).performClick();

@@ -15,21 +15,15 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.eltenix.letongmvp.obj.DarenItem;
 import com.eltenix.letongmvp.obj.HWGroupItem;
 import com.eltenix.letongmvp.obj.HomeworkItem;
 import com.eltenix.letongmvp.view.XListView;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,7 +31,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,81 +43,10 @@ import stubs.Store;
 public class TeacherHomeTest extends AppTest {
 	private static final String IMG1 = "http://media.example/score1.png", IMG2 = "http://media.example/score2.png";
 
-	// ---------- seeding the store
-
-	private Store.Group group(Store.Teacher t, String type, String... imgs) {
-		synchronized (store) {
-			Store.Group g = new Store.Group();
-			g.id = store.newId("g");
-			g.teacher_id = t.id;
-			g.h_type = type;
-			g.create_date = Store.now();
-			g.remark = "第" + g.id + "课";
-			for (String i : imgs)
-				g.images.add(i);
-			g.img_url = imgs.length > 0 ? imgs[0] : "";
-			store.groups.add(g);
-			return g;
-		}
-	}
-
-	/** Homework of group g for student s; video non-empty = handed in. */
-	private Store.Homework assign(Store.Group g, Store.Student s, String video) {
-		synchronized (store) {
-			Store.Homework h = new Store.Homework();
-			h.id = store.newId("h");
-			h.group_id = g.id;
-			h.teacher_id = g.teacher_id;
-			h.student_id = s.id;
-			h.h_type = g.h_type;
-			h.create_date = g.create_date;
-			h.remark = g.remark;
-			h.img_url = g.img_url;
-			h.images.addAll(g.images);
-			h.video_url = video;
-			h.submit_date = video.isEmpty() ? "" : Store.now();
-			store.homework.add(h);
-			return h;
-		}
-	}
-
-	private Store.Homework practice(Store.Student s) {
-		synchronized (store) {
-			Store.Homework h = new Store.Homework();
-			h.id = store.newId("h");
-			h.teacher_id = s.teacher_id;
-			h.student_id = s.id;
-			h.h_type = "练习记录";
-			h.create_date = h.submit_date = Store.now();
-			h.video_url = "http://media.example/" + h.id + ".mp4";
-			store.homework.add(h);
-			return h;
-		}
-	}
-
 	// ---------- what the user touches and sees
 
 	private static XListView lv(android.app.Activity a, int id) {
 		return (XListView) a.findViewById(id);
-	}
-
-	/** The app's own adapter behind an XListView (which adds a header and a footer). */
-	private static BaseAdapter adapter(ListView lv) {
-		return (BaseAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-	}
-
-	private static View row(ListView lv, int pos) {
-		return adapter(lv).getView(pos, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Taps "查看更多" under the list. */
-	private static void more(XListView lv) {
-		ViewGroup footer = (ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
-		footer.getChildAt(0).performClick();
 	}
 
 	/** Pulls the list down from its top and lets go. */
@@ -146,16 +68,6 @@ public class TeacherHomeTest extends AppTest {
 		for (int id : new int[] { R.id.btn_star1, R.id.btn_star2, R.id.btn_star3, R.id.btn_star4, R.id.btn_star5 })
 			n += row.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
 		return n;
-	}
-
-	/** Taps a share button and then the popup's entry (R.id.rl0 chat, R.id.rl1 timeline). */
-	private static SendMessageToWX.Req share(View button, int entry) throws Exception {
-		final int before = WXAPIFactory.sent.size();
-		button.performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(entry).performClick();
-		waitFor(() -> WXAPIFactory.sent.size() > before);
-		return (SendMessageToWX.Req) WXAPIFactory.sent.get(before);
 	}
 
 	private static void waitToast(String text) throws Exception {
@@ -221,8 +133,8 @@ public class TeacherHomeTest extends AppTest {
 	public void t2_practiceRecords() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
-		Store.Homework p = practice(s);
-		practice(newStudent(newTeacher())); // another teacher's student
+		Store.Homework p = practice(s, Store.now());
+		practice(newStudent(newTeacher()), Store.now()); // another teacher's student
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rb3).performClick();
 		assertEquals(View.VISIBLE, shown(home, R.id.rl_lv3));
@@ -268,7 +180,7 @@ public class TeacherHomeTest extends AppTest {
 		Store.Teacher t = newTeacher();
 		Store.Student a = newStudent(t), b = newStudent(t);
 		Store.Homework h = assign(group(t, "弹奏", IMG1), b, "http://media.example/b.mp4");
-		practice(b);
+		practice(b, Store.now());
 		synchronized (store) {
 			a.beans = 2;
 			b.beans = 9;
@@ -309,7 +221,7 @@ public class TeacherHomeTest extends AppTest {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
 		Store.Homework h = assign(group(t, "弹奏", IMG1, IMG2), s, "http://media.example/s.mp4");
-		Store.Homework p = practice(s);
+		Store.Homework p = practice(s, Store.now());
 		TeacherActivity home = loginTeacher(t);
 		XListView lv = lv(home, R.id.lv_homework_done);
 		waitFor(() -> adapter(lv).getCount() == 2);
@@ -326,7 +238,8 @@ public class TeacherHomeTest extends AppTest {
 		}
 		assertEquals(4, starsShown(row(lv, 1)));
 
-		SendMessageToWX.Req req = share(r.findViewById(R.id.btn_share), R.id.rl0);
+		r.findViewById(R.id.btn_share).performClick();
+		SendMessageToWX.Req req = share(R.id.rl0);
 		assertEquals("http://share.example:1088/page/song_play.html?video_url=" + h.video_url + "&homework_id=" + h.id,
 				req.message.mediaObject.webpageUrl);
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
@@ -351,7 +264,8 @@ public class TeacherHomeTest extends AppTest {
 		home.findViewById(R.id.rb3).performClick();
 		XListView pl = lv(home, R.id.lv_practice);
 		waitFor(() -> adapter(pl).getCount() == 1);
-		req = share(row(pl, 0).findViewById(R.id.btn_share), R.id.rl1);
+		row(pl, 0).findViewById(R.id.btn_share).performClick();
+		req = share(R.id.rl1);
 		String url = req.message.mediaObject.webpageUrl;
 		assertTrue(url, url.matches("http://share.example:1088/page/practice.html\\?video_url=" + p.video_url.replace(".", "\\.")
 				+ "&storyId=\\d+"));
@@ -369,7 +283,7 @@ public class TeacherHomeTest extends AppTest {
 		assertEquals(View.GONE, shown(home, R.id.tv_count));
 		Store.Student s = newStudent(t);
 		assign(group(t, "视唱", IMG1), s, "http://media.example/s.3gp");
-		practice(s);
+		practice(s, Store.now());
 		home.findViewById(R.id.btn_refresh).performClick();
 		waitFor(() -> adapter(done).getCount() == 2 && adapter(groups).getCount() == 1
 				&& adapter(prac).getCount() == 1 && adapter(daren).getCount() == 1);
@@ -411,7 +325,7 @@ public class TeacherHomeTest extends AppTest {
 			Store.Group g = group(t, "弹奏", IMG1);
 			groupIds.add(g.id);
 			doneIds.add(assign(g, s, "http://media.example/" + k + ".mp4").id);
-			pracIds.add(practice(s).id);
+			pracIds.add(practice(s, Store.now()).id);
 			studentIds.add(ss.get(k).id);
 		}
 		TeacherActivity home = loginTeacher(t);

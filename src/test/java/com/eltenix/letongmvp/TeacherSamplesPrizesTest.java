@@ -9,15 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,14 +19,10 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,14 +37,14 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	public void samplesArePagedCommentedPlayedSharedAndDeleted() throws Exception {
 		Store.Teacher t = newTeacher();
 		for (int i = 1; i <= 12; i++)
-			addSample(t, "课" + i);
-		Store.Sample last = addSample(t, "课13");
+			sample(t, "课" + i, "说明");
+		Store.Sample last = sample(t, "课13", "说明");
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rb4).performClick();
 		ListView lv = home.findViewById(R.id.lv_sample);
-		waitFor(() -> inner(lv).getCount() == 10);
-		footer(lv).performClick(); // load-more asks for the next page
-		waitFor(() -> inner(lv).getCount() == 13);
+		waitFor(() -> adapter(lv).getCount() == 10);
+		more(lv); // load-more asks for the next page
+		waitFor(() -> adapter(lv).getCount() == 13);
 		assertEquals("课1", title(row(lv, 12)));
 		View row = row(lv, 0);
 		assertEquals(t.nickname + "|" + Store.now().substring(0, 10) + "|课13|说明|", texts(row));
@@ -75,17 +65,14 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		assertEquals(last.video_url, play.getDataString());
 		waitFor(() -> plays(last) == 1);
 
-		int sent = WXAPIFactory.sent.size();
 		row.findViewById(R.id.btn_share).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
-		waitFor(() -> WXAPIFactory.sent.size() > sent);
-		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.sent.get(sent);
+		SendMessageToWX.Req req = share(R.id.rl0);
 		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
 		assertTrue(req.message.mediaObject.webpageUrl.endsWith("&homework_id=" + last.id));
 
 		row.findViewById(R.id.btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> inner(lv).getCount() == 12);
+		waitFor(() -> adapter(lv).getCount() == 12);
 		assertEquals("课12", title(row(lv, 0)));
 		synchronized (store) {
 			assertEquals(null, store.sample(last.id));
@@ -95,8 +82,8 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	@Test
 	public void searchFindsSamplesOrSaysNone() throws Exception {
 		Store.Teacher t = newTeacher();
-		addSample(t, "小星星");
-		addSample(t, "欢乐颂");
+		sample(t, "小星星", "说明");
+		sample(t, "欢乐颂", "说明");
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rl_search_sample).performClick();
 		SearchSampleActivity search = open(SearchSampleActivity.class, shadowOf(home).getNextStartedActivity());
@@ -125,7 +112,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		int shown = ShadowDialog.getShownDialogs().size();
-		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		picked(home, pick.intent, video);
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // one title/text dialog, one upload
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("上传精品课堂", ((TextView) d.findViewById(R.id.tv_title)).getText().toString());
@@ -147,7 +134,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		assertTrue(Arrays.equals(bytes, fetch(url)));
 		assertTrue(Arrays.equals(bytes, fetch(url + ".small")));
 		ListView lv = home.findViewById(R.id.lv_sample);
-		waitFor(() -> inner(lv).getCount() == 1);
+		waitFor(() -> adapter(lv).getCount() == 1);
 		assertEquals("小星星", title(row(lv, 0)));
 	}
 
@@ -155,14 +142,14 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	public void prizeRequestsShowThePendingBadgeAndOneIsGranted() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student a = newStudent(t), b = newStudent(t);
-		Store.Prize ball = addPrize(t, "皮球", 30), book = addPrize(t, "绘本", 20);
+		Store.Prize ball = prize(t, "皮球", 30), book = prize(t, "绘本", 20);
 		synchronized (store) {
 			a.beans = 100;
 			b.beans = 50;
 		}
-		addRequest(a, ball, 0);
-		addRequest(b, book, 1);
-		Store.Request pending = addRequest(a, book, 0);
+		request(a, ball, 0);
+		request(b, book, 1);
+		Store.Request pending = request(a, book, 0);
 		TeacherActivity home = loginTeacher(t);
 		waitFor(() -> home.findViewById(R.id.rl_prize_count).getVisibility() == View.VISIBLE);
 		assertEquals("2", ((TextView) home.findViewById(R.id.tv_prize_count)).getText().toString());
@@ -185,12 +172,12 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	@Test
 	public void aPrizeIsAddedWithAPictureAndOneIsEdited() throws Exception {
 		Store.Teacher t = newTeacher();
-		Store.Prize ball = addPrize(t, "皮球", 30);
+		Store.Prize ball = prize(t, "皮球", 30);
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rb5).performClick();
 		home.findViewById(R.id.rb_dd_right).performClick();
 		ListView lv = home.findViewById(R.id.lv_prize_right);
-		waitFor(() -> inner(lv).getCount() == 1);
+		waitFor(() -> adapter(lv).getCount() == 1);
 		assertEquals("奖品名称： 皮球|兑换它需： 30|修改|", texts(row(lv, 0)));
 
 		home.findViewById(R.id.rl_add_prize).performClick();
@@ -211,7 +198,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		assertEquals("http://cdn.example/" + crop.getName(), img);
 		assertEquals(crop.length(), fetch(img).length);
 		shadowOf(home).receiveResult(add.intent, shadowOf(ap).getResultCode(), shadowOf(ap).getResultIntent());
-		waitFor(() -> inner(lv).getCount() == 2);
+		waitFor(() -> adapter(lv).getCount() == 2);
 		assertEquals("奖品名称： 口琴|兑换它需： 40|修改|", texts(row(lv, 1)));
 
 		row(lv, 0).findViewById(R.id.btn_update).performClick();
@@ -226,7 +213,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 			assertEquals("足球:35:http://media.example/cover1.png", ball.name + ":" + ball.score + ":" + ball.img_url);
 		}
 		shadowOf(home).receiveResult(edit.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
-		waitFor(() -> inner(lv).getCount() == 2 && texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
+		waitFor(() -> adapter(lv).getCount() == 2 && texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
 	}
 
 	@Test
@@ -261,7 +248,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		File photo = new File(Files.createTempDirectory("gallery").toFile(), "me.png");
 		writePng(photo.getPath());
-		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		picked(home, pick.intent, photo);
 		File avatar = handBackCrop(home);
 
 		((EditText) me.findViewById(R.id.et_nickname)).setText("王老师新");
@@ -341,7 +328,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		synchronized (store) {
 			s.beans = 40;
 		}
-		addRequest(s, addPrize(t, "皮球", 30), 1);
+		request(s, prize(t, "皮球", 30), 1);
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rb5).performClick();
 		ListView lv = home.findViewById(R.id.lv_prize_left);
@@ -354,7 +341,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	@Test
 	public void emptyInputsAreRefused() throws Exception {
 		Store.Teacher t = newTeacher();
-		Store.Sample sm = addSample(t, "小星星");
+		Store.Sample sm = sample(t, "小星星", "说明");
 		int samples, prizes, feedback;
 		String name = t.nickname;
 		synchronized (store) {
@@ -365,7 +352,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		TeacherActivity home = loginTeacher(t);
 		home.findViewById(R.id.rb4).performClick();
 		ListView lv = home.findViewById(R.id.lv_sample);
-		waitFor(() -> inner(lv).getCount() == 1);
+		waitFor(() -> adapter(lv).getCount() == 1);
 		row(lv, 0).findViewById(R.id.btn_msg).performClick();
 		assertRefused(ShadowDialog.getLatestDialog(), "请输入内容");
 
@@ -373,7 +360,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
 		File video = new File(Files.createTempDirectory("pick").toFile(), "v.mp4");
 		Files.write(video.toPath(), new byte[] { 1 });
-		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		picked(home, shadowOf(home).getNextStartedActivityForResult().intent, video);
 		Dialog upload = ShadowDialog.getLatestDialog();
 		((EditText) upload.findViewById(R.id.et_pl_title)).setText("只有标题");
 		assertRefused(upload, "请输入标题和内容");
@@ -420,9 +407,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	private static File takePicture(Activity a) throws Exception {
 		a.findViewById(R.id.rl_photo).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_top).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-		writePng(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		captured(a, shadowOf(a).getNextStartedActivityForResult().intent);
 		return handBackCrop(a);
 	}
 
@@ -436,66 +421,9 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		return out;
 	}
 
-	private static void writePng(String path) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.RED);
-		new File(path).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	private Store.Sample addSample(Store.Teacher t, String title) {
-		synchronized (store) {
-			Store.Sample sm = new Store.Sample();
-			sm.id = store.newId("m");
-			sm.teacher_id = t.id;
-			sm.title = title;
-			sm.remark = "说明";
-			sm.create_date = Store.now();
-			sm.video_url = "http://media.example/" + sm.id + ".mp4.small";
-			store.samples.add(sm);
-			return sm;
-		}
-	}
-
 	private int plays(Store.Sample sm) {
 		synchronized (store) {
 			return sm.plays;
-		}
-	}
-
-	private Store.Prize addPrize(Store.Teacher t, String name, int score) {
-		synchronized (store) {
-			Store.Prize z = new Store.Prize();
-			z.id = store.newId("p");
-			z.teacher_id = t.id;
-			z.name = name;
-			z.score = score;
-			z.img_url = "http://media.example/cover1.png";
-			store.prizes.add(z);
-			return z;
-		}
-	}
-
-	private Store.Request addRequest(Store.Student s, Store.Prize z, int status) {
-		synchronized (store) {
-			Store.Request q = new Store.Request();
-			q.id = store.newId("r");
-			q.prize_id = z.id;
-			q.student_id = s.id;
-			q.cost = z.score;
-			q.status = status;
-			q.op_time_student = Store.now();
-			q.op_time_teacher = status == 1 ? Store.now() : "";
-			store.requests.add(q);
-			return q;
 		}
 	}
 
@@ -514,37 +442,7 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		}
 	}
 
-	private static Adapter inner(ListView lv) {
-		Adapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	/** The load-more footer of an XListView. */
-	private static View footer(ListView lv) {
-		return ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
-	}
-
-	private static View row(ListView lv, int i) {
-		return inner(lv).getView(i, null, lv);
-	}
-
 	private static String title(View sampleRow) {
 		return ((TextView) sampleRow.findViewById(R.id.tv_title)).getText().toString();
-	}
-
-	/** The texts a user sees in v, in order, each followed by '|'. */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + "|";
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ListView)
-			for (int i = 0; i < inner((ListView) v).getCount(); i++)
-				sb.append(texts(row((ListView) v, i)));
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		return sb.toString();
 	}
 }
