@@ -37,7 +37,6 @@ import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Store;
 
 /** T10, T16, T17, P7, P8: a homework's board, the unread-comment messages, the players and viewers. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardsPlayersTest extends AppTest {
 	private static final String WAV = "http://media.example/banzou.wav";
 	private static final String MP4 = "http://media.example/take1.mp4";

@@ -34,14 +34,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
 /** P1-P6, P9-P13: the student's home screen (StudentActivity) and what it opens. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StudentHomeTest extends AppTest {
 	private Store.Teacher t;
 	private Store.Student s;

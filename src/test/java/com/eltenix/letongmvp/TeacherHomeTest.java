@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Store;
 
 /** T1-T4, T15, T18: TeacherActivity's lists and what they open, as LoginActivity opens it. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // BitmapFactory as on a device (a missing video frame decodes to null)
 public class TeacherHomeTest extends AppTest {
 	private static final String IMG1 = "http://media.example/score1.png", IMG2 = "http://media.example/score2.png";
 
