@@ -962,15 +962,20 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 				HttpInvoke<SliderItem> hi0 = new HttpInvoke<SliderItem>("slider_get_list", SliderItem.class.getName());				
 				JResult<SliderItem> result0 = hi0.invoke(true);
 				
-				// The slider row, type 0, is added on the worker thread before the homework items
-				// are appended on the UI thread, so it is always the first row. If the slider
+				// The slider row, type 0, is added on the UI thread before the homework items
+				// are appended there, so it is always the first row. If the slider
 				// request fails, the list has no slider row.
 				if (result0.code == 0) {
-					HomeworkItem	hw	= new HomeworkItem();
+					final HomeworkItem	hw	= new HomeworkItem();
 					hw.type = 0;
 					hw.slider_list.addAll(result0.items);
 					
-					list_all.add(hw);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list_all.add(hw);
+							adapter_all.notifyDataSetChanged();
+						}
+					});
 				}
 				
 				HttpInvoke<HomeworkItem> hi = new HttpInvoke<HomeworkItem>("student_get_homework_paged", HomeworkItem.class.getName());

@@ -2264,12 +2264,17 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                 final JResult<SliderItem> sliderResult = hi0.invoke(true);
                 if (sliderResult.code == 0) {
                     // A synthetic item with type 0 carries the slider images. It is added on the
-                    // worker thread before the homework page is fetched, so it ends up as the
+                    // UI thread before the homework page is fetched, so it ends up as the
                     // first row. If the slider call fails, the list starts directly with homework.
-                    HomeworkItem hw = new HomeworkItem();
+                    final HomeworkItem hw = new HomeworkItem();
                     hw.type = 0;// 轮播图片
                     hw.slider_list.addAll(sliderResult.items);
-                    list_done.add(hw);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            list_done.add(hw);
+                            adapter_done.notifyDataSetChanged();
+                        }
+                    });
                 }
 
                 HttpInvoke<HomeworkItem> hi = new HttpInvoke<HomeworkItem>(

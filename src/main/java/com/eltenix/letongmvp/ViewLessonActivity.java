@@ -80,8 +80,6 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 		this.lesson_id = this.getIntent().getStringExtra("lesson_id");
 		this.index = 0;
 
-		this.getAlbums();
-
 		this.bShiChang = this.getIntent().getBooleanExtra("bShiChang", false);
 
 		TextView tv_title = (TextView) this.findViewById(R.id.tv_title);
@@ -104,6 +102,9 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 		// Playback stays disabled until the avinfo response yields a duration. If there is no
 		// audio or parsing fails, the button never becomes enabled.
 		this.btn_play.setEnabled(false);
+
+		// The worker thread of getAlbums sets iv_img, so it starts once the views are found.
+		this.getAlbums();
 	}
 
 	private void getAlbums() {

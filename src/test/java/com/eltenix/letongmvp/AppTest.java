@@ -34,10 +34,13 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +67,24 @@ public abstract class AppTest {
 		// As on a device: the SD card is mounted and keeps one path all run long (screens keep it in static fields).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SD_CARD);
+	}
+
+	/**
+	 * Lets the app's worker threads (unnamed, so "Thread-N") end and post back, so that none reaches
+	 * into the next test's start; one still sleeping after 2 s, such as a code countdown, is interrupted.
+	 */
+	@After
+	public void workersDone() throws Exception {
+		long start = System.currentTimeMillis();
+		List<Thread> left;
+		while (!(left = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("Thread-\\d+"))
+				.collect(Collectors.toList())).isEmpty() && System.currentTimeMillis() - start < 10000) {
+			if (System.currentTimeMillis() - start > 2000)
+				left.forEach(Thread::interrupt);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Path sdCard() {
