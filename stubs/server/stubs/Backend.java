@@ -2,16 +2,15 @@
 // JSON {"code","msg","obj","page"} computed from the in-memory stubs.Store (contract: /work/shared/SERVER.md).
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -104,14 +103,9 @@ public class Backend {
 		String method = ex.getRequestURI().getPath().substring(PATH.length());
 		Reply r = new Reply();
 		try {
-			InputStream in = ex.getRequestBody();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				bo.write(buf, 0, n);
 			Map<String, String> p = new HashMap<String, String>();
 			String q = ex.getRequestURI().getRawQuery();
-			for (String s : ((q == null ? "" : q) + "&" + new String(bo.toByteArray(), StandardCharsets.ISO_8859_1)).split("&")) {
+			for (String s : ((q == null ? "" : q) + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)).split("&")) {
 				int i = s.indexOf('=');
 				if (s.length() > 0)
 					p.put(URLDecoder.decode(i < 0 ? s : s.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(s.substring(i + 1), "UTF-8"));
@@ -273,9 +267,9 @@ public class Backend {
 		}
 		case "teacher_get_homework_group_paged": {
 			String tid = teacher(p).id;
-			for (int i = st.groups.size() - 1; i >= 0; i--)
-				if (st.groups.get(i).teacher_id.equals(tid))
-					rows.add(group(st.groups.get(i)));
+			for (Group g : newest(st.groups))
+				if (g.teacher_id.equals(tid))
+					rows.add(group(g));
 			break;
 		}
 		case "teacher_delete_homework_group": {
@@ -306,31 +300,26 @@ public class Backend {
 			return;
 		case "student_get_homework_paged": {
 			String sid = student(p).id;
-			for (int i = st.homework.size() - 1; i >= 0; i--)
-				if (st.homework.get(i).student_id.equals(sid))
-					rows.add(hw(st.homework.get(i)));
+			for (Homework h : newest(st.homework))
+				if (h.student_id.equals(sid))
+					rows.add(hw(h));
 			break;
 		}
 		case "teacher_get_homework_done_v2_paged": {
 			String tid = teacher(p).id;
 			List<Homework> done = new ArrayList<Homework>();
-			for (int i = st.homework.size() - 1; i >= 0; i--) {
-				Homework h = st.homework.get(i);
-				if (h.teacher_id.equals(tid) && !h.group_id.isEmpty() && submitted(h) && h.star == 0 && !teacherCommented(h)) {
-					int k = 0;
-					while (k < done.size() && done.get(k).submit_date.compareTo(h.submit_date) >= 0)
-						k++;
-					done.add(k, h);
-				}
-			}
+			for (Homework h : newest(st.homework))
+				if (h.teacher_id.equals(tid) && !h.group_id.isEmpty() && submitted(h) && h.star == 0 && !teacherCommented(h))
+					done.add(h);
+			// Latest submission first; the sort is stable, so ties stay newest first.
+			done.sort((a, b) -> b.submit_date.compareTo(a.submit_date));
 			for (Homework h : done)
 				rows.add(hw(h));
 			break;
 		}
 		case "teacher_get_practice_v2_paged": {
 			String tid = teacher(p).id;
-			for (int i = st.homework.size() - 1; i >= 0; i--) {
-				Homework h = st.homework.get(i);
+			for (Homework h : newest(st.homework)) {
 				Student s = st.student(h.student_id);
 				if (PRACTICE.equals(h.h_type) && s != null && s.teacher_id.equals(tid))
 					rows.add(hw(h));
@@ -433,26 +422,19 @@ public class Backend {
 		}
 		case "teacher_delete_bbs":
 		case "student_delete_bbs": {
-			Bbs b = null;
-			for (Bbs x : st.bbs)
-				if (x.id.equals(s(p, "bbs_id")))
-					b = x;
-			need(b, "评论不存在");
+			Bbs b = need(st.bbs(s(p, "bbs_id")), "评论不存在");
 			String uid = s(p, m.startsWith("teacher") ? "teacher_id" : "student_id");
 			if (!uid.equals(b.teacher_id) && !uid.equals(b.student_id))
 				throw new Fail("只能删除自己的评论");
 			st.bbs.remove(b);
-			for (int i = st.msgs.size() - 1; i >= 0; i--)
-				if (b.id.equals(st.msgs.get(i).bbs_id))
-					st.msgs.remove(i);
+			st.msgs.removeIf(g -> b.id.equals(g.bbs_id));
 			r.obj = b.id;
 			return;
 		}
 		case "teacher_get_bbsvideo": {
 			String tid = s(p, "teacher_id");
 			Set<String> seen = new HashSet<String>();
-			for (int i = st.bbs.size() - 1; i >= 0; i--) {
-				Bbs b = st.bbs.get(i);
+			for (Bbs b : newest(st.bbs)) {
 				if (b.teacher_id.equals(tid) && "V".equals(b.media_type) && seen.add(b.media_url)) {
 					JSONObject jo = new JSONObject();
 					jo.put("name", b.media_url.substring(b.media_url.lastIndexOf('/') + 1));
@@ -472,8 +454,7 @@ public class Backend {
 		case "student_set_msg_read": {
 			String uid = s(p, m.startsWith("teacher") ? "teacher_id" : "student_id");
 			int n = 0;
-			for (int i = st.msgs.size() - 1; i >= 0; i--) {
-				Msg g = st.msgs.get(i);
+			for (Msg g : newest(st.msgs)) {
 				if (!g.to_id.equals(uid) || g.read)
 					continue;
 				if (m.endsWith("set_msg_read")) {
@@ -515,11 +496,9 @@ public class Backend {
 		case "student_search_sample": {
 			String tid = m.startsWith("teacher") ? teacher(p).id : student(p).teacher_id;
 			String key = s(p, "key");
-			for (int i = st.samples.size() - 1; i >= 0; i--) {
-				Sample sm = st.samples.get(i);
+			for (Sample sm : newest(st.samples))
 				if (sm.teacher_id.equals(tid) && (sm.title.contains(key) || sm.remark.contains(key)))
 					rows.add(sample(sm));
-			}
 			break;
 		}
 		case "teacher_delete_sample": {
@@ -607,8 +586,7 @@ public class Backend {
 		}
 		case "teacher_get_requestprize_list_all_v2": {
 			String tid = teacher(p).id;
-			for (int i = st.requests.size() - 1; i >= 0; i--) {
-				Request q = st.requests.get(i);
+			for (Request q : newest(st.requests)) {
 				Prize z = st.prize(q.prize_id);
 				Student s = st.student(q.student_id);
 				if (z == null || s == null || !z.teacher_id.equals(tid))
@@ -629,11 +607,7 @@ public class Backend {
 			break;
 		}
 		case "teacher_apply_prize": {
-			Request q = null;
-			for (Request x : st.requests)
-				if (x.id.equals(s(p, "requestprize_id")))
-					q = x;
-			need(q, "申请不存在");
+			Request q = need(st.request(s(p, "requestprize_id")), "申请不存在");
 			q.status = 1;
 			q.op_time_teacher = Store.now();
 			r.obj = q.id;
@@ -646,13 +620,8 @@ public class Backend {
 		case "teacher_get_billboard":
 		case "student_get_billboard": {
 			List<Student> peers = m.startsWith("teacher") ? peersOf(teacher(p).id, null) : peersOf(student(p).teacher_id, student(p));
-			List<Student> ranked = new ArrayList<Student>();
-			for (Student s : peers) {
-				int k = 0;
-				while (k < ranked.size() && ranked.get(k).beans >= s.beans)
-					k++;
-				ranked.add(k, s);
-			}
+			List<Student> ranked = new ArrayList<Student>(peers);
+			ranked.sort((a, b) -> b.beans - a.beans);
 			String cur = Store.month(0), last = Store.month(1), year = cur.substring(0, 4);
 			for (int i = 0; i < ranked.size(); i++) {
 				Student s = ranked.get(i);
@@ -692,15 +661,10 @@ public class Backend {
 			jo.put("last_month_fivestar_count_top1", top1(s, 'f', Store.month(1)));
 			jo.put("last_month_lianqin_count_top1", top1(s, 'l', Store.month(1)));
 			List<Homework> media = new ArrayList<Homework>();
-			for (int i = st.homework.size() - 1; i >= 0; i--) {
-				Homework h = st.homework.get(i);
-				if (h.student_id.equals(s.id) && h.video_url.endsWith(".mp4")) {
-					int k = 0;
-					while (k < media.size() && media.get(k).star >= h.star)
-						k++;
-					media.add(k, h);
-				}
-			}
+			for (Homework h : newest(st.homework))
+				if (h.student_id.equals(s.id) && h.video_url.endsWith(".mp4"))
+					media.add(h);
+			media.sort((a, b) -> b.star - a.star);
 			JSONArray top4 = new JSONArray();
 			for (int i = 0; i < media.size() && i < 4; i++) {
 				Homework h = media.get(i);
@@ -827,6 +791,13 @@ public class Backend {
 		} catch (NumberFormatException e) {
 			throw new Fail("参数错误: " + k);
 		}
+	}
+
+	/** A copy of list, newest first: the store keeps rows in the order they were added. */
+	private static <T> List<T> newest(List<T> list) {
+		List<T> r = new ArrayList<T>(list);
+		Collections.reverse(r);
+		return r;
 	}
 
 	private static <T> T need(T x, String msg) {

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -27,6 +26,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class MediaHost {
@@ -73,19 +73,16 @@ public class MediaHost {
 	}
 
 	public static MediaHost startUpload(int port) throws IOException {
-		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
-		s.createContext("/", MediaHost::upload);
-		s.start();
-		return new MediaHost(s);
-	}
-
-	public static MediaHost startMedia() throws IOException {
-		return startMedia(80);
+		return start(port, MediaHost::upload);
 	}
 
 	public static MediaHost startMedia(int port) throws IOException {
+		return start(port, MediaHost::media);
+	}
+
+	private static MediaHost start(int port, HttpHandler handler) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
-		s.createContext("/", MediaHost::media);
+		s.createContext("/", handler);
 		s.start();
 		return new MediaHost(s);
 	}
@@ -97,7 +94,7 @@ public class MediaHost {
 			Map<String, String> form = new HashMap<String, String>();
 			byte[] data = null;
 			if (ct != null && ct.contains("boundary=")) {
-				String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 				String sep = "--" + ct.substring(ct.indexOf("boundary=") + 9).replace("\"", "");
 				for (String part : body.split(java.util.regex.Pattern.quote(sep))) {
 					int h = part.indexOf("\r\n\r\n");
@@ -170,7 +167,7 @@ public class MediaHost {
 	private static void serve(HttpExchange ex) throws Exception {
 		String key = ex.getRequestURI().getPath().substring(1);
 		String query = ex.getRequestURI().getRawQuery();
-		readAll(ex.getRequestBody());
+		ex.getRequestBody().readAllBytes();
 		File f = new File(STORE, key);
 		if (!f.isFile())
 			f = new File(System.getProperty("letong.media.dir", "stubs/data/media"), key);
@@ -275,14 +272,6 @@ public class MediaHost {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

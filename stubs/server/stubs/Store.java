@@ -216,6 +216,20 @@ public class Store {
 		return null;
 	}
 
+	public Bbs bbs(String id) {
+		for (Bbs b : bbs)
+			if (b.id.equals(id))
+				return b;
+		return null;
+	}
+
+	public Request request(String id) {
+		for (Request q : requests)
+			if (q.id.equals(id))
+				return q;
+		return null;
+	}
+
 	public Lesson lesson(String id) {
 		for (Lesson l : lessons)
 			if (l.id.equals(id))
@@ -233,12 +247,8 @@ public class Store {
 	/** Removes a homework row with its comments and messages. */
 	public void removeHomework(Homework h) {
 		homework.remove(h);
-		for (int i = bbs.size() - 1; i >= 0; i--)
-			if (bbs.get(i).homework_id.equals(h.id))
-				bbs.remove(i);
-		for (int i = msgs.size() - 1; i >= 0; i--)
-			if (msgs.get(i).homework_id.equals(h.id))
-				msgs.remove(i);
+		bbs.removeIf(b -> b.homework_id.equals(h.id));
+		msgs.removeIf(g -> g.homework_id.equals(h.id));
 	}
 
 	/** Loads slider.json and books.json from the stubs data folder. */

@@ -169,20 +169,9 @@ public class BoardsPlayersTest extends AppTest {
 		Store.Homework h = assign(group(t, "视唱", IMG1), s, WAV);
 		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("老师，请听我的视唱"));
 		TeacherActivity home = loginTeacher(t);
-		TextView count = home.findViewById(R.id.tv_count_msg);
-		waitFor(() -> count.getText().toString().equals("1 条新评论"));
-		home.findViewById(R.id.rl_ll2).performClick();
-		IntentForResult toMsgs = shadowOf(home).getNextStartedActivityForResult();
+		IntentForResult toMsgs = messages(home);
 		assertTrue(toMsgs.intent.getBooleanExtra("bTeacher", false));
-		NewMsgActivity msgs = open(NewMsgActivity.class, toMsgs.intent);
-		ListView lv = msgs.findViewById(R.id.lv_msg);
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		View m = lv.getAdapter().getView(0, null, lv);
-		assertEquals(s.nickname, text(m, R.id.tv_nickname));
-		assertEquals("老师，请听我的视唱", text(m, R.id.tv_content));
-
-		lv.performItemClick(m, 0, 0);
-		Intent next = nextStarted(msgs);
+		Intent next = onlyMessage(toMsgs, s.nickname, "老师，请听我的视唱");
 		assertEquals(BbsListWithheadTeacherActivity.class.getName(), next.getComponent().getClassName());
 		BbsListWithheadTeacherActivity board = open(BbsListWithheadTeacherActivity.class, next);
 		ListView bl = comments(board, 1);
@@ -203,19 +192,8 @@ public class BoardsPlayersTest extends AppTest {
 		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("手腕放松"));
 		StudentActivity home = loginStudent(s);
-		TextView count = home.findViewById(R.id.tv_count_msg);
-		waitFor(() -> count.getText().toString().equals("1 条新评论"));
-		home.findViewById(R.id.rl_ll2).performClick();
-		IntentForResult toMsgs = shadowOf(home).getNextStartedActivityForResult();
-		NewMsgActivity msgs = open(NewMsgActivity.class, toMsgs.intent);
-		ListView lv = msgs.findViewById(R.id.lv_msg);
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		View m = lv.getAdapter().getView(0, null, lv);
-		assertEquals(t.nickname, text(m, R.id.tv_nickname));
-		assertEquals("手腕放松", text(m, R.id.tv_content));
-
-		lv.performItemClick(m, 0, 0);
-		Intent next = nextStarted(msgs);
+		IntentForResult toMsgs = messages(home);
+		Intent next = onlyMessage(toMsgs, t.nickname, "手腕放松");
 		assertEquals(BbsListWithheadStudentActivity.class.getName(), next.getComponent().getClassName());
 		BbsListWithheadStudentActivity board = open(BbsListWithheadStudentActivity.class, next);
 		ListView bl = comments(board, 1);
@@ -490,6 +468,26 @@ public class BoardsPlayersTest extends AppTest {
 	}
 
 	/** Opens the board's media panel, taps one choice and returns the screen it starts. */
+	/** Taps home's "1 条新评论" line; returns the message screen's request. */
+	private static IntentForResult messages(Activity home) throws Exception {
+		TextView count = home.findViewById(R.id.tv_count_msg);
+		waitFor(() -> count.getText().toString().equals("1 条新评论"));
+		home.findViewById(R.id.rl_ll2).performClick();
+		return shadowOf(home).getNextStartedActivityForResult();
+	}
+
+	/** Opens the message screen, which lists one message, from `from` saying content; taps it and returns what it starts. */
+	private static Intent onlyMessage(IntentForResult toMsgs, String from, String content) throws Exception {
+		NewMsgActivity msgs = open(NewMsgActivity.class, toMsgs.intent);
+		ListView lv = msgs.findViewById(R.id.lv_msg);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		View m = lv.getAdapter().getView(0, null, lv);
+		assertEquals(from, text(m, R.id.tv_nickname));
+		assertEquals(content, text(m, R.id.tv_content));
+		lv.performItemClick(m, 0, 0);
+		return nextStarted(msgs);
+	}
+
 	private static IntentForResult mediaChoice(Activity board, int choice) {
 		board.findViewById(R.id.btn_c).performClick();
 		assertEquals(View.VISIBLE, board.findViewById(R.id.ll_dlg).getVisibility());

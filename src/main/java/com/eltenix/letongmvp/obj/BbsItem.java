@@ -1,7 +1,7 @@
 package com.eltenix.letongmvp.obj;
 
 /**
- * Plain holder filled field by field in HomeworkItem.Parse. It does no parsing itself.
+ * Plain holder filled field by field in HomeworkItem.parseBbsList. It does no parsing itself.
  */
 public class BbsItem {
 

@@ -70,20 +70,7 @@ public class HomeworkItem implements IJsonParse {
 		JSONArray ja;
 		// Lists are only appended to, so parse each instance once. getJSONArray throws if the
 		// value is not an array.
-		if (jo.has("bbs_list")) {
-			ja = jo.getJSONArray("bbs_list");
-			for (int index = 0; index < ja.length(); index++) {
-				JSONObject bbsJo = ja.getJSONObject(index);
-
-				BbsItem bbsItem = new BbsItem();
-				bbsItem.nickname = bbsJo.has("nickname") ? bbsJo.getString("nickname") : "";
-				bbsItem.content = bbsJo.has("content") ? bbsJo.getString("content") : "";
-				bbsItem.create_date = bbsJo.has("create_date") ? bbsJo.getString("create_date") : "";
-				bbsItem.type = bbsJo.has("type") ? bbsJo.getString("type") : "";
-
-				bbs_list.add(bbsItem);
-			}
-		}
+		parseBbsList(jo, bbs_list);
 
 		if (jo.has("img_list")) {
 			ja = jo.getJSONArray("img_list");
@@ -98,6 +85,24 @@ public class HomeworkItem implements IJsonParse {
 
 		if (answer_text.compareToIgnoreCase("null") == 0) {
 			answer_text = "";
+		}
+	}
+
+	/** Appends the comments of jo's bbs_list, if any, to bbs_list (SampleItem reads its own the same way). */
+	static void parseBbsList(JSONObject jo, List<BbsItem> bbs_list) throws JSONException {
+		if (jo.has("bbs_list")) {
+			JSONArray ja = jo.getJSONArray("bbs_list");
+			for (int index = 0; index < ja.length(); index++) {
+				JSONObject bbsJo = ja.getJSONObject(index);
+
+				BbsItem bbsItem = new BbsItem();
+				bbsItem.nickname = bbsJo.has("nickname") ? bbsJo.getString("nickname") : "";
+				bbsItem.content = bbsJo.has("content") ? bbsJo.getString("content") : "";
+				bbsItem.create_date = bbsJo.has("create_date") ? bbsJo.getString("create_date") : "";
+				bbsItem.type = bbsJo.has("type") ? bbsJo.getString("type") : "";
+
+				bbs_list.add(bbsItem);
+			}
 		}
 	}
 

@@ -5,7 +5,6 @@ import com.eltenix.letongmvp.net.IJsonParse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,19 +30,6 @@ public class SampleItem implements IJsonParse {
 		create_date = jo.has("create_date") ? jo.getString("create_date") : "";
 		video_url = jo.has("video_url") ? jo.getString("video_url") : "";
 
-		if (jo.has("bbs_list")) {
-			JSONArray ja = jo.getJSONArray("bbs_list");
-			for (int index = 0; index < ja.length(); index++) {
-				JSONObject bbsJo = ja.getJSONObject(index);
-
-				BbsItem bbsItem = new BbsItem();
-				bbsItem.nickname = bbsJo.has("nickname") ? bbsJo.getString("nickname") : "";
-				bbsItem.content = bbsJo.has("content") ? bbsJo.getString("content") : "";
-				bbsItem.create_date = bbsJo.has("create_date") ? bbsJo.getString("create_date") : "";
-				bbsItem.type = bbsJo.has("type") ? bbsJo.getString("type") : "";
-
-				bbs_list.add(bbsItem);
-			}
-		}
+		HomeworkItem.parseBbsList(jo, bbs_list);
 	}
 }
