@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -45,8 +44,6 @@ public class Backend {
 	private static final String PRACTICE = "练习记录";
 
 	public final Store store = new Store();
-	private HttpServer server;
-	private ExecutorService executor;
 
 	/** Starts on 127.0.0.1:port (0 = any free port); data files come from -Dstubs.data (default stubs/data). */
 	public static Backend start(int port) throws IOException {
@@ -57,26 +54,16 @@ public class Backend {
 		} catch (Exception e) {
 			throw new IOException("cannot load " + dir.getAbsolutePath(), e);
 		}
-		b.server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
-		b.server.createContext(PATH, new HttpHandler() {
+		HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
+		server.createContext(PATH, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				b.handle(ex);
 			}
 		});
-		b.executor = Executors.newCachedThreadPool();
-		b.server.setExecutor(b.executor);
-		b.server.start();
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
 		return b;
-	}
-
-	public String url() {
-		return "http://" + System.getProperty("stub.ip", "127.0.0.1") + ":" + server.getAddress().getPort() + PATH;
-	}
-
-	public void stop() {
-		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	public String lastVcode(String phone) {

@@ -43,20 +43,6 @@ public class MediaHost {
 		}
 	}
 
-	private final HttpServer server;
-
-	private MediaHost(HttpServer server) {
-		this.server = server;
-	}
-
-	public int port() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Upload token: ak:sign:policy. With a key, the policy asks for a transcode saved as that key. */
 	public static String newToken(String key) {
 		try {
@@ -72,19 +58,18 @@ public class MediaHost {
 		}
 	}
 
-	public static MediaHost startUpload(int port) throws IOException {
-		return start(port, MediaHost::upload);
+	public static void startUpload(int port) throws IOException {
+		start(port, MediaHost::upload);
 	}
 
-	public static MediaHost startMedia(int port) throws IOException {
-		return start(port, MediaHost::media);
+	public static void startMedia(int port) throws IOException {
+		start(port, MediaHost::media);
 	}
 
-	private static MediaHost start(int port, HttpHandler handler) throws IOException {
+	private static void start(int port, HttpHandler handler) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
 		s.createContext("/", handler);
 		s.start();
-		return new MediaHost(s);
 	}
 
 	// ---- upload host: multipart form with token, key, crc32, file

@@ -18,17 +18,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class WeChatSignIn {
-	private final HttpServer server;
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>(); // access_token -> code
 	private final Map<String, String[]> users = new ConcurrentHashMap<String, String[]>(); // code -> nickname, headimgurl
 
-	private WeChatSignIn(HttpServer server) {
-		this.server = server;
-	}
-
 	public static WeChatSignIn start(int port) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), port), 0);
-		final WeChatSignIn w = new WeChatSignIn(s);
+		final WeChatSignIn w = new WeChatSignIn();
 		s.createContext("/sns/", new com.sun.net.httpserver.HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				w.handle(ex);
@@ -36,14 +31,6 @@ public class WeChatSignIn {
 		});
 		s.start();
 		return w;
-	}
-
-	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/sns/";
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public void addUser(String code, String nickname, String headimgurl) {

@@ -17,11 +17,6 @@ public class WXAPIFactory {
 	public static final List<BaseReq> sent = Collections.synchronizedList(new ArrayList<BaseReq>());
 
 	private static final String EXTRA_AUTH_CODE = "_wxapi_sendauth_resp_token";
-	private static final String EXTRA_AUTH_STATE = "_wxapi_sendauth_resp_state";
-
-	public static IWXAPI createWXAPI(Context context, String appId) {
-		return createWXAPI(context, appId, false);
-	}
 
 	public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
@@ -38,7 +33,6 @@ public class WXAPIFactory {
 							context.getPackageName() + ".wxapi.WXEntryActivity"));
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.putExtra(EXTRA_AUTH_CODE, System.getProperty("letong.wx.user", "wx_student"));
-					i.putExtra(EXTRA_AUTH_STATE, ((SendAuth.Req) req).state);
 					context.startActivity(i);
 				}
 				return true;
@@ -51,7 +45,6 @@ public class WXAPIFactory {
 				SendAuth.Resp resp = new SendAuth.Resp();
 				resp.errCode = 0;
 				resp.code = intent.getStringExtra(EXTRA_AUTH_CODE);
-				resp.state = intent.getStringExtra(EXTRA_AUTH_STATE);
 				handler.onResp(resp);
 				return true;
 			}
