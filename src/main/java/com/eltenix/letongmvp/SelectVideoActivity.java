@@ -261,7 +261,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 		super.onPause();
 		
 		Intent i = new Intent();
-		setResult(RESULT_OK,i);
+		setResult(RESULT_CANCELED,i);
 	}	
 	
 }

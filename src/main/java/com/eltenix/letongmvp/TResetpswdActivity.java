@@ -89,6 +89,7 @@ public class TResetpswdActivity extends BaseActivity implements OnClickListener 
 								onSecond();
 							} else {
 								Toast.makeText(TResetpswdActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+								btn_send_vcode.setEnabled(true);
 							}
 							cpd.dismiss();
 						}
@@ -158,6 +159,7 @@ public class TResetpswdActivity extends BaseActivity implements OnClickListener 
 								finish();
 							} else {
 								Toast.makeText(TResetpswdActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+								btn_send_vcode.setEnabled(true);
 							}
 							cpd.dismiss();
 						}

@@ -3,6 +3,7 @@ package com.eltenix.letongmvp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,6 +117,12 @@ public class StartTest extends AppTest {
 			type(a, R.id.et_phone, "1360000");
 			a.findViewById(R.id.btn_send_vcode).performClick();
 			assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+			if (a instanceof TResetpswdActivity) {
+				type(a, R.id.et_phone, phone);
+				a.findViewById(R.id.btn_send_vcode).performClick();
+				waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+				assertTrue(a.findViewById(R.id.btn_send_vcode).isEnabled());
+			}
 			if (a instanceof TRegisterActivity)
 				type(a, R.id.et_nickname, "周老师");
 			type(a, R.id.et_phone, phone);

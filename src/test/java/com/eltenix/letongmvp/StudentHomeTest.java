@@ -34,6 +34,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +173,27 @@ public class StudentHomeTest extends AppTest {
 		assertEquals(11, fetch("http://media.example/" + name).length);
 		waitFor(() -> home.<ListView>findViewById(R.id.lv_homework).getAdapter().getCount() == 2);
 		assertTrue(texts(row(home.findViewById(R.id.lv_homework), 1)).contains("练习记录"));
+	}
+
+	@Test
+	public void videoListLeftWithBackAfterTheRecorderUploadsNothing() throws Exception {
+		StudentActivity home = loginStudent(s);
+		homeList(home, 0);
+		Intent pick = opens(home, home.findViewById(R.id.btn_camera));
+		ActivityController<SelectVideoActivity> list = Robolectric.buildActivity(SelectVideoActivity.class, pick).setup();
+		SelectVideoActivity sel = list.get();
+		Intent cap = opens(sel, sel.findViewById(R.id.btn_ps));
+		list.pause().stop();
+		shadowOf(sel).receiveResult(cap, Activity.RESULT_CANCELED, null);
+		list.start().resume();
+		sel.onBackPressed();
+		assertTrue(sel.isFinishing());
+		shadowOf(home).receiveResult(pick, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+		workersDone();
+		assertEquals(1, adapter(home.findViewById(R.id.lv_homework)).getCount());
+		synchronized (store) {
+			assertTrue(store.homework.stream().noneMatch(h -> s.id.equals(h.student_id)));
+		}
 	}
 
 	@Test
