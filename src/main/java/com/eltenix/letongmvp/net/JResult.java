@@ -34,6 +34,8 @@ public class JResult<T extends IJsonParse> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			code = -1;
+			msg = e.getLocalizedMessage();
 		}
 
 	}
@@ -65,6 +67,8 @@ public class JResult<T extends IJsonParse> {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			code = -1;
+			msg = e.getLocalizedMessage();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}

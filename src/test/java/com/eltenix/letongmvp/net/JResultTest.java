@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.eltenix.letongmvp.obj.HomeworkItem;
 import com.eltenix.letongmvp.obj.ImgItem;
 import com.eltenix.letongmvp.obj.IntItem;
 import com.eltenix.letongmvp.obj.LoginResult;
@@ -46,6 +47,9 @@ public class JResultTest {
 		replies.put("int", "{\"code\":0,\"obj\":3}");
 		replies.put("badint", "{\"code\":0,\"obj\":\"x\"}");
 		replies.put("token", "{\"code\":0,\"obj\":\"ak:sign:e30=\"}");
+		replies.put("nocode", "{\"obj\":[{\"img_url\":\"u1\"}]}");
+		replies.put("badlist", "{\"code\":0,\"obj\":[{\"img_url\":\"u1\"},3]}");
+		replies.put("baditem", "{\"code\":0,\"obj\":{\"id\":\"h1\",\"img_list\":\"x\"}}");
 		replies.put("refused", "{\"code\":2,\"msg\":\"wrong password\",\"obj\":\"\"}");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/MVPWS.asmx/", new HttpHandler() {
@@ -105,6 +109,12 @@ public class JResultTest {
 		assertEquals("", s.video_url);
 		assertEquals("c", s.bbs_list.get(0).content);
 		assertEquals("", s.bbs_list.get(0).create_date);
+
+		// A reply without its code, or with a list entry that isn't an object, is a failed call.
+		assertEquals(-1, call("nocode", ImgItem.class, true).code);
+		JResult<ImgItem> bad = call("badlist", ImgItem.class, true);
+		assertEquals(-1, bad.code);
+		assertNotNull(bad.msg);
 	}
 
 	@Test
@@ -122,6 +132,7 @@ public class JResultTest {
 
 		assertEquals(3, call("int", IntItem.class, false).item.num);
 		assertEquals(-1, call("badint", IntItem.class, false).code);
+		assertEquals(-1, call("baditem", HomeworkItem.class, false).code);
 		assertEquals("ak:sign:e30=", call("token", StringResult.class, false).item.result);
 
 		JResult<IntItem> refused = call("refused", IntItem.class, false);
