@@ -78,7 +78,8 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 	private Uri cropUri;
 	private File protraitFile;
 	/**
-	 * Stays empty until a picture option sets it, and onOK refuses to submit while it is empty.
+	 * Stays empty until a picture option sets it, and onOK refuses to submit while it is empty or
+	 * names no file (a cancelled camera or crop).
 	 */
 	private String protraitPath="";
 
@@ -229,10 +230,10 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 					// With no matching row, picturePath stays empty.
 					if (cursor.moveToFirst()) {
 						picturePath = cursor.getString(columnIndex);
-						File f = new File(picturePath);
-						cropFileName = f.getName();
 					}
 					cursor.close();
+					File f = new File(picturePath);
+					cropFileName = f.getName();
 					String timeStamp = GenFileName.gen();
 					// This local shadows the field and names only the crop output.
 					String origFileName = timeStamp + ".jpg";
@@ -247,10 +248,18 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 					String[] column = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(uri, column,
 							null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(column[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath;
+					if (cursor != null) {
+						int columnIndex = cursor.getColumnIndex(column[0]);
+						picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+						cursor.close();
+					} else {
+						picturePath = uri.getPath();
+					}
+					if (picturePath == null) {
+						Toast.makeText(getApplicationContext(), "从相册获取数据时出现错误", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String timeStamp = GenFileName.gen();
 					String origFileName = timeStamp + ".jpg";
 					protraitPath = FILE_SAVEPATH + origFileName;
@@ -259,7 +268,8 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 					cropUri = Uri.fromFile(protraitFile);
 					this.startActionCrop(origUri, cropUri);
 				}
-				break;
+				// Returning skips the crop step after the switch, which crops the camera file only.
+				return;
 			case REQUEST_CODE_GETIMAGE_BYCROP:
 				// Returning skips the crop step after the switch, so a crop result does not start
 				// another crop.
@@ -355,7 +365,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		// A picture is required before any network call starts.
-		if(protraitPath.length()==0){
+		if(protraitPath.length()==0 || !new File(protraitPath).exists()){
 			Toast.makeText(this, "请先选择奖品图片",Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -368,7 +378,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>(
 						"qiniu_get_token", StringResult.class.getName());
-				JResult<StringResult> result = hi.invoke(false);
+				final JResult<StringResult> result = hi.invoke(false);
 				if (result.code == 0) {
 					File f = new File(protraitPath);
 					str_photo="http://cdn.example/"+f.getName();;
@@ -377,12 +387,32 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 								@Override
 								public void complete(String key,
 										ResponseInfo info, JSONObject response) {
+									// A refused file (such as an empty one) is answered on this
+									// worker thread, an upload on the UI thread.
+									if (!info.isOK()) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												cpd.dismiss();
+												Toast.makeText(AddPrizeActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+											}
+										});
+										return;
+									}
 									// The prize is posted from the upload callback, so str_photo
 									// is already set when addprize reads it.
 									cpd.dismiss();
 									addprize();
 								}
 							}, null);
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(AddPrizeActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

@@ -124,7 +124,8 @@ public class DarenAdapter extends BaseAdapter {
 		msg.title = "天天音符-练琴达人榜";
 		msg.description = "nickname的练琴榜";
 
-		Bitmap thumb = returnBitmap("photo");
+		Bitmap thumb = BitmapFactory.decodeResource(context.getResources(),
+				R.drawable.ic_launcher);
 		msg.setThumbImage(thumb);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time in milliseconds tags the request so the WeChat response can be matched

@@ -92,12 +92,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
           hi.setParam("photo", myApp.wui.headimgurl);
           hi.setParam("nickname", nickname);
           final JResult<LoginResult> result = hi.invoke(false);
-          // tResult is overwritten with the update response before its code is checked. The bind
-          // call below reads its id.
-          myApp.tResult = result.item;
           // Binding runs only after the update succeeds. Both calls run in sequence on this worker
           // thread.
           if (result.code == 0) {
+            // tResult takes the update response only on success; the bind call below reads its id.
+            myApp.tResult = result.item;
             HttpInvoke<IntItem> hi2 =
                 new HttpInvoke<IntItem>("student_bind_teacher", IntItem.class.getName());
             hi2.setParam("student_id", myApp.tResult.id);

@@ -78,6 +78,7 @@ public class SearchSampleActivity extends BaseActivity implements
 	private void initList() {
 		// Each search replaces the previous results.
 		list.clear();
+		adapter.notifyDataSetChanged();
 		cpd.show();
 		new Thread() {
 			@Override

@@ -282,9 +282,8 @@ public class TRegisterActivity extends BaseActivity implements
 			String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 			Cursor c = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
 			if (c != null) {
-				c.moveToFirst();
 				int columnIndex = c.getColumnIndex(filePathColumn[0]);
-				selectedImagePath = c.getString(columnIndex);
+				selectedImagePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
 				c.close();
 			} else {
 				selectedImagePath = selectedImage.getPath();
@@ -385,7 +384,7 @@ public class TRegisterActivity extends BaseActivity implements
 			return;
 		}
 		
-		if (protraitPath.length() == 0) {
+		if (protraitPath.length() == 0 || !new File(protraitPath).exists()) {	// 未选或取消了拍照、裁剪
 			str_photo = "http://photos.example/p5.jpg";	//默认头像
 			register();
 		} else {
@@ -394,7 +393,7 @@ public class TRegisterActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("qiniu_get_token", StringResult.class.getName());
-					JResult<StringResult> result = hi.invoke(false);
+					final JResult<StringResult> result = hi.invoke(false);
 					
 					if (result.code == 0) {
 						File file = new File(protraitPath);
@@ -404,10 +403,29 @@ public class TRegisterActivity extends BaseActivity implements
 							
 							@Override
 							public void complete(String arg0, ResponseInfo arg1, JSONObject arg2) {
+								// 空文件在本线程回调，上传在主线程回调
+								if (!arg1.isOK()) {
+									TRegisterActivity.this.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											cpd.dismiss();
+											Toast.makeText(TRegisterActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										}
+									});
+									return;
+								}
 								cpd.dismiss();
 								register();
 							}
 						}, null);
+					} else {
+						TRegisterActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								cpd.dismiss();
+								Toast.makeText(TRegisterActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}.start();

@@ -189,19 +189,26 @@ public class UpdatePrizeActivity extends BaseActivity implements OnClickListener
 					int columnIndex = cursor.getColumnIndex(column[0]);  		
 		        	if (cursor.moveToFirst()) {  
 		        		path = cursor.getString(columnIndex);  
-		        		File f=new File(path);
-		        		this.cropFileName=f.getName();
 		        	}
 			        cursor.close();
+					File f=new File(path);
+					this.cropFileName=f.getName();
 				}catch(Exception e){
 					Uri uri = data.getData();  		        
 					ContentResolver cr = this.getContentResolver();  
 					String[] fpc = {MediaStore.Images.Media.DATA};  
 					Cursor cs = cr.query(uri, fpc, null, null, null);   
-					cs.moveToFirst();  
-					int columnIndex = cs.getColumnIndex(fpc[0]);  
-					path = cs.getString(columnIndex);   
-			        cs.close();  					
+					if (cs != null) {
+						int columnIndex = cs.getColumnIndex(fpc[0]);  
+						path = cs.moveToFirst() && columnIndex >= 0 ? cs.getString(columnIndex) : null;   
+				        cs.close();  					
+					} else {
+						path = uri.getPath();
+					}
+					if (path == null) {
+						Toast.makeText(getApplicationContext(), "从相册获取数据时出现错误", Toast.LENGTH_SHORT).show();
+						break;
+					}
 				}
 				
 		        String timeStamp0 = GenFileName.gen();  
@@ -278,21 +285,37 @@ public class UpdatePrizeActivity extends BaseActivity implements OnClickListener
 			Thread t0=new Thread(){
 				@Override
 				public void run(){					
-					if(protraitPath.length()>0){//图片发生变化
+					if(protraitPath.length()>0 && new File(protraitPath).exists()){//图片发生变化(取消的拍照或裁剪没有文件)
 						HttpInvoke<StringResult> hi=new HttpInvoke<StringResult>("qiniu_get_token", 
 								StringResult.class.getName());
 						final JResult<StringResult> result=
 								hi.invoke(false);
 						if(result.code==0){
-							File file=new File(protraitPath);
-							str_photo="http://media.example/"+file.getName();
+							final File file=new File(protraitPath);
 							MyApp.um.put(file, file.getName(),result.item.result, 
 									new UpCompletionHandler(){    					    			
 					        	public void complete(String key, ResponseInfo info, JSONObject response){  
+					        		if(!info.isOK()){//空文件在本线程回调
+					        			runOnUiThread(new Runnable(){
+					        				public void run() {
+					        					cpd.dismiss();
+					        					Toast.makeText(UpdatePrizeActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+					        				}
+					        			});
+					        			return;
+					        		}
+					        		str_photo="http://media.example/"+file.getName();//上传成功后才换图片地址
 					        		cpd.dismiss();
 					        		updateprize();
 				        		}
 				        	}, null);
+						}else{
+							runOnUiThread(new Runnable(){
+								public void run() {
+									cpd.dismiss();
+									Toast.makeText(UpdatePrizeActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 		          }else{
 		        	  updateprize();

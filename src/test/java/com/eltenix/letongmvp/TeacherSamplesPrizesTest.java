@@ -19,6 +19,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -214,6 +215,129 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		}
 		shadowOf(home).receiveResult(edit.intent, shadowOf(up).getResultCode(), shadowOf(up).getResultIntent());
 		waitFor(() -> adapter(lv).getCount() == 2 && texts(row(lv, 0)).equals("奖品名称： 足球|兑换它需： 35|修改|"));
+	}
+
+	/** A cancelled camera, a failed token request or upload post nothing; a gallery picture is cropped once and posted. */
+	@Test
+	public void aPrizeIsAddedOnlyWithAnUploadedPicture() throws Exception {
+		Store.Teacher t = newTeacher();
+		loginTeacher(t);
+		int prizes;
+		synchronized (store) {
+			prizes = store.prizes.size();
+		}
+		AddPrizeActivity ap = open(AddPrizeActivity.class, new Intent());
+		((EditText) ap.findViewById(R.id.et_name)).setText("口琴");
+		((EditText) ap.findViewById(R.id.et_score)).setText("40");
+		cancelCamera(ap);
+		ap.findViewById(R.id.btn_ok).performClick();
+		assertEquals("请先选择奖品图片", ShadowToast.getTextOfLatestToast());
+		File crop = takePicture(ap);
+		noServer(ap, ap.findViewById(R.id.btn_ok));
+		Files.write(crop.toPath(), new byte[0]); // the crop app wrote nothing
+		ap.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !cpd(ap).isShowing());
+		workersDone();
+		synchronized (store) {
+			assertEquals(prizes, store.prizes.size());
+		}
+
+		forget();
+		ap.findViewById(R.id.rl_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		File photo = new File(Files.createTempDirectory("gallery").toFile(), "harp.png");
+		writePng(photo.getPath());
+		picked(ap, shadowOf(ap).getNextStartedActivityForResult().intent, photo);
+		crop = handBackCrop(ap);
+		assertEquals(null, shadowOf(ap).getNextStartedActivityForResult());
+		ap.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> ap.isFinishing());
+		synchronized (store) {
+			assertEquals(prizes + 1, store.prizes.size());
+			assertEquals("http://cdn.example/" + crop.getName(), store.prizes.get(prizes).img_url);
+		}
+	}
+
+	/** A failed token request or upload keeps the prize's picture, and so does saving after a cancelled camera. */
+	@Test
+	public void aPrizeKeepsItsPictureUnlessANewOneIsUploaded() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Prize ball = prize(t, "皮球", 30);
+		loginTeacher(t);
+		UpdatePrizeActivity up = open(UpdatePrizeActivity.class, new Intent().putExtra("prize_id", ball.id)
+				.putExtra("str_photo", ball.img_url).putExtra("name", ball.name).putExtra("score", ball.score));
+		((EditText) up.findViewById(R.id.et_name)).setText("足球");
+		File crop = takePicture(up);
+		noServer(up, up.findViewById(R.id.btn_ok));
+		Files.write(crop.toPath(), new byte[0]);
+		up.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !cpd(up).isShowing());
+		workersDone();
+		synchronized (store) {
+			assertEquals("皮球", ball.name);
+		}
+		cancelCamera(up);
+		up.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> up.isFinishing());
+		synchronized (store) {
+			assertEquals("足球:http://media.example/cover1.png", ball.name + ":" + ball.img_url);
+		}
+
+		UpdatePrizeActivity again = open(UpdatePrizeActivity.class, new Intent().putExtra("prize_id", ball.id)
+				.putExtra("str_photo", ball.img_url).putExtra("name", "足球").putExtra("score", 30));
+		again.findViewById(R.id.rl_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		File photo = new File(Files.createTempDirectory("gallery").toFile(), "ball.png");
+		writePng(photo.getPath());
+		picked(again, shadowOf(again).getNextStartedActivityForResult().intent, photo);
+		crop = handBackCrop(again);
+		again.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> again.isFinishing());
+		synchronized (store) {
+			assertEquals("http://media.example/" + crop.getName(), ball.img_url);
+		}
+	}
+
+	@Test
+	public void aSecondSearchEmptiesTheListWithANotice() throws Exception {
+		Store.Teacher t = newTeacher();
+		sample(t, "小星星", "说明");
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rl_search_sample).performClick();
+		SearchSampleActivity search = open(SearchSampleActivity.class, shadowOf(home).getNextStartedActivity());
+		ListView lv = search.findViewById(R.id.lv);
+		((EditText) search.findViewById(R.id.et_key)).setText("星");
+		search.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		search.findViewById(R.id.btn_ok).performClick();
+		lv.layout(0, 0, lv.getWidth() + 1, lv.getHeight() + 1); // the list lays out before the answer
+		waitFor(() -> lv.getAdapter().getCount() == 1 && !cpd(search).isShowing());
+	}
+
+	/** Opens a's camera from its picture menu and cancels it. */
+	private static void cancelCamera(Activity a) {
+		a.findViewById(R.id.rl_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_top).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+	}
+
+	/** Taps v while the backend is unreachable: a's progress closes with a message. */
+	private static void noServer(Activity a, View v) throws Exception {
+		String url = System.getProperty("letong.server.url");
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		try {
+			v.performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts && !cpd(a).isShowing());
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+	}
+
+	private static Dialog cpd(Activity a) throws Exception {
+		Field f = a.getClass().getDeclaredField("cpd");
+		f.setAccessible(true);
+		return (Dialog) f.get(a);
 	}
 
 	@Test
