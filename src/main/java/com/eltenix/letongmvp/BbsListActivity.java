@@ -215,10 +215,17 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 				// Turns the picked content Uri into a file path through the DATA column, because
 				// the uploader takes a File.
 				Cursor cs = getContentResolver().query(uri, fpc, null, null, null);  
-				cs.moveToFirst();  
-				int index = cs.getColumnIndex(fpc[0]);  
-				String path=cs.getString(index);
-				cs.close();
+				String path=null;
+				if(cs!=null){
+					int index = cs.getColumnIndex(fpc[0]);  
+					if(cs.moveToFirst() && index>=0)
+						path=cs.getString(index);
+					cs.close();
+				}
+				if(path==null){
+					Toast.makeText(this, "无法读取所选视频", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				File f=new File(path);
 				cropVideoName=f.getName();
 				upload(path);
@@ -277,6 +284,11 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 					MyApp.um.put(file, cropVideoName, tokenResult.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							if(!info.isOK()){
+								cpd.dismiss();
+								Toast.makeText(BbsListActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							// The post request runs on its own thread so that no network call
 							// happens on the thread that delivers the upload callback.
 							new Thread(){

@@ -184,6 +184,8 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 	}
 
 	private void onHomework() {
+		if (item == null)
+			return;
 		// For "听奏", img_url holds the audio URL and is passed as str_audio_url.
 		if (item.h_type.compareTo("听奏") == 0) {
 			Intent i = new Intent(BbsListWithheadActivity.this, PlayTingzouActivity.class);
@@ -370,11 +372,17 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 					// the file path of a picked video.
 					String[] fpc = new String[] { MediaStore.Audio.Media.DATA };
 					Cursor cs = getContentResolver().query(uri, fpc, null, null, null);
-					cs.moveToFirst();
-
-					int index = cs.getColumnIndex(fpc[0]);
-					String path = cs.getString(index);
-					cs.close();
+					String path = null;
+					if (cs != null) {
+						int index = cs.getColumnIndex(fpc[0]);
+						if (cs.moveToFirst() && index >= 0)
+							path = cs.getString(index);
+						cs.close();
+					}
+					if (path == null) {
+						Toast.makeText(this, "无法读取所选视频", Toast.LENGTH_SHORT).show();
+						break;
+					}
 
 					File f = new File(path);
 					// A picked video is stored under its own file name, so picking two files with
@@ -447,6 +455,11 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 					MyApp.um.put(file, cropVideoName, result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							if (!info.isOK()) {
+								cpd.dismiss();
+								Toast.makeText(BbsListWithheadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+								return;
+							}
 							new Thread() {
 
 								@Override
@@ -482,6 +495,14 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 							}.start();
 						}
 					}, null);
+				} else {
+					BbsListWithheadActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(BbsListWithheadActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

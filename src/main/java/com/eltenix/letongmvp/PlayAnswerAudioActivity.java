@@ -159,6 +159,7 @@ public class PlayAnswerAudioActivity extends BaseActivity implements View.OnClic
 
       // prepare() blocks, so it runs off the UI thread. The listeners were registered on the UI
       // thread, so their callbacks arrive there.
+      code = 0;
       new Thread() {
         public void run() {
           try {
@@ -175,7 +176,10 @@ public class PlayAnswerAudioActivity extends BaseActivity implements View.OnClic
           runOnUiThread(new Runnable() {
             public void run() {
               if (code != 0) {
+                cpd.dismiss();
                 Toast.makeText(PlayAnswerAudioActivity.this, msg, Toast.LENGTH_SHORT).show();
+                mPlayer.release();
+                mPlayer = null;
               }
             }
           });
@@ -196,6 +200,17 @@ public class PlayAnswerAudioActivity extends BaseActivity implements View.OnClic
       return true;
     } else {
       return super.onKeyDown(keyCode, event);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (mPlayer != null) {
+      mPlayer.release();
+    }
+    if (timer != null) {
+      timer.cancel();
     }
   }
 

@@ -312,6 +312,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
       });
 
 
+      code = 0;
       new Thread() {
         public void run() {
           try {
@@ -320,13 +321,20 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
             mPlayer.start();
 
           } catch (IOException e) {
-            // A preparation failure sets code and msg. The runnable below shows nothing for it on
-            // this screen.
+            // A preparation failure sets code and msg. The runnable below shows msg and lets the
+            // player go.
             code = -1;
             msg = "播放失败:" + e.getLocalizedMessage();
           }
           runOnUiThread(new Runnable() {
-            public void run() {}
+            public void run() {
+              if (code != 0) {
+                cpd.dismiss();
+                Toast.makeText(PlayAudioActivity.this, msg, Toast.LENGTH_SHORT).show();
+                mPlayer.release();
+                mPlayer = null;
+              }
+            }
           });
 
         };
@@ -345,6 +353,17 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
       return true;
     } else {
       return super.onKeyDown(keyCode, event);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (mPlayer != null) {
+      mPlayer.release();
+    }
+    if (timer != null) {
+      timer.cancel();
     }
   }
 

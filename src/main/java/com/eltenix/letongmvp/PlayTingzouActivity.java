@@ -155,6 +155,7 @@ public class PlayTingzouActivity extends BaseActivity implements View.OnClickLis
 			});
 			// setDataSource and prepare block on the network, so they run off the UI thread. Any
 			// failure reaches the user through code and msg.
+			code = 0;
 			new Thread() {
 				public void run() {
 					try {
@@ -169,7 +170,10 @@ public class PlayTingzouActivity extends BaseActivity implements View.OnClickLis
 						@Override
 						public void run() {
 							if (code != 0) {
+								cpd.dismiss();
 								Toast.makeText(PlayTingzouActivity.this, msg, Toast.LENGTH_SHORT).show();
+								mPlayer.release();
+								mPlayer = null;
 							}
 						}
 					});
@@ -187,6 +191,15 @@ public class PlayTingzouActivity extends BaseActivity implements View.OnClickLis
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	private class MyTimerTask extends TimerTask  {

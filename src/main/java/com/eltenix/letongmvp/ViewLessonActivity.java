@@ -389,6 +389,7 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 				}
 			});
 
+			this.code = 0;
 			new Thread() {
 				public void run() {
 					try {
@@ -408,8 +409,11 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 						@Override
 						public void run() {
 							if (code != 0) {
+								ViewLessonActivity.this.cpd.dismiss();
 								Toast.makeText(ViewLessonActivity.this, msg,
 										Toast.LENGTH_SHORT).show();
+								ViewLessonActivity.this.mPlayer.release();
+								ViewLessonActivity.this.mPlayer = null;
 							}
 						}
 					});
@@ -419,6 +423,8 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private void onImg() {
+		if (this.str_img_url == null)
+			return;
 		Uri uri = Uri.parse(this.str_img_url);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "image/jpeg");
@@ -434,6 +440,15 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (this.mPlayer != null)
+			this.mPlayer.release();
+		if (this.timer != null)
+			this.timer.cancel();
 	}
 
 	private class MyTimerTask extends TimerTask {

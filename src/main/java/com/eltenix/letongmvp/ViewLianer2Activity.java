@@ -270,8 +270,8 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 	}
 
 	/**
-	 * Toggles playback. bPlay is set before preparing, so a second tap stops and releases the
-	 * player.
+	 * Toggles playback. The dialog blocks taps while the player prepares; once it plays, a second
+	 * tap stops and releases the player.
 	 */
 	private void onPlay2() {
 		if (bPlay) {
@@ -285,6 +285,7 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 		} else {
 			bPlay = true;
 			btn_play2.setBackgroundResource(R.drawable.play_stop);
+			cpd.show();
 			mPlayer = new MediaPlayer();
 			// The player is created on the UI thread, so its callbacks arrive there and may touch
 			// views.
@@ -320,6 +321,7 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 				}
 			});
 
+			code = 0;
 			new Thread() {
 				@Override
 				public void run() {
@@ -336,7 +338,14 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-
+							if (code != 0) {
+								cpd.dismiss();
+								Toast.makeText(ViewLianer2Activity.this, msg, Toast.LENGTH_SHORT).show();
+								mPlayer.release();
+								mPlayer = null;
+								bPlay = false;
+								btn_play2.setBackgroundResource(R.drawable.play_start);
+							}
 						}
 					});
 
@@ -374,6 +383,15 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 		startActivity(i);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (timer != null)
+			timer.cancel();
+	}
+
 	/**
 	 * Counts elapsed seconds on the UI thread. With duration 3.0, ticks 1 and 2 advance the bar.
 	 * Tick 3 cancels the timer and resets cur to 0, then still advances, so the bar ends at 3 of

@@ -179,6 +179,7 @@ public class ViewLianerActivity extends BaseActivity implements OnClickListener{
 
 			bPlay = true;
 			btn_play2.setBackgroundResource(R.drawable.play_stop);
+			cpd.show();
 			mPlayer = new MediaPlayer();
 			// The player is created on the UI thread, so these callbacks run there and may update
 			// the button and bar.
@@ -214,6 +215,7 @@ public class ViewLianerActivity extends BaseActivity implements OnClickListener{
 				}
 			});
 
+			code = 0;
 			new Thread() {
 				@Override
 				public void run() {
@@ -230,7 +232,12 @@ public class ViewLianerActivity extends BaseActivity implements OnClickListener{
 						public void run() {
 							// code is 0 unless the IOException above set it to -1.
 							if (code != 0) {
+								cpd.dismiss();
 								Toast.makeText(ViewLianerActivity.this, msg, Toast.LENGTH_SHORT).show();
+								mPlayer.release();
+								mPlayer = null;
+								bPlay = false;
+								btn_play2.setBackgroundResource(R.drawable.play_start);
 							}
 						}
 					});
@@ -240,6 +247,15 @@ public class ViewLianerActivity extends BaseActivity implements OnClickListener{
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
+		if (timer != null)
+			timer.cancel();
+	}
+
 	/**
 	 * Advances the bar one step per second. When cur reaches the duration, the timer is cancelled
 	 * and cur is reset to 0; that tick still advances the bar.

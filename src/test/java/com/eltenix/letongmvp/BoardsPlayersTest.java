@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.eltenix.letongmvp.obj.BbsDetailItem;
 import com.eltenix.letongmvp.obj.HomeworkItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,11 +40,17 @@ import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import stubs.StandIns;
 import stubs.Store;
 
 /** T10, T16, T17, P7, P8: a homework's board, the unread-comment messages, the players and viewers. */
@@ -498,5 +507,105 @@ public class BoardsPlayersTest extends AppTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	// ---------- players whose source fails, players closed while playing, a lesson without pictures
+
+	@Test
+	public void aPlayerThatCannotPrepareSaysSoAndLetsGo() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		Store.Homework sing = assign(group(t, "视唱", IMG1), s, WAV);
+		Store.Homework ear = assign(group(t, "练耳.模唱", IMG2), s, "");
+		String lesson;
+		synchronized (store) {
+			ear.media_url = WAV;
+			lesson = store.lessons.get(0).id;
+		}
+		ShadowMediaPlayer.addException(DataSource.toDataSource(WAV), new IOException("无法连接"));
+		playFails(open(PlayAudioActivity.class, to(PlayAudioActivity.class, "homework_id", sing.id, "str_audio_url", WAV)), R.id.btn_play);
+		playFails(open(PlayAnswerAudioActivity.class, to(PlayAnswerAudioActivity.class, "str_audio_url", WAV)), R.id.btn_play);
+		playFails(open(ViewLessonActivity.class, to(ViewLessonActivity.class, "lesson_id", lesson)), R.id.btn_play);
+		playFails(open(ViewLianer2Activity.class, to(ViewLianer2Activity.class, "homework_id", ear.id)), R.id.btn_play2);
+		PlayTingzouActivity tingzou = open(PlayTingzouActivity.class, to(PlayTingzouActivity.class, "str_audio_url", WAV));
+		playFails(tingzou, R.id.btn_play);
+
+		// the source plays again: no old failure is shown
+		ShadowMediaPlayer.resetStaticState();
+		StandIns.start();
+		ShadowToast.reset();
+		tingzou.findViewById(R.id.btn_play).performClick();
+		ProgressBar pb = (ProgressBar) tingzou.findViewById(R.id.pb);
+		waitFor(() -> pb.getProgress() == 1);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void playersLetTheAudioGoWhenClosedWhilePlaying() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		Store.Homework sing = assign(group(t, "视唱", IMG1), s, WAV);
+		Store.Homework ear = assign(group(t, "练耳.模唱", IMG2), s, "");
+		String lesson;
+		synchronized (store) {
+			ear.media_url = WAV;
+			lesson = store.lessons.get(0).id;
+		}
+		closedWhilePlaying(PlayTingzouActivity.class, R.id.btn_play, "str_audio_url", WAV);
+		closedWhilePlaying(PlayAnswerAudioActivity.class, R.id.btn_play, "str_audio_url", WAV);
+		closedWhilePlaying(PlayAudioActivity.class, R.id.btn_play, "homework_id", sing.id, "str_audio_url", WAV);
+		closedWhilePlaying(ViewLessonActivity.class, R.id.btn_play, "lesson_id", lesson);
+		closedWhilePlaying(ViewLianer2Activity.class, R.id.btn_play2, "homework_id", ear.id);
+	}
+
+	@Test
+	public void aLessonWithoutPicturesIgnoresATapOnItsPicture() throws Exception {
+		Store.Lesson l = new Store.Lesson();
+		synchronized (store) {
+			l.id = store.newId("l");
+			l.book_id = "none";
+			l.name = "只有伴奏";
+			l.media_type = "音频";
+			l.media_url = WAV;
+			store.lessons.add(l);
+		}
+		ViewLessonActivity view = open(ViewLessonActivity.class, to(ViewLessonActivity.class, "lesson_id", l.id));
+		waitFor(() -> view.findViewById(R.id.btn_play).isEnabled());
+		view.findViewById(R.id.iv_img).performClick();
+		assertNull(shadowOf(view).getNextStartedActivity());
+	}
+
+	private static Intent to(Class<?> c, String... kv) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		for (int k = 0; k < kv.length; k += 2)
+			i.putExtra(kv[k], kv[k + 1]);
+		return i;
+	}
+
+	/** Taps play on a, whose source fails to prepare: the failure is shown, the dialog goes, the player is let go. */
+	private static void playFails(Activity a, int play) throws Exception {
+		waitFor(() -> a.findViewById(play).isEnabled());
+		ShadowToast.reset();
+		MediaPlayer[] made = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, sp) -> made[0] = p);
+		a.findViewById(play).performClick();
+		waitFor(() -> "播放失败:无法连接".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.getClass().getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(a.getClass().getSimpleName(), ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
+	}
+
+	/** Opens c, plays, taps its close button and lets it be destroyed: its player must be released. */
+	private static <T extends Activity> void closedWhilePlaying(Class<T> c, int play, String... extras) throws Exception {
+		ActivityController<T> ctl = Robolectric.buildActivity(c, to(c, extras)).setup();
+		T a = ctl.get();
+		waitFor(() -> a.findViewById(play).isEnabled());
+		MediaPlayer[] made = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, sp) -> made[0] = p);
+		a.findViewById(play).performClick();
+		waitFor(() -> made[0] != null && shadowOf(made[0]).getState() == ShadowMediaPlayer.State.STARTED);
+		a.findViewById(R.id.btn_finish).performClick();
+		assertTrue(a.isFinishing());
+		ctl.pause().stop().destroy();
+		assertEquals(c.getSimpleName(), ShadowMediaPlayer.State.END, shadowOf(made[0]).getState());
 	}
 }
