@@ -69,9 +69,14 @@ public class LessonAdapter extends BaseAdapter {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				// Unchecking never clears checked_position; only checking another row moves the
-				// selection.
+				// selection. Every item is updated, so a row scrolled out of view cannot keep an
+				// old selection.
 				if(isChecked){
 					checked_position=position;
+					for(LessonItem it : list){
+						it.bSelected = false;
+					}
+					item.bSelected = true;
 				}
 				notifyDataSetChanged();
 			}

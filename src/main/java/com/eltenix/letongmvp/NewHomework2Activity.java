@@ -97,6 +97,9 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 		setContentView(R.layout.activity_new_homework2);
 		
 		h_type = this.getIntent().getStringExtra("h_type");
+		if(savedInstanceState!=null){
+			origFileName = savedInstanceState.getString("origFileName");
+		}
 		
 		ivary[0] = (ImageView)this.findViewById(R.id.iv1);
 		ivary[1] = (ImageView)this.findViewById(R.id.iv2);
@@ -338,6 +341,10 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 				opts.inSampleSize = computeSampleSize(opts, -1, 1280*1280);
 				opts.inJustDecodeBounds = false;
 				Bitmap bitmapOrg = BitmapFactory.decodeFile(path, opts);
+				// No bitmap means the pick gave no readable image file, so no slot is added.
+				if(bitmapOrg==null){
+					break;
+				}
 				int width = bitmapOrg.getWidth();
 				int height = bitmapOrg.getHeight();
 				// The longer side is scaled to exactly 800, so 1000x750 becomes 800x600 and a
@@ -358,6 +365,7 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 				if(f.exists()){
 					f.delete();
 				}
+				f.getParentFile().mkdirs();
 			    try {
 			        FileOutputStream out = new FileOutputStream(f);
 			        bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -563,6 +571,12 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("origFileName", origFileName);
+	}
+
 	/**
 	 * The list is rebuilt from the shared student list, keeping only checked entries, and it
 	 * shares the same StudentItem objects.
@@ -646,6 +660,17 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 						MyApp.um.put(file, filenames[i], result.item.result, new UpCompletionHandler() {
 							@Override
 							public void complete(String key, ResponseInfo info,JSONObject response) {
+								// A failed upload is not counted, so this round never submits the homework.
+								if(!info.isOK()){
+									// A missing file is reported at once on the calling worker thread.
+									runOnUiThread(new Runnable() {
+										public void run() {
+											cpd.dismiss();
+											Toast.makeText(NewHomework2Activity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										}
+									});
+									return;
+								}
 								ucount++;
 								if(ucount==imgCount){
 									// This runs only when the last upload completes, and it drops
@@ -657,6 +682,13 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 							}
 						}, null);
 					}
+				}else{
+					runOnUiThread(new Runnable() {
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(NewHomework2Activity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		};

@@ -391,9 +391,9 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Gets an upload token, then uploads the audio and each photo. If there are no photos, the
-	 * audio callback submits the homework. Otherwise the callback that brings ucount up to
-	 * imgCount submits it. homework_urls is fully built in this loop before any callback trims its
+	 * Gets an upload token, then uploads the audio and each photo. The callback that brings ucount
+	 * up to imgCount+1 (the audio and every photo uploaded) submits the homework; a failed upload
+	 * is not counted. homework_urls is fully built in this loop before any callback trims its
 	 * trailing comma.
 	 */
 	private void uploadAudioAndPhoto() {
@@ -411,7 +411,21 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void complete(String key, ResponseInfo info,
 								JSONObject response) {
-							if(imgCount==0){
+							if(!info.isOK()){
+								// A missing file is reported at once on the calling worker thread.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(NewLianerActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
+							ucount++;
+							if(ucount==imgCount+1){
+								if(imgCount>0)
+									homework_urls = homework_urls.substring(0,homework_urls.length()-1);
 								addHomework();
 							}
 						}
@@ -425,8 +439,19 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 							@Override
 							public void complete(String key, ResponseInfo info,
 									JSONObject response) {
+								if(!info.isOK()){
+									// A missing file is reported at once on the calling worker thread.
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											cpd.dismiss();
+											Toast.makeText(NewLianerActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										}
+									});
+									return;
+								}
 								ucount++;
-								if(ucount==imgCount){
+								if(ucount==imgCount+1){
 									homework_urls = homework_urls.substring(0,homework_urls.length()-1);
 									addHomework();
 								}
@@ -434,6 +459,14 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 						}, null); 
 						
 					}
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(NewLianerActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		};
@@ -519,6 +552,9 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 			opts.inSampleSize = computeSampleSize(opts, -1, 1638400);
 			opts.inJustDecodeBounds = false;
 			bitmapOrg = BitmapFactory.decodeFile(path, opts);
+			// No bitmap means the pick gave no readable image file, so no slot is added.
+			if (bitmapOrg == null)
+				break;
 			// 获取这个图片的宽和高
 			int width = bitmapOrg.getWidth();
 			int height = bitmapOrg.getHeight();
@@ -539,6 +575,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 			// path is removed before writing.
 			if (f.exists())
 				f.delete();
+			f.getParentFile().mkdirs();
 			try {
 				FileOutputStream out = new FileOutputStream(f);
 				bitmapNew.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -693,6 +730,11 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 			} catch (IOException e) {
 				Toast.makeText(this, "mRecorder.prepare() 失败", Toast.LENGTH_SHORT)
 						.show();
+				tv_msg.setText("点击录音");
+				bRecord = false;
+				mRecorder.release();
+				mRecorder = null;
+				return;
 			}
 			mRecorder.start();
 			pb.setProgress(0);
@@ -750,6 +792,25 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * The finish button can close the screen while recording or playing, so the timer is
+	 * cancelled and the recorder and player are released here.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	

@@ -139,7 +139,7 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * Fetches a token and then uploads, all off the UI thread. addHomework starts from the
-	 * upload's completion callback.
+	 * upload's completion callback once the upload succeeded.
 	 */
 	private void uploadAudio() {
 		cpd.show();
@@ -159,9 +159,29 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 								@Override
 								public void complete(String key,
 										ResponseInfo info, JSONObject response) {
+									// A missing file is reported at once on this worker
+									// thread.
+									if (!info.isOK()) {
+										runOnUiThread(new Runnable() {
+											public void run() {
+												cpd.dismiss();
+												Toast.makeText(NewTingzouActivity.this, "上传失败",
+														Toast.LENGTH_SHORT).show();
+											}
+										});
+										return;
+									}
 									addHomework();
 								}
 							}, null);
+				} else {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(NewTingzouActivity.this, result.msg,
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 
 			}
@@ -310,6 +330,11 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 			} catch (IOException e) {
 				Toast.makeText(this, "mRecorder.prepare() 失败", Toast.LENGTH_SHORT)
 						.show();
+				tv_msg.setText("点击范唱");
+				bRecord = false;
+				mRecorder.release();
+				mRecorder = null;
+				return;
 			}
 			mRecorder.start();
 
@@ -343,6 +368,25 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
+	}
+
+	/**
+	 * The finish button can close the screen while recording or playing, so the timer is
+	 * cancelled and the recorder and player are released here.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	/**

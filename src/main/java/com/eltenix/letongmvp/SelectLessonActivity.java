@@ -177,6 +177,7 @@ public class SelectLessonActivity extends BaseActivity implements View.OnClickLi
 	
 	// 布置作业
 	private void addHomework(final LessonItem selected_item ){
+		cpd.show();
 		new Thread() {
 			public void run() {
 				// Builds a comma-separated id list from checked students; ids 5 and 9 give "5,9,"

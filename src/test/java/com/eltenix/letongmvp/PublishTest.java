@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +38,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -309,6 +312,99 @@ public class PublishTest extends AppTest {
 		assertNull(lastGroup(t));
 	}
 
+	@Test
+	public void failedTokenOrUploadIsShownAndNothingIsPublished() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		TeacherActivity home = loginTeacher(t);
+		NewHomework2Activity nh = open(NewHomework2Activity.class, menu(home, R.id.btn_top2));
+		takePhoto(nh, R.id.iv1);
+		chooseStudents(nh, R.id.rl_btn_select, s);
+		((EditText) nh.findViewById(R.id.et_remark)).setText("弹一遍");
+		NewLianerActivity nl = open(NewLianerActivity.class, menu(home, R.id.btn_mid));
+		nl.findViewById(R.id.btn_record).performClick();
+		nl.findViewById(R.id.btn_record).performClick(); // the microphone wrote nothing
+		takePhoto(nl, R.id.iv1);
+		chooseStudents(nl, R.id.rl_stu, s);
+		((EditText) nl.findViewById(R.id.et_remark)).setText("听后模奏");
+
+		String url = System.getProperty("letong.server.url");
+		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/"); // no upload token
+		try {
+			refused(nh);
+			refused(nl);
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+		new File(photo(nh)).delete();
+		assertEquals("上传失败", refused(nh));
+		String p = photo(nl);
+		new File(p).delete();
+		assertEquals("上传失败", refused(nl)); // neither the recording nor the photo is there
+		jpeg(new File(p));
+		assertEquals("上传失败", refused(nl)); // the photo uploads, the recording does not
+		String up = "http://media.example/" + new File(p).getName();
+		waitFor(() -> { try { return fetch(up).length > 0; } catch (Exception e) { return false; } });
+		Thread.sleep(300);
+		workersDone();
+		workersDone();
+		assertNull(lastGroup(t));
+	}
+
+	@Test
+	public void photosComeThroughRecreationAndOddGalleryPicks() throws Exception {
+		Store.Teacher t = newTeacher();
+		TeacherActivity home = loginTeacher(t);
+		ActivityController<NewHomework2Activity> c = Robolectric.buildActivity(NewHomework2Activity.class, menu(home, R.id.btn_top2)).setup();
+		c.get().findViewById(R.id.iv1).performClick();
+		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_top).performClick();
+		Intent cam = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		c.recreate(); // the system dropped the screen while the camera was in front
+		captured(c.get(), cam);
+		assertTrue(shows(c.get().findViewById(R.id.iv1)));
+		File txt = File.createTempFile("gallery", ".jpg");
+		Files.write(txt.toPath(), "no image".getBytes());
+		NewLianerActivity nl = open(NewLianerActivity.class, menu(home, R.id.btn_mid));
+		takePhoto(nl, R.id.iv1);
+		for (Activity a : new Activity[] { c.get(), nl }) {
+			File dir = new File(Environment.getExternalStorageDirectory(), "letongmvp");
+			for (File f : dir.listFiles())
+				f.delete();
+			assertTrue(dir.delete()); // as before the camera ever made it
+			pickPhoto(a, R.id.iv2);
+			assertTrue(shows(a.findViewById(R.id.iv2)));
+			pickPhoto(a, R.id.iv3, null); // no file path in DATA
+			pickPhoto(a, R.id.iv3, txt.getPath());
+			assertFalse(shows(a.findViewById(R.id.iv3)));
+		}
+	}
+
+	@Test
+	public void accompanimentTakesTheLastPickedLessonWithProgressShown() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		TeacherActivity home = loginTeacher(t);
+		SelectBookActivity books = open(SelectBookActivity.class, menu(home, R.id.btn_four));
+		ListView lb = books.findViewById(R.id.lv_book);
+		waitFor(() -> lb.getAdapter().getCount() > 0);
+		lb.performItemClick(null, 0, 0);
+		SelectLessonActivity sl = open(SelectLessonActivity.class, nextStarted(books));
+		ListView ll = sl.findViewById(R.id.lv_lesson);
+		waitFor(() -> ll.getAdapter().getCount() == 3);
+		chooseStudents(sl, R.id.rl_stu, s);
+		((EditText) sl.findViewById(R.id.et_remark)).setText("跟伴奏弹");
+		// the first row picked, scrolled off screen, then the third picked
+		LessonAdapter la = (LessonAdapter) ll.getAdapter();
+		View first = la.getView(0, null, null);
+		((CheckBox) first.findViewById(R.id.cb)).performClick();
+		la.getView(0, first, null);
+		((CheckBox) la.getView(2, null, null).findViewById(R.id.cb)).performClick();
+		sl.findViewById(R.id.btn_ok).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> sl.isFinishing());
+		assertEquals(sl.lesson_list.get(2).id, lastGroup(t).lesson_id);
+	}
+
 	// ---------- helpers: the parts the device and the user play
 
 	/** Opens the publish menu on the teacher's home and taps one entry; returns the screen it starts. */
@@ -336,15 +432,20 @@ public class PublishTest extends AppTest {
 
 	/** Taps an add slot, chooses the album; the gallery hands back a content URI whose DATA is a JPEG file. */
 	private void pickPhoto(Activity a, int slot) throws Exception {
+		final File f = File.createTempFile("gallery", ".jpg");
+		jpeg(f);
+		pickPhoto(a, slot, f.getPath());
+	}
+
+	/** Taps an add slot, chooses the album; the gallery hands back a content URI whose DATA is path. */
+	private void pickPhoto(Activity a, int slot, String path) throws Exception {
 		a.findViewById(slot).performClick();
 		ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_bottom).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		final File f = File.createTempFile("gallery", ".jpg");
-		jpeg(f);
 		Uri uri = Uri.parse("content://" + Gallery.AUTHORITY + "/images/" + (++shot));
 		Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
-		Gallery.files.put(uri.toString(), f.getPath());
+		Gallery.files.put(uri.toString(), path);
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
@@ -378,6 +479,25 @@ public class PublishTest extends AppTest {
 		public int update(Uri uri, ContentValues v, String where, String[] args) {
 			return 0;
 		}
+	}
+
+	/** Taps OK on a filled-in screen that fails: returns its toast once the progress dialog is gone and the app's workers ended. */
+	private String refused(Activity a) throws Exception {
+		ShadowToast.reset();
+		a.findViewById(R.id.btn_ok).performClick();
+		Dialog cpd = ShadowDialog.getLatestDialog();
+		assertTrue(cpd.isShowing());
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		workersDone();
+		workersDone();
+		assertFalse(cpd.isShowing() || a.isFinishing());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The file of the first photo, as its viewer is handed it. */
+	private static String photo(Activity a) {
+		a.findViewById(R.id.iv1).performClick();
+		return shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("file");
 	}
 
 	/** Opens the student picker from entry, ticks the given students and confirms. */
