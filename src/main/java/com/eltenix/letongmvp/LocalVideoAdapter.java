@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.eltenix.letongmvp.obj.LocalVideoItem;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -122,13 +123,18 @@ public class LocalVideoAdapter extends BaseAdapter {
 				vc.iv_photo.setImageBitmap(bmp);
 			}
 		}catch(Exception e){
+		}finally{
+			try{
+				mmr.release();
+			}catch(Exception e){
+			}
 		}
 		
 		vc.iv_photo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				Uri uri = Uri.parse(item.file_path);
+				Uri uri = Uri.fromFile(new File(item.file_path));
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        // The MIME type is always video/mp4, whatever the file's actual format.
 		        intent.setDataAndType(uri, "video/mp4");

@@ -199,10 +199,11 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 
 	// list数据初始化
 	private void initList(){
-		// Cleared on the calling thread before the scan, so stale entries never mix with new ones.
-		this.list_video.clear();
 		new Thread() {
 			public void run() {
+				// Scanned into a list of this scan's own; the shown list is replaced on the UI thread
+				// below, so stale entries never mix with new ones, nor with another scan's.
+				final List<LocalVideoItem> found = new ArrayList<LocalVideoItem>();
 				File f = new File(dir);
 				if( f.exists() ){
 					File[] files = f.listFiles();
@@ -222,7 +223,7 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 						        }
 						        item.video_length = getMp4Length(files[i].getPath());
 						        item.create_date = files[i].lastModified();
-						        list_video.add(item);
+						        found.add(item);
 							}
 						}
 					}
@@ -230,6 +231,8 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 				SelectVideoActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						list_video.clear();
+						list_video.addAll(found);
 						adapter_video.notifyDataSetChanged();
 					}
 				});
@@ -243,14 +246,19 @@ public class SelectVideoActivity extends BaseActivity implements View.OnClickLis
 		// Returns -1 when the duration cannot be read: a bad file, a missing key or a non-numeric
 		// value.
 		int length = -1;
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(path);
 			// The duration comes back as a string of milliseconds.
 			String str_length = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			length = Integer.parseInt(str_length);			
 		}catch(Exception e){
 			
+		}finally{
+			try{
+				mmr.release();
+			}catch(Exception e){
+			}
 		}
 		
         return length;

@@ -609,6 +609,16 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 				HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("story_get_randomid", StringResult.class.getName());
 				final JResult<StringResult> result = hi.invoke(false);
 				
+				if (result.code != 0) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(StudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
+				}
+				
 				WXWebpageObject webpage = new WXWebpageObject();
 				webpage.webpageUrl = "http://share.example:1088/page/practice.html?video_url="+video_url+"&storyId="+result.item.result;
 				WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -849,6 +859,8 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 		// before the prize list arrives.
 		adapter_prize = new PrizeAdapter(this, list_prize);
 		lv_prize.setAdapter(adapter_prize);
+		// A refresh during this load attaches a newer adapter; this load's rows are then dropped.
+		final PrizeAdapter adapter = adapter_prize;
 		
 		cpd.show();
 		
@@ -892,6 +904,9 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 							
 					@Override
 					public void run() {
+						if (adapter != adapter_prize) {
+							return;
+						}
 						if (result.code == 0) {
 							list_prize.addAll(result.items);
 							adapter_prize.notifyDataSetChanged();
@@ -914,6 +929,8 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 		
 		adapter_sample = new SampleAdapter(this, list_sample, false);
 		lv_sample.setAdapter(adapter_sample);
+		// A refresh during this load attaches a newer adapter; this load's rows are then dropped.
+		final SampleAdapter adapter = adapter_sample;
 		
 		cpd.show();
 		
@@ -929,6 +946,9 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 							
 					@Override
 					public void run() {
+						if (adapter != adapter_sample) {
+							return;
+						}
 						if (result.code == 0) {
 							list_sample.addAll(result.items);
 							adapter_sample.notifyDataSetChanged();
@@ -952,6 +972,8 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 		// A fresh adapter is attached each time, so the cleared list shows empty while loading.
 		adapter_all = new HomeworkAdapterStudent(this, list_all);
 		lv_all.setAdapter(adapter_all);
+		// A refresh during this load attaches a newer adapter; this load's rows are then dropped.
+		final HomeworkAdapterStudent adapter = adapter_all;
 		
 		cpd.show();
 		
@@ -972,6 +994,9 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (adapter != adapter_all) {
+								return;
+							}
 							list_all.add(hw);
 							adapter_all.notifyDataSetChanged();
 						}
@@ -989,6 +1014,9 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 							
 					@Override
 					public void run() {
+						if (adapter != adapter_all) {
+							return;
+						}
 						if (result.code == 0) {
 							list_all.addAll(result.items);
 							adapter_all.notifyDataSetChanged();
@@ -1182,6 +1210,11 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 										
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject response) {
+									if (!info.isOK()) {
+										cpd.dismiss();
+										Toast.makeText(StudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										return;
+									}
 									student_up_exercise("http://media.example/"+file.getName());
 									// Empties the mp4 folder that onCamera hands to
 									// SelectVideoActivity.
@@ -1189,6 +1222,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 								}
 							} ,null);
 						} else {
+							cpd.dismiss();
 							Toast.makeText(StudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -1221,11 +1255,17 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 										
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject response) {
+									if (!info.isOK()) {
+										cpd.dismiss();
+										Toast.makeText(StudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										return;
+									}
 									student_up_homework("http://media.example/"+file.getName());
 									clear_dir(Environment.getExternalStorageDirectory().getAbsolutePath() +"/letongmvp/mp4/");
 								}
 							} ,null);
 						} else {
+							cpd.dismiss();
 							Toast.makeText(StudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
 						}
 					}

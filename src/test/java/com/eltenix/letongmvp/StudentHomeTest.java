@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -35,8 +36,10 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
@@ -141,6 +144,104 @@ public class StudentHomeTest extends AppTest {
 		home.findViewById(R.id.rl_close1).performClick();
 		home.findViewById(R.id.rl_close2).performClick();
 		assertFalse(shown(home.getWindow().getDecorView(), R.id.rl_s_help1) || shown(home.getWindow().getDecorView(), R.id.rl_s_help2));
+	}
+
+	@Test
+	public void failedUploadsCloseTheProgressAndSubmitNothing() throws Exception {
+		Store.Homework h = homework(s, "弹奏");
+		StudentActivity home = loginStudent(s);
+		ListView lv = homeList(home, 1);
+		workersDone();
+		Intent practise = opens(home, home.findViewById(R.id.btn_camera));
+		Intent answer = opens(home, row(lv, h.id).findViewById(R.id.iv_upload));
+		File kept = new File(practise.getStringExtra("dir"), "kept.mp4");
+		String gone = new File(kept.getParent(), "gone.mp4").getPath();
+		String url = System.getProperty("letong.server.url");
+		try {
+			recorded(kept.getPath());
+			for (Intent pick : new Intent[] { practise, answer }) {
+				shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", gone));
+				waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+				int n = ShadowToast.shownToastCount();
+				shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", kept.getPath()));
+				waitFor(() -> ShadowToast.shownToastCount() > n);
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				System.setProperty("letong.server.url", url);
+			}
+			workersDone();
+			assertTrue(kept.exists());
+		} finally {
+			System.setProperty("letong.server.url", url);
+			kept.delete();
+		}
+		assertEquals("", stored(h.id).video_url);
+		synchronized (store) {
+			assertEquals(0, s.beans);
+			assertTrue(store.homework.stream().noneMatch(x -> s.id.equals(x.student_id) && "练习记录".equals(x.h_type)));
+		}
+	}
+
+	@Test
+	public void refreshDuringALoadListsEachRowOnce() throws Exception {
+		homework(s, "弹奏");
+		synchronized (store) {
+			sample(t, "音阶练习", "C大调");
+			prize(t, "钢琴贴纸", 5);
+		}
+		StudentActivity home = loginStudent(s);
+		home.findViewById(R.id.btn_refresh).performClick();
+		home.findViewById(R.id.btn_refresh).performClick();
+		workersDone();
+		assertEquals(2, adapter(home.findViewById(R.id.lv_homework)).getCount());
+		assertEquals(1, adapter(home.findViewById(R.id.lv_sample)).getCount());
+		assertEquals(1, adapter(home.findViewById(R.id.lv_prize)).getCount());
+	}
+
+	@Test
+	public void videoListShowsEachFileOnceAndPlaysItAsAFile() throws Exception {
+		StudentActivity home = loginStudent(s);
+		homeList(home, 0);
+		Intent pick = opens(home, home.findViewById(R.id.btn_camera));
+		File video = new File(pick.getStringExtra("dir"), "mine.mp4");
+		try {
+			recorded(video.getPath());
+			SelectVideoActivity sel = open(SelectVideoActivity.class, pick);
+			sel.findViewById(R.id.btn_refresh).performClick();
+			sel.findViewById(R.id.btn_refresh).performClick();
+			workersDone();
+			ListView lv = sel.findViewById(R.id.lv_video);
+			assertEquals(1, adapter(lv).getCount());
+			Intent play = opens(sel, row(lv, 0).findViewById(R.id.iv_photo));
+			assertEquals(Uri.fromFile(video), play.getData());
+		} finally {
+			video.delete();
+		}
+	}
+
+	@Test
+	public void practiceShareWithoutAStoryIdSaysWhy() throws Exception {
+		Store.Homework p = practice(s, Store.now());
+		synchronized (store) {
+			p.star = 5;
+			p.star_date = Store.now();
+		}
+		StudentActivity home = loginStudent(s);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		homeList(home, 1);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
+		advance(3100);
+		confirm();
+		String url = System.getProperty("letong.server.url");
+		int n = ShadowToast.shownToastCount();
+		try {
+			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > n);
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
 	}
 
 	@Test
