@@ -232,6 +232,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 
 			// prepare() on a remote URL blocks, so it runs on a worker thread. Failures come back
 			// through code and msg and are shown on the UI thread.
+			cpd.show();
 			new Thread() {
 				@Override
 				public void run() {
@@ -240,7 +241,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 						mPlayer2.setDataSource(media_url);
 						mPlayer2.prepare();
 						mPlayer2.start();
-					} catch (IOException e) {
+					} catch (Exception e) {
 						code = -1;
 						msg = "播放失败:" + e.getLocalizedMessage();
 					}
@@ -248,7 +249,12 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void run() {
 							if (code != 0) {
+								cpd.dismiss();
 								Toast.makeText(LydtActivity.this, msg, Toast.LENGTH_SHORT).show();
+								bPlay2 = false;
+								btn_play2.setBackgroundResource(R.drawable.play_start);
+								mPlayer2.release();
+								mPlayer2 = null;
 							}
 						}
 					});
@@ -288,6 +294,17 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 					MyApp.um.put(file, file.getName(), result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							// A missing or empty file is refused at once, on this worker thread.
+							if (!info.isOK()) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(LydtActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 							// The caller receives the uploaded location as the "audio_url" extra,
 							// together with RESULT_OK.
 							Intent i = new Intent();
@@ -296,6 +313,14 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 							finish();
 						}
 					}, null);
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(LydtActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -378,6 +403,11 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 					mRecorder.prepare();
 				} catch (IOException e) {
 					Toast.makeText(this, "mRecorder.prepare() 失败", Toast.LENGTH_SHORT).show();
+					mRecorder.release();
+					mRecorder = null;
+					bRecord = false;
+					tv_msg.setText("点击录音");
+					return;
 				}
 				mRecorder.start();
 				pb.setProgress(0);
@@ -390,6 +420,24 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 				timer.schedule(timerTask, 1000, 1000);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		if (timer2 != null) {
+			timer2.cancel();
+		}
+		if (mRecorder != null) {
+			mRecorder.release();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		if (mPlayer2 != null) {
+			mPlayer2.release();
+		}
+		super.onDestroy();
 	}
 
 	/**

@@ -114,8 +114,12 @@ public class RecordAudioActivity extends BaseActivity implements
 								"正在回放，请结束回放后录音。", Toast.LENGTH_SHORT).show();
 						return false;
 					}
+					if (bRecord) {
+						Toast.makeText(RecordAudioActivity.this,
+								"正在录音，请先结束录音。", Toast.LENGTH_SHORT).show();
+						return false;
+					}
 					tv_msg.setText("正在录音");
-					bbbb = true;
 					bRecord = true;
 					mRecorder = new MediaRecorder();
 					mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -129,8 +133,14 @@ public class RecordAudioActivity extends BaseActivity implements
 						Toast.makeText(RecordAudioActivity.this,
 								"mRecorder.prepare() 失败", Toast.LENGTH_SHORT)
 								.show();
+						mRecorder.release();
+						mRecorder = null;
+						bRecord = false;
+						tv_msg.setText("按住视唱");
+						return false;
 					}
 
+					bbbb = true;
 					mRecorder.start();
 					pb.setProgress(0);
 					// A cancelled Timer cannot schedule again, so the old task is cancelled and a
@@ -364,7 +374,6 @@ public class RecordAudioActivity extends BaseActivity implements
 		} else {
 			tv_msg.setText("正在录音");
 			btn_record.setBackgroundResource(R.drawable.mk_stop);
-			bbbb = true;
 			bRecord = true;
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -376,8 +385,15 @@ public class RecordAudioActivity extends BaseActivity implements
 			} catch (IOException e) {
 				Toast.makeText(RecordAudioActivity.this,
 						"mRecorder.prepare() 失败", Toast.LENGTH_SHORT).show();
+				mRecorder.release();
+				mRecorder = null;
+				bRecord = false;
+				tv_msg.setText("点击视唱");
+				btn_record.setBackgroundResource(R.drawable.button_mk);
+				return;
 			}
 
+			bbbb = true;
 			mRecorder.start();
 			pb.setProgress(0);
 			if (timer != null && timerTask != null) {

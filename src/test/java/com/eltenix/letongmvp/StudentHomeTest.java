@@ -671,4 +671,61 @@ public class StudentHomeTest extends AppTest {
 		advance(3100);
 		assertSame(dlg, ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void lydtDemoLoadTokenAndUploadFailuresLeaveItUsable() throws Exception {
+		Store.Homework h = homework(s, "练耳.模唱");
+		StudentActivity home = loginStudent(s);
+		ListView lv = homeList(home, 1);
+		SubmitLianerActivity sub = open(SubmitLianerActivity.class, opens(home, row(lv, h.id).findViewById(R.id.iv_upload_lianer)));
+		waitFor(() -> text(sub.getWindow().getDecorView(), R.id.tv_type).equals("题目类型：练耳.模唱"));
+		Intent li = opens(sub, sub.findViewById(R.id.btn_record));
+		LydtActivity ly = open(LydtActivity.class, li);
+		View demo = ly.findViewById(R.id.btn_play2);
+		waitFor(() -> demo.isEnabled());
+		Dialog cpd = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		// the demo cannot be loaded: the tap waits in the dialog, the failure is shown and a new tap loads again
+		org.robolectric.shadows.ShadowMediaPlayer.addException(
+				org.robolectric.shadows.util.DataSource.toDataSource(h.media_url), new java.io.IOException("网络不通"));
+		demo.performClick();
+		assertTrue(cpd.isShowing());
+		waitFor(() -> !cpd.isShowing());
+		assertEquals("播放失败:网络不通", ShadowToast.getTextOfLatestToast());
+		demo.performClick();
+		assertTrue(cpd.isShowing());
+		waitFor(() -> !cpd.isShowing());
+
+		ly.findViewById(R.id.btn_record).performClick();
+		recorded(li.getStringExtra("str_audio_path"));
+		ly.findViewById(R.id.btn_record).performClick();
+		String server = System.getProperty("letong.server.url");
+		try {
+			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+			ly.findViewById(R.id.btn_ok).performClick();
+			waitFor(() -> !cpd.isShowing());
+		} finally {
+			System.setProperty("letong.server.url", server);
+		}
+		assertFalse(ly.isFinishing());
+		ShadowToast.reset();
+		new File(li.getStringExtra("str_audio_path")).delete();
+		ly.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> !cpd.isShowing());
+		assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(ly.isFinishing());
+	}
+
+	@Test
+	public void holdToRecordRefusedWhileTapRecording() throws Exception {
+		Store.Homework h = homework(s, "视唱");
+		StudentActivity home = loginStudent(s);
+		ListView lv = homeList(home, 1);
+		RecordAudioActivity ra = open(RecordAudioActivity.class, opens(home, row(lv, h.id).findViewById(R.id.iv_shichang)));
+		View scr = ra.getWindow().getDecorView();
+		waitFor(() -> text(scr, R.id.tv_count).equals("1/2"));
+		ra.findViewById(R.id.btn_record).performClick();
+		long t = android.os.SystemClock.uptimeMillis();
+		ra.findViewById(R.id.btn_record2).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals("正在录音，请先结束录音。", ShadowToast.getTextOfLatestToast());
+	}
 }
