@@ -74,7 +74,7 @@ public class HomeworkAdapter extends BaseAdapter {
 	private ViewCache0 vc0 = null;
 	private int index = 0;
 
-	private static boolean mp = false;
+	private boolean mp = false;
 
 	private EditText et_pl;
 
@@ -125,9 +125,15 @@ public class HomeworkAdapter extends BaseAdapter {
 	Runnable runnable_mp = new Runnable() {
 		@Override
 		public void run() {
-			// The runnable reposts itself before doing any work, so it keeps firing every 4000 ms
-			// even while obj0 is null or has no slides. It moves whichever pager vc0 currently
-			// holds.
+			// The loop ends once the slider row has left the window (screen closed, or the list
+			// given another adapter), so it no longer holds the activity; the next bind of the row
+			// starts it again. Otherwise the runnable reposts itself before doing any work, so it
+			// keeps firing every 4000 ms even while obj0 is null or has no slides. It moves
+			// whichever pager vc0 currently holds.
+			if (vc0 != null && vc0.vp != null && !vc0.vp.isAttachedToWindow()) {
+				mp = false;
+				return;
+			}
 			handler_mp.postDelayed(this, 4000);
 			if (obj0 != null && obj0.slider_list.size() > 0) {
 				// The index wraps back to zero. With three slides it runs 1, 2, 0, 1.
@@ -146,8 +152,8 @@ public class HomeworkAdapter extends BaseAdapter {
 	Handler handler_mp = new Handler();
 
 	/**
-	 * The flag is static, so the carousel timer is started at most once per process, even when
-	 * several adapters are created. Later adapters rely on the timer already posted.
+	 * Starts this adapter's carousel timer unless it is already running; each adapter runs its
+	 * own.
 	 */
 	private void init_mp() {
 		if (!mp) {
@@ -223,8 +229,8 @@ public class HomeworkAdapter extends BaseAdapter {
 				LinearLayout ll_albums = (LinearLayout) convertView
 						.findViewById(R.id.ll_albums);
 				// The dots are built only when the slider row is first inflated, so their count
-				// follows slider_list at that moment. slider_list must be non-empty here, since
-				// dots_albums[0] is disabled just below.
+				// follows slider_list at that moment. An empty slider_list gives no dots and none
+				// is disabled below.
 				dots_albums = new ImageView[item.slider_list.size()];
 				for (int i = 0; i < item.slider_list.size(); i++) {
 					ImageView dot = new ImageView(context);
@@ -237,7 +243,8 @@ public class HomeworkAdapter extends BaseAdapter {
 					dots_albums[i].setTag(i);
 				}
 				currentIndex_albums = 0;
-				dots_albums[currentIndex_albums].setEnabled(false);
+				if (dots_albums.length > 0)
+					dots_albums[currentIndex_albums].setEnabled(false);
 
 				if (item.slider_list.size() == 1)
 					ll_albums.setVisibility(View.GONE);
@@ -257,7 +264,9 @@ public class HomeworkAdapter extends BaseAdapter {
 
 					@Override
 					public void onPageSelected(int position) {
-						if (position >= 0 && position < item.slider_list.size()+1) {
+						// A page past the dots (the slide list grew on a recycled row) has
+						// no dot.
+						if (position >= 0 && position < dots_albums.length) {
 
 							// The disabled dot marks the current page. The new page's dot is
 							// disabled and the previous one is enabled again.

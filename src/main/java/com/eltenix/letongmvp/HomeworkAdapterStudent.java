@@ -56,11 +56,10 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 	private SliderViewCache sliderCache = null;
 	private int index = 0;
 	/**
-	 * Static, so the 4-second slide timer starts at most once per process, however many adapters
-	 * are created; later adapters only update sliderItem and sliderCache, which the running timer
-	 * reads.
+	 * Set while this adapter's 4-second slide timer is posted. Each adapter runs its own timer,
+	 * which reads this adapter's sliderItem and sliderCache.
 	 */
-	private static boolean sliderStarted = false;
+	private boolean sliderStarted = false;
 	// 调用PopupWindow
 	private PopupWindow pop;
 
@@ -104,8 +103,14 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 	Runnable runnable_mp = new Runnable() {
 		@Override
 		public void run() {
-			// Reposts itself before doing anything, so the loop keeps ticking every 4 seconds even
-			// while there is no slider item or pager yet.
+			// The loop ends once the slider row has left the window (screen closed, or the list
+			// given another adapter), so it no longer holds the activity; the next bind of the row
+			// starts it again. Otherwise it reposts itself before doing anything, so the loop keeps
+			// ticking every 4 seconds even while there is no slider item or pager yet.
+			if (sliderCache != null && sliderCache.vp != null && !sliderCache.vp.isAttachedToWindow()) {
+				sliderStarted = false;
+				return;
+			}
 			handler_mp.postDelayed(runnable_mp, 4000);
 			if (sliderItem != null && sliderItem.slider_list.size() > 0) {
 				// Wraps back to the first slide. With 3 slides the pages go 0, 1, 2, 0, and so on.
@@ -172,7 +177,9 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 					dots_albums[i].setTag(i);
 				}
 				currentIndex_albums = 0;
-				dots_albums[currentIndex_albums].setEnabled(false);
+				// An empty slide list has no dot to mark.
+				if (dots_albums.length > 0)
+					dots_albums[currentIndex_albums].setEnabled(false);
 				if (item.slider_list.size() == 1) {
 					ll_albums.setVisibility(View.GONE);
 				}
@@ -193,7 +200,8 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 
 					@Override
 					public void onPageSelected(int arg0) {
-						if (arg0 >= 0 && arg0 < item.slider_list.size() + 1) {
+						// A page past the dots (the slide list grew on a recycled row) has no dot.
+						if (arg0 >= 0 && arg0 < dots_albums.length) {
 							if (currentIndex_albums != arg0) {
 								dots_albums[arg0].setEnabled(false);
 								dots_albums[currentIndex_albums]
@@ -752,6 +760,16 @@ public class HomeworkAdapterStudent extends BaseAdapter {
     		public void run(){
     			HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("story_get_randomid", StringResult.class.getName());
     			final JResult<StringResult> result = hi.invoke(false);
+    			// With no story id (the request failed or brought none) nothing is shared.
+    			if (result.item == null) {
+    				((Activity) context).runOnUiThread(new Runnable() {
+    					@Override
+    					public void run() {
+    						Toast.makeText(context, result.msg, Toast.LENGTH_SHORT).show();
+    					}
+    				});
+    				return;
+    			}
     			
     			WXWebpageObject webpage = new WXWebpageObject();
             	webpage.webpageUrl = "http://share.example:1088/page/practice.html?video_url=" + video_url + "&storyId=" + result.item.result;

@@ -104,13 +104,19 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
     private int index = 0;
 
     /**
-     * Auto-advance for the slider. The next run is posted before any early return, so the loop
-     * keeps ticking every 4000 ms even while there is no slider item or no pages. With 3 slides
-     * the index goes 1, 2, 0, 1 and so on.
+     * Auto-advance for the slider. The loop ends once the slider row has left the window (screen
+     * closed, or the list given another adapter), so it no longer holds the activity; the next
+     * bind of the row starts it again. Otherwise the next run is posted before any early return,
+     * so the loop keeps ticking every 4000 ms even while there is no slider item or no pages.
+     * With 3 slides the index goes 1, 2, 0, 1 and so on.
      */
     Runnable runnable_mp = new Runnable() {
         @Override
         public void run() {
+            if (vc0 != null && vc0.vp != null && !vc0.vp.isAttachedToWindow()) {
+                mp = false;
+                return;
+            }
             handler_mp.postDelayed(runnable_mp, 4000);
             if (obj0 == null)
                 return;
@@ -135,14 +141,13 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
     Handler handler_mp = new Handler();
 
     /**
-     * This flag is static, so it is shared by every instance in the process. Only the first
-     * adapter that shows a non-empty slider starts the timer, and later instances never post their
-     * own.
+     * Set while this adapter's timer is posted. Each adapter runs its own timer.
      */
-    private static boolean mp = false;
+    private boolean mp = false;
 
     /**
-     * Starts the auto-advance loop at most once per process. Calling it on every bind is harmless.
+     * Starts the auto-advance loop unless it is already running. Calling it on every bind is
+     * harmless.
      */
     private void init_mp() {
         if (!mp) {
@@ -261,8 +266,9 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
 
                         @Override
                         public void onPageSelected(int position) {
-                            // 切换指示点
-                            if (position >= 0 && position < item.slider_list.size() + 1
+                            // 切换指示点. A page past the dots (the slide list grew on a
+                            // recycled row) has no dot to mark.
+                            if (position >= 0 && position < dots_albums.length
                                     && currentIndex_albums != position) {
                                 // Moves the disabled ("current") state from the old dot to the
                                 // newly selected one. currentIndex_albums then follows the page.
@@ -900,11 +906,20 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
                 HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>(
                         "story_get_randomid",
                         StringResult.class.getName());
-                JResult<StringResult> result = hi.invoke(false);
+                final JResult<StringResult> result = hi.invoke(false);
+                // With no story id (the request failed or brought none) nothing is shared.
+                if (result.item == null) {
+                    ((Activity) context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, result.msg, Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
+                }
 
                 WXWebpageObject webpage = new WXWebpageObject();
-                // result.item must be present. Its result string becomes the storyId in the shared
-                // link.
+                // Its result string becomes the storyId in the shared link.
                 webpage.webpageUrl = "http://share.example:1088/page/practice.html?video_url=" + video_url + "&storyId=" + result.item.result;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "练琴得豆豆，换奖品，还有精彩的音乐小故事！";

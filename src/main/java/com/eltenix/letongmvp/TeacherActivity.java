@@ -545,14 +545,32 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                         // uploaded object share that name.
                         str_photo = "http://media.example/" + file.getName();
                         // update() is started from the upload completion callback, so the profile
-                        // is sent only after the put call has finished.
+                        // is sent only after the put call has stored the file.
                         MyApp.um.put(file, file.getName(), result.item.result, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
+                                // The SDK reports a missing or empty file on the worker
+                                // thread, a failed upload on the UI thread.
+                                if (!info.isOK()) {
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            cpd.dismiss();
+                                            Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                    return;
+                                }
                                 cpd.dismiss();
                                 update();
                             }
                         }, null);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                cpd.dismiss();
+                                Toast.makeText(TeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } else {
                     update();
@@ -1487,6 +1505,17 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                 MyApp.um.put(file, cropVideoName, result.item.result, new UpCompletionHandler() {
                                     @Override
                                     public void complete(String key, ResponseInfo info, JSONObject response) {
+                                        // The SDK reports a missing or empty file on the worker
+                                        // thread, a failed upload on the UI thread.
+                                        if (!info.isOK()) {
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    cpd.dismiss();
+                                                    Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
+                                            return;
+                                        }
                                         new Thread() {
                                             public void run() {
 
@@ -1528,6 +1557,13 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                         }
                                     }
                                 }, null));
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        cpd.dismiss();
+                                        Toast.makeText(TeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }.start();
@@ -1558,6 +1594,17 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                     MyApp.um.put(file, cropFileName, result.item.result, new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
+                            // The SDK reports a missing or empty file on the worker
+                            // thread, a failed upload on the UI thread.
+                            if (!info.isOK()) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        cpd.dismiss();
+                                        Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                return;
+                            }
                             // Once the photo is stored, the new-homework screen opens with its
                             // URL. The homework group list is refreshed when that screen returns
                             // RESULT_OK.
@@ -1946,6 +1993,12 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
     }
 
     private void loadMoreDaren() {
+        // Same rule as loadMoreSample: with no first page yet, the spinner is stopped and nothing
+        // is requested.
+        if (result_daren == null) {
+            onLoad(lv_daren);
+            return;
+        }
         new Thread() {
             public void run() {
                 HttpInvoke<DarenItem> hi = new HttpInvoke<DarenItem>(
@@ -1983,6 +2036,12 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
     }
 
     private void loadMorePractice() {
+        // Same rule as loadMoreSample: with no first page yet, the spinner is stopped and nothing
+        // is requested.
+        if (result_practice == null) {
+            onLoad(lv_practice);
+            return;
+        }
         new Thread() {
             public void run() {
                 HttpInvoke<HomeworkItem> hi = new HttpInvoke<HomeworkItem>(
@@ -2019,6 +2078,12 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
     }
 
     private void loadMoreGroup() {
+        // Same rule as loadMoreSample: with no first page yet, the spinner is stopped and nothing
+        // is requested.
+        if (result_group == null) {
+            onLoad(lv_group);
+            return;
+        }
         new Thread() {
             public void run() {
                 HttpInvoke<HWGroupItem> hi = new HttpInvoke<HWGroupItem>(

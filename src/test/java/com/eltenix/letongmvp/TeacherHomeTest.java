@@ -515,4 +515,86 @@ public class TeacherHomeTest extends AppTest {
 		assertEquals(View.VISIBLE, shown(home, R.id.rl_me_right));
 		assertEquals(t.code, text(home.getWindow().getDecorView(), R.id.et_code));
 	}
+
+	/** The ListView's own slider pager (the row it shows, not one drawn apart). */
+	private static ViewPager shownSlider(ListView lv) throws Exception {
+		ViewPager[] vp = new ViewPager[1];
+		waitFor(() -> {
+			for (int i = 0; i < lv.getChildCount(); i++)
+				if ((vp[0] = lv.getChildAt(i).findViewById(R.id.vp)) != null)
+					return true;
+			return false;
+		});
+		return vp[0];
+	}
+
+	/** Every home screen's slider turns a page each 4 s on its own timer, the teacher's as the student's. */
+	@Test
+	public void everyScreensSliderAdvances() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		for (int k = 0; k < 4; k++) { // a second screen of a kind builds a second adapter
+			android.app.Activity home = k < 2 ? loginTeacher(t) : loginStudent(s);
+			ViewPager vp = shownSlider((ListView) home.findViewById(k < 2 ? R.id.lv_homework_done : R.id.lv_homework));
+			assertEquals(0, vp.getCurrentItem());
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+			assertEquals("screen " + k, 1, vp.getCurrentItem());
+		}
+	}
+
+	/** A slider that gains a slide on a refresh can be turned to it: the recycled row's dots don't break it. */
+	@Test
+	public void sliderTurnsToASlideAddedOnRefresh() throws Exception {
+		TeacherActivity home = loginTeacher(newTeacher());
+		XListView lv = lv(home, R.id.lv_homework_done);
+		waitFor(() -> adapter(lv).getCount() == 1);
+		View r = row(lv, 0); // dots for 2 slides
+		synchronized (store) {
+			store.sliders.add(store.sliders.get(0));
+		}
+		try {
+			home.findViewById(R.id.btn_refresh).performClick();
+			waitFor(() -> adapter(lv).getCount() == 1 && ((HomeworkItem) adapter(lv).getItem(0)).slider_list.size() == 3);
+			ViewPager vp = (ViewPager) adapter(lv).getView(0, r, lv).findViewById(R.id.vp);
+			vp.setCurrentItem(2);
+			assertEquals(2, vp.getCurrentItem());
+		} finally {
+			synchronized (store) {
+				store.sliders.remove(2);
+			}
+		}
+	}
+
+	/** Sharing a practice record while no story id comes back shows the error and sends nothing (teacher's and student's list). */
+	@Test
+	public void practiceShareWithoutAStoryIdSaysSo() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		practice(s, Store.now());
+		TeacherActivity home = loginTeacher(t);
+		home.findViewById(R.id.rb3).performClick();
+		XListView pl = lv(home, R.id.lv_practice);
+		waitFor(() -> adapter(pl).getCount() == 1);
+		shareWhileServerDown(row(pl, 0));
+		StudentActivity mine = loginStudent(s);
+		ListView sl = mine.findViewById(R.id.lv_homework);
+		waitFor(() -> sl.getAdapter().getCount() == 2);
+		shareWhileServerDown(row(sl, 1));
+	}
+
+	/** Taps the share button of a practice row, then its timeline entry while the backend can't be reached. */
+	private static void shareWhileServerDown(View practiceRow) throws Exception {
+		practiceRow.findViewById(R.id.btn_share).performClick();
+		int n = com.tencent.mm.sdk.openapi.WXAPIFactory.sent.size();
+		ShadowToast.reset();
+		String url = System.getProperty("letong.server.url");
+		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		try {
+			shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl1).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+		assertEquals(n, com.tencent.mm.sdk.openapi.WXAPIFactory.sent.size());
+	}
 }

@@ -445,4 +445,86 @@ public class TeacherSamplesPrizesTest extends AppTest {
 	private static String title(View sampleRow) {
 		return ((TextView) sampleRow.findViewById(R.id.tv_title)).getText().toString();
 	}
+
+	/** A sample upload whose token request or file upload fails says so, closes the progress and adds nothing. */
+	@Test
+	public void aFailedSampleUploadSaysSoAndAddsNothing() throws Exception {
+		TeacherActivity home = loginTeacher(newTeacher());
+		workersDone();
+		File video = new File(Files.createTempDirectory("pick").toFile(), "fail" + unique() + ".mp4");
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
+		home.findViewById(R.id.btn_camera).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		picked(home, shadowOf(home).getNextStartedActivityForResult().intent, video);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.et_pl_title)).setText("小星星");
+		((EditText) d.findViewById(R.id.et_pl)).setText("示范");
+		int samples;
+		synchronized (store) {
+			samples = store.samples.size();
+		}
+		tapWhileServerDown(d.findViewById(R.id.btn_ok));
+		assertFalse(progress().isShowing());
+		video.delete(); // the upload fails
+		ShadowToast.reset();
+		d.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress().isShowing());
+		assertTrue(d.isShowing());
+		workersDone();
+		synchronized (store) {
+			assertEquals(samples, store.samples.size());
+		}
+	}
+
+	/** A new avatar whose token request or upload fails says so, closes the progress and leaves the profile. */
+	@Test
+	public void aFailedAvatarUploadSaysSoAndLeavesTheProfile() throws Exception {
+		Store.Teacher t = newTeacher();
+		String name = t.nickname, photo = t.photo;
+		TeacherActivity home = loginTeacher(t);
+		workersDone();
+		home.findViewById(R.id.rb6).performClick();
+		View me = home.findViewById(R.id.rl_me_left);
+		me.findViewById(R.id.iv_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_bottom).performClick();
+		File png = new File(Files.createTempDirectory("gallery").toFile(), "me.png");
+		writePng(png.getPath());
+		picked(home, shadowOf(home).getNextStartedActivityForResult().intent, png);
+		File avatar = handBackCrop(home);
+		((EditText) me.findViewById(R.id.et_nickname)).setText("王老师新");
+		tapWhileServerDown(me.findViewById(R.id.btn_update_teacher));
+		assertFalse(progress().isShowing());
+		avatar.delete(); // the upload fails
+		ShadowToast.reset();
+		me.findViewById(R.id.btn_update_teacher).performClick();
+		waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress().isShowing());
+		workersDone();
+		synchronized (store) {
+			assertEquals(Arrays.asList(name, photo), Arrays.asList(t.nickname, t.photo));
+		}
+	}
+
+	/** Taps b while the backend can't be reached and waits for the toast that follows. */
+	private static void tapWhileServerDown(View b) throws Exception {
+		String url = System.getProperty("letong.server.url");
+		ShadowToast.reset();
+		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		try {
+			b.performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+	}
+
+	/** The progress dialog shown last. */
+	private static Dialog progress() {
+		Dialog p = null;
+		for (Dialog x : ShadowDialog.getShownDialogs())
+			if (x instanceof CustomProgressDialog)
+				p = x;
+		return p;
+	}
 }

@@ -1,27 +1,26 @@
 package com.eltenix.letongmvp.net;
 
 import com.qiniu.android.http.ResponseInfo;
-import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
 import java.io.File;
 
-import org.json.JSONObject;
-
 public class QiniuUpload {
 	private static final UploadManager um=new UploadManager();
+	/**
+	 * Waits for the upload (so call it off the UI thread) and returns the file's URL, or null
+	 * when the file was not stored.
+	 */
 	public static String upload(String path,String key,String token){
 		String strRet ="http://uploads.cdn.example/";
 		try {
 			File file=new File(path);
-			um.put(file, key, token, new UpCompletionHandler() {
-				
-				@Override
-				public void complete(String key, ResponseInfo rinfo, JSONObject response) {
-				}
-			}, null);
+			ResponseInfo rinfo = um.syncPut(file, key, token, null);
+			if (!rinfo.isOK())
+				return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return strRet+key;
 	}
