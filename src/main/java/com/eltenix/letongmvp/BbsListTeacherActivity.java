@@ -72,6 +72,11 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen recreated while the camera or the recorder is open gets back the names they write to.
+		if (savedInstanceState != null) {
+			origFileName = savedInstanceState.getString("origFileName");
+			cropVideoName = savedInstanceState.getString("cropVideoName");
+		}
 		setContentView(R.layout.activity_bbslist_teacher);
 		myApp = (MyApp) getApplication();
 		cpd = CustomProgressDialog.createDialog(this);
@@ -94,6 +99,13 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 		btn_c.setOnClickListener(this);
 		btn_send.setOnClickListener(this);
 		initList();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("origFileName", origFileName);
+		outState.putString("cropVideoName", cropVideoName);
 	}
 
 	@Override
@@ -359,8 +371,8 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 					try {
 						// Document URIs have ids of the form "type:id", and the part after the
 						// colon is the row _ID in the video table. Any exception here, such as a
-						// non-document URI or an id without a colon, falls through to the direct
-						// DATA query in the catch.
+						// non-document URI, an id without a colon or an id with no row, falls
+						// through to the direct DATA query in the catch.
 						String wholeID = DocumentsContract.getDocumentId(data.getData());
 
 						String id = wholeID.split(":")[1];
@@ -375,16 +387,22 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 						if (cursor.moveToFirst()) {
 							path = cursor.getString(columnIndex);
 							cropVideoName = new File(path).getName();
+						} else {
+							cursor.close();
+							throw new IllegalArgumentException("no video row " + id);
 						}
 						cursor.close();
 					} catch (Exception e) {
 						Uri uri = data.getData();
 						String[] proj = { MediaStore.Images.Media.DATA };
 						Cursor cs = getContentResolver().query(uri, proj, null, null, null);
-						int column_index = cs.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						cs.moveToFirst();
-						path = cs.getString(column_index);
-						cs.close();
+						int column_index = cs == null ? -1 : cs.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index >= 0 && cs.moveToFirst()) {
+							path = cs.getString(column_index);
+						}
+						if (cs != null) {
+							cs.close();
+						}
 						// If the DATA column is empty, the raw URI string is used as the path
 						// instead.
 						if (path == null || path.length() == 0) {
@@ -396,10 +414,13 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 					Uri uri = data.getData();
 					String[] proj = { MediaStore.Images.Media.DATA };
 					Cursor cs = getContentResolver().query(uri, proj, null, null, null);
-					int column_index = cs.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cs.moveToFirst();
-					path = cs.getString(column_index);
-					cs.close();
+					int column_index = cs == null ? -1 : cs.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (column_index >= 0 && cs.moveToFirst()) {
+						path = cs.getString(column_index);
+					}
+					if (cs != null) {
+						cs.close();
+					}
 					if (path == null || path.length() == 0) {
 						path = data.getDataString();
 					}
@@ -499,6 +520,17 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 					MyApp.um.put(file, answer_local_name, result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							if (!info.isOK()) {
+								// a missing file is reported at once, on the worker thread that called put
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(BbsListTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 
 							// The post request runs on its own thread, so the HTTP call stays off
 							// the thread that delivers the upload callback.
@@ -548,6 +580,14 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 							}
 						}
 					}, null));
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(BbsListTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -570,6 +610,17 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 					MyApp.um.put(file, cropVideoName, result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
+							if (!info.isOK()) {
+								// a missing file is reported at once, on the worker thread that called put
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(BbsListTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 
 							new Thread() {
 								@Override
@@ -615,6 +666,14 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 							}
 						}
 					}, null));
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(BbsListTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

@@ -91,6 +91,11 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen recreated while the camera or the recorder is open gets back the names they write to.
+		if (savedInstanceState != null) {
+			origFileName = savedInstanceState.getString("origFileName");
+			cropVideoName = savedInstanceState.getString("cropVideoName");
+		}
 		setContentView(R.layout.activity_bbslist_withhead_student);
 		myApp = (MyApp) getApplication();
 		cpd = CustomProgressDialog.createDialog(this);
@@ -198,6 +203,13 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("origFileName", origFileName);
+		outState.putString("cropVideoName", cropVideoName);
+	}
+
+	@Override
 	public void onClick(View v) {
 		String picDir;
 		switch (v.getId()) {
@@ -300,6 +312,9 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 	}
 
 	private void onHomework() {
+		if (item == null) {
+			return;
+		}
 		if (item.h_type.compareTo("听奏") == 0) {
 			Intent i = new Intent(this, PlayTingzouActivity.class);
 			i.putExtra("str_audio_url", item.img_url);
@@ -434,6 +449,10 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						path = cursor.getString(columnIndex);
 						File f = new File(path);
 						cropVideoName = f.getName();
+					} else {
+						// no row for this id: the catch below queries the URI itself
+						cursor.close();
+						throw new IllegalArgumentException("no video row " + id);
 					}
 					cursor.close();
 				} catch (Exception e) {
@@ -442,10 +461,13 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 							MediaStore.Video.Media.DATA
 					};
 					Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-					cursor.moveToFirst();
-					path = cursor.getString(columnIndex);
-					cursor.close();
+					int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+					if (columnIndex >= 0 && cursor.moveToFirst()) {
+						path = cursor.getString(columnIndex);
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					// If the media store gives no file path, the raw URI string is used as the
 					// upload path.
 					if (path == null || path.length() == 0) {
@@ -460,10 +482,13 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						MediaStore.Video.Media.DATA
 				};
 				Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
-				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-				cursor.moveToFirst();
-				path = cursor.getString(columnIndex);
-				cursor.close();
+				int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+				if (columnIndex >= 0 && cursor.moveToFirst()) {
+					path = cursor.getString(columnIndex);
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (path == null || path.length() == 0) {
 					path = data.getDataString();
 				}
@@ -559,7 +584,17 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 					MyApp.um.put(file, answer_local_name, result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
-							// 此处不管info返回的状态码，一律通知服务端
+							if (!info.isOK()) {
+								// a missing file is reported at once, on the worker thread that called put
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(BbsListWithheadStudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 							new Thread() {
 								@Override
 								public void run() {
@@ -605,6 +640,14 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 							}
 						}
 					}, null));
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(BbsListWithheadStudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -672,7 +715,17 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 					MyApp.um.put(file, cropVideoName, result.item.result, new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
-							// 此处不管info返回的状态码，一律通知服务端
+							if (!info.isOK()) {
+								// a missing file is reported at once, on the worker thread that called put
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										cpd.dismiss();
+										Toast.makeText(BbsListWithheadStudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
+							}
 							new Thread() {
 								@Override
 								public void run() {
@@ -705,6 +758,14 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 							}.start();
 						}
 					}, null);
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							cpd.dismiss();
+							Toast.makeText(BbsListWithheadStudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 
 			};

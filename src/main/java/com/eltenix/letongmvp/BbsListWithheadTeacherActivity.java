@@ -84,6 +84,11 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen recreated while the camera or the recorder is open gets back the names they write to.
+		if (savedInstanceState != null) {
+			origFileName = savedInstanceState.getString("origFileName");
+			cropVideoName = savedInstanceState.getString("cropVideoName");
+		}
 		setContentView(R.layout.activity_bbslist_withhead_teacher);
 		myApp = (MyApp) getApplication();
 		cpd = CustomProgressDialog.createDialog(this);
@@ -195,6 +200,13 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                     }});
             }}.start();
     }
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("origFileName", origFileName);
+		outState.putString("cropVideoName", cropVideoName);
+	}
+
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -515,23 +527,28 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                     	                  column, sel, new String[] { id }, null);  
                     	int columnIndex = cursor.getColumnIndex(column[0]);  
           
-                    	// When no row matches, path keeps the data string read above and
-                    	// cropVideoName keeps its earlier value.
+                    	// When no row matches, the catch below queries the URI itself.
                     	if (cursor.moveToFirst()) {  
                     	   path = cursor.getString(columnIndex);   
   	                		File fff=new File(path);
 	            			cropVideoName=fff.getName();                    	   
-                    	}  
+                    	} else {
+                    		cursor.close();
+                    		throw new IllegalArgumentException("no video row " + id);
+                    	}
                     	cursor.close();           
                     } catch (Exception e) {
                     	Uri selectedVideo = data.getData();
                 		String[] filePathColumn = { MediaStore.Video.Media.DATA };
                 		Cursor cursor = this.getContentResolver().query(selectedVideo,
                 				filePathColumn, null, null, null);
-                		int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                		cursor.moveToFirst();
-                		path = cursor.getString(columnIndex);
-                		cursor.close();
+                		int columnIndex = cursor==null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                		if (columnIndex>=0 && cursor.moveToFirst()) {
+                			path = cursor.getString(columnIndex);
+                		}
+                		if (cursor!=null) {
+                			cursor.close();
+                		}
                 		
                 		// Falls back to the raw data string when the provider gives no file path.
                 		if(path==null || path.length()==0){
@@ -546,10 +563,13 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
             		String[] filePathColumn = { MediaStore.Video.Media.DATA };
             		Cursor cursor = this.getContentResolver().query(selectedVideo,
             				filePathColumn, null, null, null);
-            		int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            		cursor.moveToFirst();
-            		path = cursor.getString(columnIndex);
-            		cursor.close();
+            		int columnIndex = cursor==null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+            		if (columnIndex>=0 && cursor.moveToFirst()) {
+            			path = cursor.getString(columnIndex);
+            		}
+            		if (cursor!=null) {
+            			cursor.close();
+            		}
             		
             		if(path==null || path.length()==0){
             			path=data.getDataString();
@@ -707,6 +727,17 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                    public void complete(String key,
                                            ResponseInfo info,
                                            JSONObject response) {
+                                           if (!info.isOK()) {
+                                               // a missing file is reported at once, on the worker thread that called put
+                                               BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
+                                                   @Override
+                                                   public void run() {
+                                                       cpd.dismiss();
+                                                       Toast.makeText(BbsListWithheadTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                                                   }
+                                               });
+                                               return;
+                                           }
 
                                            // The post runs on its own thread because invoke blocks
                                            // until the server answers.
@@ -756,6 +787,15 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                                }
                                            }
                                        }, null));
+               }
+               else{
+                   BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
+                       @Override
+                       public void run() {
+                           cpd.dismiss();
+                           Toast.makeText(BbsListWithheadTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+                       }
+                   });
                }
 			}
        }.start();         
@@ -833,6 +873,17 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                     public void complete(String key,
                                             ResponseInfo info,
                                             JSONObject response) {
+                                            if (!info.isOK()) {
+                                                // a missing file is reported at once, on the worker thread that called put
+                                                BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        cpd.dismiss();
+                                                        Toast.makeText(BbsListWithheadTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
+                                                return;
+                                            }
 
                                             new Thread() {
                                                 @Override
@@ -868,6 +919,15 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
 
                                 }, 
                                 null);
+                }
+                else{
+                    BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            cpd.dismiss();
+                            Toast.makeText(BbsListWithheadTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 			}
         }.start();         

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -37,8 +42,11 @@ import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +101,47 @@ public class BoardsPlayersTest extends AppTest {
 		comments(board, 1);
 		assertEquals(1, boardOf(h).size());
 		assertEquals(s.id, boardOf(h).get(0).student_id);
+	}
+
+	@Test
+	public void teacherBoardsReportFailedUploads() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
+		call("student_add_bbs", "homework_id", h.id, "student_id", s.id, "content", lltt("请老师点评"));
+		loginTeacher(t);
+		Intent i = new Intent().putExtra("homework_id", h.id);
+		uploadsThatFail(open(BbsListTeacherActivity.class, i), h, 1);
+		uploadsThatFail(open(BbsListWithheadTeacherActivity.class, i), h, 2);
+	}
+
+	@Test
+	public void studentBoardOutlivesAFailedDetailAndARecreation() throws Exception {
+		Store.Teacher t = newTeacher();
+		Store.Student s = newStudent(t);
+		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
+		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("注意指法"));
+		loginStudent(s);
+		String url = System.getProperty("letong.server.url");
+		ActivityController<BbsListWithheadStudentActivity> c;
+		try {
+			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+			c = Robolectric.buildActivity(BbsListWithheadStudentActivity.class, new Intent().putExtra("homework_id", h.id)).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			c.get().findViewById(R.id.iv_homework).performClick(); // the detail never loaded
+			assertNull(shadowOf(c.get()).getNextStartedActivity());
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+		c.get().findViewById(R.id.btn_refresh).performClick();
+		comments(c.get(), 1);
+		// the screen is recreated while the camera is open
+		IntentForResult cam = mediaChoice(c.get(), R.id.rla);
+		c.recreate();
+		comments(c.get(), 1);
+		captured(c.get(), cam.intent);
+		comments(c.get(), 2);
+		uploadsThatFail(c.get(), h, 2);
 	}
 
 	@Test
@@ -413,6 +462,80 @@ public class BoardsPlayersTest extends AppTest {
 	}
 
 	// ---------- helpers
+
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs step; then the progress dialog must be gone and a new toast (saying toast, if given) shown. */
+	private static void fails(Step step, String toast) throws Exception {
+		int k = ShadowToast.shownToastCount();
+		step.run();
+		waitFor(() -> ShadowToast.shownToastCount() > k && !ShadowDialog.getLatestDialog().isShowing());
+		if (toast != null)
+			assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * On a board of h with n posts: no token for a photo or a video, a picked file that is gone, a picked
+	 * document with no file path each end with a message and post nothing; a document that only its own
+	 * provider knows is posted.
+	 */
+	private void uploadsThatFail(Activity board, Store.Homework h, int n) throws Exception {
+		comments(board, n);
+		File f = tmp.newFile();
+		movie(f, "isom");
+		String url = System.getProperty("letong.server.url");
+		try {
+			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+			fails(() -> captured(board, mediaChoice(board, R.id.rla).intent), null);
+			fails(() -> picked(board, mediaChoice(board, R.id.rlc).intent, f), null);
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+		fails(() -> picked(board, mediaChoice(board, R.id.rlc).intent, new File(tmp.getRoot(), "gone.mp4")), "上传失败");
+		Uri doc = Uri.parse("content://com.android.providers.media.documents/document/video%3A7");
+		Step pickDoc = () -> shadowOf(board).receiveResult(mediaChoice(board, R.id.rlc).intent, Activity.RESULT_OK,
+				new Intent().setData(doc));
+		fails(pickDoc, "上传失败");
+		assertEquals(n, boardOf(h).size());
+
+		ContentProvider media = new ContentProvider() { // no row in the video table; the document has a path
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+				MatrixCursor m = new MatrixCursor(cols);
+				if (u.equals(doc))
+					m.addRow(new Object[] { f.getPath() });
+				return m;
+			}
+
+			public String getType(Uri u) {
+				return null;
+			}
+
+			public Uri insert(Uri u, ContentValues v) {
+				return null;
+			}
+
+			public int delete(Uri u, String sel, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri u, ContentValues v, String sel, String[] args) {
+				return 0;
+			}
+		};
+		ShadowContentResolver.registerProviderInternal("media", media);
+		ShadowContentResolver.registerProviderInternal(doc.getAuthority(), media);
+		pickDoc.run();
+		comments(board, n + 1);
+		assertEquals("http://media-cdn.example/" + f.getName(), boardOf(h).get(n).media_url);
+		ShadowContentResolver.registerProviderInternal("media", null);
+		ShadowContentResolver.registerProviderInternal(doc.getAuthority(), null);
+	}
 
 	/** A call as the other side's app sends it. */
 	private static void call(String func, String... kv) {
