@@ -187,6 +187,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 
 	private void initListTop(){
 		list_top.clear();
+		adapter_top.notifyDataSetChanged();
 		
 		new Thread(){
 

@@ -263,6 +263,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
         // The list is cleared before the request, so a failed reload leaves it empty rather than
         // stale.
         list_prize_left.clear();
+        adapter_prize_left.notifyDataSetChanged();
         cpd.show();
         new Thread() {
             public void run() {
@@ -314,6 +315,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
 
     private void initListPrizeRight() {
         list_prize_right.clear();
+        adapter_prize_right.notifyDataSetChanged();
         cpd.show();
         new Thread() {
             public void run() {
@@ -2212,6 +2214,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
 
     private void initListGroup() {
         list_group.clear();
+        adapter_group.notifyDataSetChanged();
 
         cpd.show();
         new Thread() {
@@ -2247,6 +2250,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
 
     private void initListDaren() {
         list_daren.clear();
+        adapter_daren.notifyDataSetChanged();
         // This loader never shows the progress dialog, but it still dismisses it if another loader
         // left it open.
         new Thread() {
@@ -2282,6 +2286,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
 
     private void initListPractice() {
         list_practice.clear();
+        adapter_practice.notifyDataSetChanged();
         cpd.show();
         new Thread() {
             public void run() {
@@ -2320,6 +2325,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
      */
     private void initListDone() {
         list_done.clear();
+        adapter_done.notifyDataSetChanged();
         cpd.show();
         new Thread() {
             public void run() {
@@ -2396,6 +2402,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
 
     private void initListSample() {
         list_sample.clear();
+        adapter_sample.notifyDataSetChanged();
         cpd.show();
         new Thread() {
             public void run() {
