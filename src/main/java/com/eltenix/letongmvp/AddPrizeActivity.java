@@ -378,7 +378,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 			public void run() {
 				HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>(
 						"qiniu_get_token", StringResult.class.getName());
-				final JResult<StringResult> result = hi.invoke(false);
+				JResult<StringResult> result = hi.invoke(false);
 				if (result.code == 0) {
 					File f = new File(protraitPath);
 					str_photo="http://cdn.example/"+f.getName();;
@@ -390,13 +390,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 									// A refused file (such as an empty one) is answered on this
 									// worker thread, an upload on the UI thread.
 									if (!info.isOK()) {
-										runOnUiThread(new Runnable() {
-											@Override
-											public void run() {
-												cpd.dismiss();
-												Toast.makeText(AddPrizeActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-											}
-										});
+										failed(cpd, "上传失败");
 										return;
 									}
 									// The prize is posted from the upload callback, so str_photo
@@ -406,13 +400,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 								}
 							}, null);
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(AddPrizeActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		}.start();

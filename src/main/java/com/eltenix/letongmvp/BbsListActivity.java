@@ -285,8 +285,7 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if(!info.isOK()){
-								cpd.dismiss();
-								Toast.makeText(BbsListActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+								failed(cpd, "上传失败");
 								return;
 							}
 							// The post request runs on its own thread so that no network call

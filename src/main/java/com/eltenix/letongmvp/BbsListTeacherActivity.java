@@ -522,13 +522,7 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if (!info.isOK()) {
 								// a missing file is reported at once, on the worker thread that called put
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(BbsListTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 
@@ -581,13 +575,7 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 						}
 					}, null));
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(BbsListTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		}.start();
@@ -612,13 +600,7 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if (!info.isOK()) {
 								// a missing file is reported at once, on the worker thread that called put
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(BbsListTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 
@@ -667,13 +649,7 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 						}
 					}, null));
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(BbsListTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		}.start();

@@ -456,8 +456,7 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if (!info.isOK()) {
-								cpd.dismiss();
-								Toast.makeText(BbsListWithheadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+								failed(cpd, "上传失败");
 								return;
 							}
 							new Thread() {
@@ -496,13 +495,7 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 						}
 					}, null);
 				} else {
-					BbsListWithheadActivity.this.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(BbsListWithheadActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					BbsListWithheadActivity.this.failed(cpd, result.msg);
 				}
 			}
 		}.start();

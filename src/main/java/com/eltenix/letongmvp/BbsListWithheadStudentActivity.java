@@ -586,13 +586,7 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if (!info.isOK()) {
 								// a missing file is reported at once, on the worker thread that called put
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(BbsListWithheadStudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 							new Thread() {
@@ -641,13 +635,7 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						}
 					}, null));
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(BbsListWithheadStudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		}.start();
@@ -717,13 +705,7 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							if (!info.isOK()) {
 								// a missing file is reported at once, on the worker thread that called put
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(BbsListWithheadStudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 							new Thread() {
@@ -759,13 +741,7 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 						}
 					}, null);
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(BbsListWithheadStudentActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 
 			};

@@ -729,13 +729,7 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                            JSONObject response) {
                                            if (!info.isOK()) {
                                                // a missing file is reported at once, on the worker thread that called put
-                                               BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
-                                                   @Override
-                                                   public void run() {
-                                                       cpd.dismiss();
-                                                       Toast.makeText(BbsListWithheadTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-                                                   }
-                                               });
+                                               BbsListWithheadTeacherActivity.this.failed(cpd, "上传失败");
                                                return;
                                            }
 
@@ -789,13 +783,7 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                        }, null));
                }
                else{
-                   BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
-                       @Override
-                       public void run() {
-                           cpd.dismiss();
-                           Toast.makeText(BbsListWithheadTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-                       }
-                   });
+                   BbsListWithheadTeacherActivity.this.failed(cpd, result.msg);
                }
 			}
        }.start();         
@@ -875,13 +863,7 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                             JSONObject response) {
                                             if (!info.isOK()) {
                                                 // a missing file is reported at once, on the worker thread that called put
-                                                BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        cpd.dismiss();
-                                                        Toast.makeText(BbsListWithheadTeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-                                                    }
-                                                });
+                                                BbsListWithheadTeacherActivity.this.failed(cpd, "上传失败");
                                                 return;
                                             }
 
@@ -921,13 +903,7 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                                 null);
                 }
                 else{
-                    BbsListWithheadTeacherActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            cpd.dismiss();
-                            Toast.makeText(BbsListWithheadTeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    BbsListWithheadTeacherActivity.this.failed(cpd, result.msg);
                 }
 			}
         }.start();         

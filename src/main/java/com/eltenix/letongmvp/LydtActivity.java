@@ -296,13 +296,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							// A missing or empty file is refused at once, on this worker thread.
 							if (!info.isOK()) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(LydtActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 							// The caller receives the uploaded location as the "audio_url" extra,
@@ -314,13 +308,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 						}
 					}, null);
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(LydtActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		}.start();

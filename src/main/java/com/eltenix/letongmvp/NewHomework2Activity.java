@@ -663,12 +663,7 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 								// A failed upload is not counted, so this round never submits the homework.
 								if(!info.isOK()){
 									// A missing file is reported at once on the calling worker thread.
-									runOnUiThread(new Runnable() {
-										public void run() {
-											cpd.dismiss();
-											Toast.makeText(NewHomework2Activity.this, "上传失败", Toast.LENGTH_SHORT).show();
-										}
-									});
+									failed(cpd, "上传失败");
 									return;
 								}
 								ucount++;
@@ -683,12 +678,7 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 						}, null);
 					}
 				}else{
-					runOnUiThread(new Runnable() {
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(NewHomework2Activity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		};

@@ -413,13 +413,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 								JSONObject response) {
 							if(!info.isOK()){
 								// A missing file is reported at once on the calling worker thread.
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										cpd.dismiss();
-										Toast.makeText(NewLianerActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-									}
-								});
+								failed(cpd, "上传失败");
 								return;
 							}
 							ucount++;
@@ -441,13 +435,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 									JSONObject response) {
 								if(!info.isOK()){
 									// A missing file is reported at once on the calling worker thread.
-									runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											cpd.dismiss();
-											Toast.makeText(NewLianerActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-										}
-									});
+									failed(cpd, "上传失败");
 									return;
 								}
 								ucount++;
@@ -460,13 +448,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 						
 					}
 				} else {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(NewLianerActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 			}
 		};

@@ -162,26 +162,14 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 									// A missing file is reported at once on this worker
 									// thread.
 									if (!info.isOK()) {
-										runOnUiThread(new Runnable() {
-											public void run() {
-												cpd.dismiss();
-												Toast.makeText(NewTingzouActivity.this, "上传失败",
-														Toast.LENGTH_SHORT).show();
-											}
-										});
+										failed(cpd, "上传失败");
 										return;
 									}
 									addHomework();
 								}
 							}, null);
 				} else {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							cpd.dismiss();
-							Toast.makeText(NewTingzouActivity.this, result.msg,
-									Toast.LENGTH_SHORT).show();
-						}
-					});
+					failed(cpd, result.msg);
 				}
 
 			}

@@ -393,7 +393,7 @@ public class TRegisterActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("qiniu_get_token", StringResult.class.getName());
-					final JResult<StringResult> result = hi.invoke(false);
+					JResult<StringResult> result = hi.invoke(false);
 					
 					if (result.code == 0) {
 						File file = new File(protraitPath);
@@ -405,13 +405,7 @@ public class TRegisterActivity extends BaseActivity implements
 							public void complete(String arg0, ResponseInfo arg1, JSONObject arg2) {
 								// 空文件在本线程回调，上传在主线程回调
 								if (!arg1.isOK()) {
-									TRegisterActivity.this.runOnUiThread(new Runnable() {
-										@Override
-										public void run() {
-											cpd.dismiss();
-											Toast.makeText(TRegisterActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-										}
-									});
+									TRegisterActivity.this.failed(cpd, "上传失败");
 									return;
 								}
 								cpd.dismiss();
@@ -419,13 +413,7 @@ public class TRegisterActivity extends BaseActivity implements
 							}
 						}, null);
 					} else {
-						TRegisterActivity.this.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								cpd.dismiss();
-								Toast.makeText(TRegisterActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-							}
-						});
+						TRegisterActivity.this.failed(cpd, result.msg);
 					}
 				}
 			}.start();

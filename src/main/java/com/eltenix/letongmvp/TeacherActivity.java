@@ -554,12 +554,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                 // The SDK reports a missing or empty file on the worker
                                 // thread, a failed upload on the UI thread.
                                 if (!info.isOK()) {
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            cpd.dismiss();
-                                            Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    failed(cpd, "上传失败");
                                     return;
                                 }
                                 cpd.dismiss();
@@ -567,12 +562,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                             }
                         }, null);
                     } else {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                cpd.dismiss();
-                                Toast.makeText(TeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        failed(cpd, result.msg);
                     }
                 } else {
                     update();
@@ -1510,12 +1500,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                         // The SDK reports a missing or empty file on the worker
                                         // thread, a failed upload on the UI thread.
                                         if (!info.isOK()) {
-                                            runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    cpd.dismiss();
-                                                    Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
+                                            failed(cpd, "上传失败");
                                             return;
                                         }
                                         new Thread() {
@@ -1560,12 +1545,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                                     }
                                 }, null));
                             } else {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        cpd.dismiss();
-                                        Toast.makeText(TeacherActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                failed(cpd, result.msg);
                             }
                         }
                     }.start();
@@ -1599,12 +1579,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                             // The SDK reports a missing or empty file on the worker
                             // thread, a failed upload on the UI thread.
                             if (!info.isOK()) {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        cpd.dismiss();
-                                        Toast.makeText(TeacherActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                failed(cpd, "上传失败");
                                 return;
                             }
                             // Once the photo is stored, the new-homework screen opens with its

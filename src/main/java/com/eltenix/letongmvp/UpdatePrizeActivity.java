@@ -296,12 +296,7 @@ public class UpdatePrizeActivity extends BaseActivity implements OnClickListener
 									new UpCompletionHandler(){    					    			
 					        	public void complete(String key, ResponseInfo info, JSONObject response){  
 					        		if(!info.isOK()){//空文件在本线程回调
-					        			runOnUiThread(new Runnable(){
-					        				public void run() {
-					        					cpd.dismiss();
-					        					Toast.makeText(UpdatePrizeActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
-					        				}
-					        			});
+					        			failed(cpd, "上传失败");
 					        			return;
 					        		}
 					        		str_photo="http://media.example/"+file.getName();//上传成功后才换图片地址
@@ -310,12 +305,7 @@ public class UpdatePrizeActivity extends BaseActivity implements OnClickListener
 				        		}
 				        	}, null);
 						}else{
-							runOnUiThread(new Runnable(){
-								public void run() {
-									cpd.dismiss();
-									Toast.makeText(UpdatePrizeActivity.this, result.msg, Toast.LENGTH_SHORT).show();
-								}
-							});
+							failed(cpd, result.msg);
 						}
 		          }else{
 		        	  updateprize();
