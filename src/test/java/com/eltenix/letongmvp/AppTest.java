@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Backend;
 import stubs.StandIns;
@@ -374,6 +377,38 @@ public abstract class AppTest {
 	/** The picker that a started with request hands back file f. */
 	protected static void picked(Activity a, Intent request, File f) {
 		shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	/** A test step that may throw. */
+	protected interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs step while the backend can't be reached (a closed port), then points the app back at the stand-in. */
+	protected static void serverDown(Step step) throws Exception {
+		String url = System.getProperty("letong.server.url");
+		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		try {
+			step.run();
+		} finally {
+			System.setProperty("letong.server.url", url);
+		}
+	}
+
+	/** Taps v while the backend is unreachable: a's progress closes with a message. */
+	protected static void noServer(Activity a, View v) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		serverDown(() -> {
+			v.performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts && !cpd(a).isShowing());
+		});
+	}
+
+	/** Screen a's progress dialog. */
+	protected static Dialog cpd(Activity a) throws Exception {
+		Field f = a.getClass().getDeclaredField("cpd");
+		f.setAccessible(true);
+		return (Dialog) f.get(a);
 	}
 
 	/** The bytes the stand-in hosts serve at url. */

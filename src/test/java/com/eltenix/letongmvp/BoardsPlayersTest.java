@@ -128,17 +128,13 @@ public class BoardsPlayersTest extends AppTest {
 		Store.Homework h = assign(group(t, "弹奏", IMG1), s, MP4);
 		call("teacher_add_bbs", "homework_id", h.id, "teacher_id", t.id, "content", lltt("注意指法"));
 		loginStudent(s);
-		String url = System.getProperty("letong.server.url");
-		ActivityController<BbsListWithheadStudentActivity> c;
-		try {
-			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
-			c = Robolectric.buildActivity(BbsListWithheadStudentActivity.class, new Intent().putExtra("homework_id", h.id)).setup();
+		ActivityController<BbsListWithheadStudentActivity> c = Robolectric.buildActivity(BbsListWithheadStudentActivity.class, new Intent().putExtra("homework_id", h.id));
+		serverDown(() -> {
+			c.setup();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			c.get().findViewById(R.id.iv_homework).performClick(); // the detail never loaded
 			assertNull(shadowOf(c.get()).getNextStartedActivity());
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 		c.get().findViewById(R.id.btn_refresh).performClick();
 		comments(c.get(), 1);
 		// the screen is recreated while the camera is open
@@ -469,10 +465,6 @@ public class BoardsPlayersTest extends AppTest {
 
 	// ---------- helpers
 
-	private interface Step {
-		void run() throws Exception;
-	}
-
 	/** Runs step; then the progress dialog must be gone and a new toast (saying toast, if given) shown. */
 	private static void fails(Step step, String toast) throws Exception {
 		int k = ShadowToast.shownToastCount();
@@ -491,14 +483,10 @@ public class BoardsPlayersTest extends AppTest {
 		comments(board, n);
 		File f = tmp.newFile();
 		movie(f, "isom");
-		String url = System.getProperty("letong.server.url");
-		try {
-			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		serverDown(() -> {
 			fails(() -> captured(board, mediaChoice(board, R.id.rla).intent), null);
 			fails(() -> picked(board, mediaChoice(board, R.id.rlc).intent, f), null);
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 		fails(() -> picked(board, mediaChoice(board, R.id.rlc).intent, new File(tmp.getRoot(), "gone.mp4")), "上传失败");
 		Uri doc = Uri.parse("content://com.android.providers.media.documents/document/video%3A7");
 		Step pickDoc = () -> shadowOf(board).receiveResult(mediaChoice(board, R.id.rlc).intent, Activity.RESULT_OK,

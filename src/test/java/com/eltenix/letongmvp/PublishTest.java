@@ -328,14 +328,10 @@ public class PublishTest extends AppTest {
 		chooseStudents(nl, R.id.rl_stu, s);
 		((EditText) nl.findViewById(R.id.et_remark)).setText("听后模奏");
 
-		String url = System.getProperty("letong.server.url");
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/"); // no upload token
-		try {
+		serverDown(() -> { // no upload token
 			refused(nh);
 			refused(nl);
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 		new File(photo(nh)).delete();
 		assertEquals("上传失败", refused(nh));
 		String p = photo(nl);

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -72,7 +70,7 @@ public class StartTest extends AppTest {
 		type(reg, R.id.et_vcode, backend.lastVcode(phone));
 		type(reg, R.id.et_pswd1, "secret1");
 		type(reg, R.id.et_pswd2, "secret1");
-		noServer(reg, R.id.btn_ok); // the upload token request fails: the progress closes with a message
+		noServer(reg, reg.findViewById(R.id.btn_ok)); // the upload token request fails: the progress closes with a message
 		reg.findViewById(R.id.btn_ok).performClick();
 		waitFor(reg::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
@@ -204,25 +202,11 @@ public class StartTest extends AppTest {
 		PersonInfoActivity info = newStudentSignsIn("小红");
 		Object signedIn = app().tResult;
 		type(info, R.id.et_code, "ABCD");
-		noServer(info, R.id.btn_ok);
+		noServer(info, info.findViewById(R.id.btn_ok));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" student_update"));
 		assertSame(signedIn, app().tResult);
 	}
 
-	/** Taps id while the backend is unreachable, until a's progress closes with a message. */
-	private static void noServer(Activity a, int id) throws Exception {
-		String url = System.getProperty("letong.server.url");
-		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
-		try {
-			a.findViewById(id).performClick();
-			Field f = a.getClass().getDeclaredField("cpd");
-			f.setAccessible(true);
-			waitFor(() -> ShadowToast.shownToastCount() > toasts && !((Dialog) f.get(a)).isShowing());
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
-	}
 
 	private static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();

@@ -156,24 +156,22 @@ public class StudentHomeTest extends AppTest {
 		Intent answer = opens(home, row(lv, h.id).findViewById(R.id.iv_upload));
 		File kept = new File(practise.getStringExtra("dir"), "kept.mp4");
 		String gone = new File(kept.getParent(), "gone.mp4").getPath();
-		String url = System.getProperty("letong.server.url");
 		try {
 			recorded(kept.getPath());
 			for (Intent pick : new Intent[] { practise, answer }) {
 				shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", gone));
 				waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
 				assertFalse(ShadowDialog.getLatestDialog().isShowing());
-				System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
 				int n = ShadowToast.shownToastCount();
-				shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", kept.getPath()));
-				waitFor(() -> ShadowToast.shownToastCount() > n);
+				serverDown(() -> {
+					shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("file_path", kept.getPath()));
+					waitFor(() -> ShadowToast.shownToastCount() > n);
+				});
 				assertFalse(ShadowDialog.getLatestDialog().isShowing());
-				System.setProperty("letong.server.url", url);
 			}
 			workersDone();
 			assertTrue(kept.exists());
 		} finally {
-			System.setProperty("letong.server.url", url);
 			kept.delete();
 		}
 		assertEquals("", stored(h.id).video_url);
@@ -233,15 +231,11 @@ public class StudentHomeTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
 		advance(3100);
 		confirm();
-		String url = System.getProperty("letong.server.url");
 		int n = ShadowToast.shownToastCount();
-		try {
-			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		serverDown(() -> {
 			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
 			waitFor(() -> ShadowToast.shownToastCount() > n);
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 	}
 
 	@Test
@@ -799,14 +793,10 @@ public class StudentHomeTest extends AppTest {
 		ly.findViewById(R.id.btn_record).performClick();
 		recorded(li.getStringExtra("str_audio_path"));
 		ly.findViewById(R.id.btn_record).performClick();
-		String server = System.getProperty("letong.server.url");
-		try {
-			System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		serverDown(() -> {
 			ly.findViewById(R.id.btn_ok).performClick();
 			waitFor(() -> !cpd.isShowing());
-		} finally {
-			System.setProperty("letong.server.url", server);
-		}
+		});
 		assertFalse(ly.isFinishing());
 		ShadowToast.reset();
 		new File(li.getStringExtra("str_audio_path")).delete();

@@ -587,14 +587,10 @@ public class TeacherHomeTest extends AppTest {
 		practiceRow.findViewById(R.id.btn_share).performClick();
 		int n = com.tencent.mm.sdk.openapi.WXAPIFactory.sent.size();
 		ShadowToast.reset();
-		String url = System.getProperty("letong.server.url");
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
-		try {
+		serverDown(() -> {
 			shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl1).performClick();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 		assertEquals(n, com.tencent.mm.sdk.openapi.WXAPIFactory.sent.size());
 	}
 }

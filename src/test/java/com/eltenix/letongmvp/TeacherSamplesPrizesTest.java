@@ -19,7 +19,6 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -321,25 +320,6 @@ public class TeacherSamplesPrizesTest extends AppTest {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 	}
 
-	/** Taps v while the backend is unreachable: a's progress closes with a message. */
-	private static void noServer(Activity a, View v) throws Exception {
-		String url = System.getProperty("letong.server.url");
-		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
-		try {
-			v.performClick();
-			waitFor(() -> ShadowToast.shownToastCount() > toasts && !cpd(a).isShowing());
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
-	}
-
-	private static Dialog cpd(Activity a) throws Exception {
-		Field f = a.getClass().getDeclaredField("cpd");
-		f.setAccessible(true);
-		return (Dialog) f.get(a);
-	}
-
 	@Test
 	public void roleZeroHasNoAddPrizeEntry() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -632,15 +612,11 @@ public class TeacherSamplesPrizesTest extends AppTest {
 
 	/** Taps b while the backend can't be reached and waits for the toast that follows. */
 	private static void tapWhileServerDown(View b) throws Exception {
-		String url = System.getProperty("letong.server.url");
 		ShadowToast.reset();
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
-		try {
+		serverDown(() -> {
 			b.performClick();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		} finally {
-			System.setProperty("letong.server.url", url);
-		}
+		});
 	}
 
 	/** The progress dialog shown last. */
