@@ -610,7 +610,8 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 				HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("story_get_randomid", StringResult.class.getName());
 				final JResult<StringResult> result = hi.invoke(false);
 				
-				if (result.code != 0) {
+				// With no story id (the request failed or brought none) nothing is shared.
+				if (result.item == null) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

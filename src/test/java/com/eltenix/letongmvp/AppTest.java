@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eltenix.letongmvp.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -386,8 +388,29 @@ public abstract class AppTest {
 
 	/** Runs step while the backend can't be reached (a closed port), then points the app back at the stand-in. */
 	protected static void serverDown(Step step) throws Exception {
+		serverAt("http://127.0.0.1:1/MVPWS.asmx/", step);
+	}
+
+	/** Runs step while a tiny local server gives every backend call the same reply. */
+	protected static void serverAnswers(String reply, Step step) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = reply.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		try {
+			serverAt("http://127.0.0.1:" + server.getAddress().getPort() + "/MVPWS.asmx/", step);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void serverAt(String at, Step step) throws Exception {
 		String url = System.getProperty("letong.server.url");
-		System.setProperty("letong.server.url", "http://127.0.0.1:1/MVPWS.asmx/");
+		System.setProperty("letong.server.url", at);
 		try {
 			step.run();
 		} finally {

@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 
 import com.eltenix.letongmvp.obj.HomeworkItem;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -236,6 +237,12 @@ public class StudentHomeTest extends AppTest {
 			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
 			waitFor(() -> ShadowToast.shownToastCount() > n);
 		});
+		int sent = WXAPIFactory.sent.size();
+		serverAnswers("{\"code\":0}", () -> {
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > n + 1);
+		});
+		assertEquals(sent, WXAPIFactory.sent.size());
 	}
 
 	@Test
