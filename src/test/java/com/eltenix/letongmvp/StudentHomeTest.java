@@ -232,16 +232,15 @@ public class StudentHomeTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
 		advance(3100);
 		confirm();
-		int n = ShadowToast.shownToastCount();
-		serverDown(() -> {
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
+		View chat = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0);
+		Step tap = () -> {
+			int n = ShadowToast.shownToastCount();
+			chat.performClick();
 			waitFor(() -> ShadowToast.shownToastCount() > n);
-		});
+		};
 		int sent = WXAPIFactory.sent.size();
-		serverAnswers("{\"code\":0}", () -> {
-			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl0).performClick();
-			waitFor(() -> ShadowToast.shownToastCount() > n + 1);
-		});
+		serverDown(tap);
+		serverAnswers("{\"code\":0}", tap);
 		assertEquals(sent, WXAPIFactory.sent.size());
 	}
 
