@@ -70,11 +70,11 @@ public class HomeworkAdapter extends BaseAdapter {
 	 */
 	private ImageView[] dots_albums;
 	private int currentIndex_albums;
-	private HomeworkItem obj0 = null;
-	private ViewCache0 vc0 = null;
+	private HomeworkItem sliderItem = null;
+	private ViewCache0 sliderCache = null;
 	private int index = 0;
 
-	private boolean mp = false;
+	private boolean sliderStarted = false;
 
 	private EditText et_pl;
 
@@ -128,22 +128,22 @@ public class HomeworkAdapter extends BaseAdapter {
 			// The loop ends once the slider row has left the window (screen closed, or the list
 			// given another adapter), so it no longer holds the activity; the next bind of the row
 			// starts it again. Otherwise the runnable reposts itself before doing any work, so it
-			// keeps firing every 4000 ms even while obj0 is null or has no slides. It moves
-			// whichever pager vc0 currently holds.
-			if (vc0 != null && vc0.vp != null && !vc0.vp.isAttachedToWindow()) {
-				mp = false;
+			// keeps firing every 4000 ms even while sliderItem is null or has no slides. It moves
+			// whichever pager sliderCache currently holds.
+			if (sliderCache != null && sliderCache.vp != null && !sliderCache.vp.isAttachedToWindow()) {
+				sliderStarted = false;
 				return;
 			}
 			handler_mp.postDelayed(this, 4000);
-			if (obj0 != null && obj0.slider_list.size() > 0) {
+			if (sliderItem != null && sliderItem.slider_list.size() > 0) {
 				// The index wraps back to zero. With three slides it runs 1, 2, 0, 1.
 				index++;
-				if (index >= obj0.slider_list.size()) {
+				if (index >= sliderItem.slider_list.size()) {
 					index = 0;
 				}
 
-				if (vc0 != null && vc0.vp != null) {
-					vc0.vp.setCurrentItem(index);
+				if (sliderCache != null && sliderCache.vp != null) {
+					sliderCache.vp.setCurrentItem(index);
 				}
 			}
 
@@ -156,9 +156,9 @@ public class HomeworkAdapter extends BaseAdapter {
 	 * own.
 	 */
 	private void init_mp() {
-		if (!mp) {
+		if (!sliderStarted) {
 			handler_mp.postDelayed(runnable_mp, 4000);
-			mp = true;
+			sliderStarted = true;
 		}
 	}
 
@@ -206,14 +206,14 @@ public class HomeworkAdapter extends BaseAdapter {
 
 			switch (type) {
 			case 0:
-				vc0 = new ViewCache0();
+				sliderCache = new ViewCache0();
 
 				convertView = listContainer.inflate(
 						R.layout.listview_item_slider, null);
 
-				vc0.vp = (ViewPager) convertView.findViewById(R.id.vp);
+				sliderCache.vp = (ViewPager) convertView.findViewById(R.id.vp);
 
-				ViewGroup.LayoutParams lp = vc0.vp.getLayoutParams();
+				ViewGroup.LayoutParams lp = sliderCache.vp.getLayoutParams();
 				DisplayMetrics dm = new DisplayMetrics();
 				((Activity) context).getWindowManager().getDefaultDisplay()
 						.getMetrics(dm);
@@ -223,7 +223,7 @@ public class HomeworkAdapter extends BaseAdapter {
 				int height = (width * 396) / 1024;
 				lp.width = width;
 				lp.height = height;
-				vc0.vp.setLayoutParams(lp);
+				sliderCache.vp.setLayoutParams(lp);
 
 				// 圆点
 				LinearLayout ll_albums = (LinearLayout) convertView
@@ -252,7 +252,7 @@ public class HomeworkAdapter extends BaseAdapter {
 					ll_albums.setVisibility(View.VISIBLE);
 
 				// 监听
-				vc0.vp.setOnPageChangeListener(new OnPageChangeListener() {
+				sliderCache.vp.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
 					public void onPageScrollStateChanged(int arg0) {
@@ -281,7 +281,7 @@ public class HomeworkAdapter extends BaseAdapter {
 					}
 				});
 
-				convertView.setTag(vc0);
+				convertView.setTag(sliderCache);
 				break;
 
 			case 1:
@@ -339,9 +339,9 @@ public class HomeworkAdapter extends BaseAdapter {
 		} else {
 			switch (type) {
 			case 0:
-				// vc0 is an adapter-wide field reassigned on every bind, so the timer and the
+				// sliderCache is an adapter-wide field reassigned on every bind, so the timer and the
 				// slider binding always act on the most recently bound slider row.
-				vc0 = (ViewCache0) convertView.getTag();
+				sliderCache = (ViewCache0) convertView.getTag();
 				break;
 			case 1:
 				vc = (ViewCache1) convertView.getTag();
@@ -353,9 +353,9 @@ public class HomeworkAdapter extends BaseAdapter {
 		switch (type) {
 		case 0:
 			if (item.slider_list.size() > 0) {
-				// obj0 tells the timer how many slides to cycle through. The page views and the
+				// sliderItem tells the timer how many slides to cycle through. The page views and the
 				// pager adapter are rebuilt on every bind of this row.
-				obj0 = item;
+				sliderItem = item;
 				views = new ArrayList<View>();
 				views.clear();
 
@@ -394,7 +394,7 @@ public class HomeworkAdapter extends BaseAdapter {
 				}
 
 				vpAdapter = new ViewPagerAdapter(views);
-				vc0.vp.setAdapter(vpAdapter);
+				sliderCache.vp.setAdapter(vpAdapter);
 
 				init_mp();
 			}
