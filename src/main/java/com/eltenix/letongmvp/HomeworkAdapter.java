@@ -783,7 +783,7 @@ public class HomeworkAdapter extends BaseAdapter {
 
 					Intent i = new Intent(context, SelectVideoActivity.class);
 					i.putExtra("dir", dir);
-					((Activity) context).startActivityForResult(i, 9);
+					((Activity) context).startActivityForResult(i, StudentActivity.REQUEST_CODE_SELECT_VIDEO);
 				}
 			});
 
@@ -818,7 +818,7 @@ public class HomeworkAdapter extends BaseAdapter {
 								  intent.putExtra("str_img_url", item.img_url);
 								  intent.putExtra("str_audio_path", picPath);
 								  intent.putExtra("homework_id", item.id);
-								  ((Activity) context).startActivityForResult(intent, 3);
+								  ((Activity) context).startActivityForResult(intent, StudentActivity.CAPTURE_AUDIO_ACTIVITY_REQUEST_CODE);
 							  }else{
 								  Toast.makeText(context, "无法保存音频，请检查SD卡是否挂载", Toast.LENGTH_SHORT).show();
 							  }
