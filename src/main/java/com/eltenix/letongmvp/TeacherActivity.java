@@ -743,11 +743,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
         if (bitmap == null) {
             return null;
         }
-        Bitmap thumbnail = null;
-
-        thumbnail = bitmap;
-
-        return thumbnail;
+        return bitmap;
     }
 
     /**
