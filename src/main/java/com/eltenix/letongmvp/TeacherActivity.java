@@ -860,7 +860,7 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
     public String chinaToUnicode(String str) {
         String result = "";
         for (int i = 0; i < str.length(); i++) {
-            int chr1 = (char) str.charAt(i);
+            int chr1 = str.charAt(i);
             String hex = Integer.toHexString(chr1);
             // Characters above 0xFF, whose hex form is longer than two digits, become "%u" plus
             // lowercase hex. For example, U+4E2D becomes "%u4e2d", while ASCII letters pass
