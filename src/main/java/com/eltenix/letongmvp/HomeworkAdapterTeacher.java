@@ -95,12 +95,12 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
     }
 
     /**
-     * obj0 and vc0 always point at the slider item and view holder from the most recent getView
-     * call for a type 0 row. index is the slide the timer shows next. All three are read by
-     * runnable_mp.
+     * sliderItem and sliderCache always point at the slider item and view holder from the most
+     * recent getView call for a type 0 row. index is the slide the timer shows next. All three are
+     * read by runnable_mp.
      */
-    private HomeworkItem obj0 = null;
-    private ViewCache0 vc0 = null;
+    private HomeworkItem sliderItem = null;
+    private ViewCache0 sliderCache = null;
     private int index = 0;
 
     /**
@@ -113,25 +113,25 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
     Runnable runnable_mp = new Runnable() {
         @Override
         public void run() {
-            if (vc0 != null && vc0.vp != null && !vc0.vp.isAttachedToWindow()) {
-                mp = false;
+            if (sliderCache != null && sliderCache.vp != null && !sliderCache.vp.isAttachedToWindow()) {
+                sliderStarted = false;
                 return;
             }
             handler_mp.postDelayed(runnable_mp, 4000);
-            if (obj0 == null)
+            if (sliderItem == null)
                 return;
-            if (obj0.slider_list.size() <= 0)
+            if (sliderItem.slider_list.size() <= 0)
                 return;
             index++;
             // This wraps back to the first slide after the last one. It also covers the case where
             // the list shrank below the old index.
-            if (index >= obj0.slider_list.size())
+            if (index >= sliderItem.slider_list.size())
                 index = 0;
             // The holder can still be missing when the first tick arrives. The index has already
             // advanced, so the next visible tick skips one slide.
-            if (vc0 == null || vc0.vp == null)
+            if (sliderCache == null || sliderCache.vp == null)
                 return;
-            vc0.vp.setCurrentItem(index);// 循环播放
+            sliderCache.vp.setCurrentItem(index);// 循环播放
         }
     };
     /**
@@ -143,22 +143,22 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
     /**
      * Set while this adapter's timer is posted. Each adapter runs its own timer.
      */
-    private boolean mp = false;
+    private boolean sliderStarted = false;
 
     /**
      * Starts the auto-advance loop unless it is already running. Calling it on every bind is
      * harmless.
      */
     private void init_mp() {
-        if (!mp) {
+        if (!sliderStarted) {
             handler_mp.postDelayed(runnable_mp, 4000);
-            mp = true;
+            sliderStarted = true;
         }
     }
 
     /**
-     * Holder for the slider row. vc0 is replaced by the holder of whichever slider row was bound
-     * last.
+     * Holder for the slider row. sliderCache is replaced by the holder of whichever slider row was
+     * bound last.
      */
     static class ViewCache0 {
         ViewPager vp;
@@ -212,21 +212,21 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
         if (convertView == null) {
             switch (type) {
                 case 0:
-                    vc0 = new ViewCache0();
+                    sliderCache = new ViewCache0();
                     convertView = listContainer.inflate(R.layout.listview_item_slider, null);
-                    vc0.vp = (ViewPager) convertView.findViewById(R.id.vp);
+                    sliderCache.vp = (ViewPager) convertView.findViewById(R.id.vp);
 
                     // Gives the slider a fixed aspect of 1024:396 at full screen width. For
                     // example, 1080 px wide gives 1080 * 396 / 1024 = 417 px high. The multiply
                     // comes first so integer division does not truncate the ratio to 0.
-                    ViewGroup.LayoutParams lp = vc0.vp.getLayoutParams();
+                    ViewGroup.LayoutParams lp = sliderCache.vp.getLayoutParams();
                     DisplayMetrics dm = new DisplayMetrics();
                     ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
                     int height = width * 396 / 1024;
                     lp.width = width;
                     lp.height = height;
-                    vc0.vp.setLayoutParams(lp);
+                    sliderCache.vp.setLayoutParams(lp);
 
                     LinearLayout ll_albums = (LinearLayout) convertView.findViewById(R.id.ll_albums);
                     // There is one dot per slide, sized from the item at inflate time. A recycled
@@ -255,7 +255,7 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
                     else
                         ll_albums.setVisibility(View.VISIBLE);
 
-                    vc0.vp.setOnPageChangeListener(new OnPageChangeListener() {
+                    sliderCache.vp.setOnPageChangeListener(new OnPageChangeListener() {
                         @Override
                         public void onPageScrollStateChanged(int state) {
                         }
@@ -279,7 +279,7 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
                         }
                     });
 
-                    convertView.setTag(vc0);
+                    convertView.setTag(sliderCache);
                     break;
                 case 1:
                     vc = new ViewCache1();
@@ -319,7 +319,7 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
                 case 0:
                     // The tag is safe to cast here because the view type for this position matches
                     // the type this view was created for.
-                    vc0 = (ViewCache0) convertView.getTag();
+                    sliderCache = (ViewCache0) convertView.getTag();
                     break;
                 case 1:
                     vc = (ViewCache1) convertView.getTag();
@@ -329,10 +329,10 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
 
         switch (type) {
             case 0:
-                // Pages are rebuilt from the item on every bind of the slider row. obj0 is updated
-                // so the timer wraps at this item's slide count.
+                // Pages are rebuilt from the item on every bind of the slider row. sliderItem is
+                // updated so the timer wraps at this item's slide count.
                 if (item.slider_list.size() > 0) {
-                    obj0 = item;
+                    sliderItem = item;
                     views = new ArrayList<View>();
                     views.clear();
                     LayoutInflater li = LayoutInflater.from(context);
@@ -368,7 +368,7 @@ public class HomeworkAdapterTeacher extends BaseAdapter {
                     }
 
                     vpAdapter = new ViewPagerAdapter(views);
-                    vc0.vp.setAdapter(vpAdapter);
+                    sliderCache.vp.setAdapter(vpAdapter);
 
                     // The timer starts only after a non-empty slide list has been given a
                     // ViewPager adapter.
