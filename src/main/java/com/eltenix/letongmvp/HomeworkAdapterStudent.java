@@ -199,14 +199,14 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 					}
 
 					@Override
-					public void onPageSelected(int arg0) {
+					public void onPageSelected(int position) {
 						// A page past the dots (the slide list grew on a recycled row) has no dot.
-						if (arg0 >= 0 && arg0 < dots_albums.length) {
-							if (currentIndex_albums != arg0) {
-								dots_albums[arg0].setEnabled(false);
+						if (position >= 0 && position < dots_albums.length) {
+							if (currentIndex_albums != position) {
+								dots_albums[position].setEnabled(false);
 								dots_albums[currentIndex_albums]
 										.setEnabled(true);
-								currentIndex_albums = arg0;
+								currentIndex_albums = position;
 							}
 						}
 					}
@@ -682,7 +682,7 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 					Intent i = new Intent(context, SelectVideoActivity.class);
 					i.putExtra("dir", dir);
 					
-					((Activity) context).startActivityForResult(i, 9);
+					((Activity) context).startActivityForResult(i, StudentActivity.REQUEST_CODE_SELECT_VIDEO);
 				}
 			});
 			
@@ -713,7 +713,7 @@ public class HomeworkAdapterStudent extends BaseAdapter {
 						intent.putExtra("str_img_url", item.img_url);
 						intent.putExtra("str_audio_path", anAudioPath);
 						intent.putExtra("homework_id", item.id);
-						((Activity) context).startActivityForResult(intent, 3);
+						((Activity) context).startActivityForResult(intent, StudentActivity.CAPTURE_AUDIO_ACTIVITY_REQUEST_CODE);
 					} else {
 						Toast.makeText(context, "无法保存音频，请检查SD卡是否挂载", Toast.LENGTH_SHORT).show();
 					}
