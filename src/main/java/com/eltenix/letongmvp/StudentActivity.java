@@ -1178,12 +1178,10 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 	private void clear_dir(String str_dir){
 		File	f_dir	= new File(str_dir);
 		File	arrFile[]	= f_dir.listFiles();
-		int arraylen0		= (arrFile == null ? 0 : arrFile.length);
+		int count		= (arrFile == null ? 0 : arrFile.length);
 		
-		for (int i = 0; i < arraylen0; i++) {
-			File c = arrFile[i];
-			
-			c.delete();
+		for (int i = 0; i < count; i++) {
+			arrFile[i].delete();
 		}
 	}
 	
