@@ -369,12 +369,12 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
     }
 
 	private void onSend() {
-        String tmp=et_b.getText().toString();
+        String text=et_b.getText().toString();
         // The text is sent as "LLTT" followed by its Base64 form. Base64.DEFAULT wraps long output
         // and adds a trailing newline, so "hi" is sent as "LLTTaGk=\n".
-        String temp = "LLTT" + new String(Base64.encode(tmp.getBytes(), Base64.DEFAULT));
+        String content = "LLTT" + new String(Base64.encode(text.getBytes(), Base64.DEFAULT));
 		// Only a zero-length entry is rejected; whitespace-only text is still sent.
-		if (tmp.length() == 0) {
+		if (text.length() == 0) {
 			Toast.makeText(this, "发送内容不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			cpd.show();
@@ -386,7 +386,7 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
 							BbsDetailItem.class.getName());
                     hi.setParam("homework_id", homework_id);
                     hi.setParam("teacher_id",myApp.tResult.id);
-                    hi.setParam("content", temp);
+                    hi.setParam("content", content);
 					final JResult<BbsDetailItem> result = hi.invoke(false);
 
 					runOnUiThread(new Runnable() {
@@ -510,8 +510,8 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
 
                 if(path!=null && path.length()>0 && path.startsWith("file:///")){
                 	path=path.replace("file://", "");
-					File fff=new File(path);
-					cropVideoName=fff.getName();
+					File videoFile=new File(path);
+					cropVideoName=videoFile.getName();
 					upload(path);
 					break;
                 }else if (Build.VERSION.SDK_INT >= 19) {
@@ -530,8 +530,8 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                     	// When no row matches, the catch below queries the URI itself.
                     	if (cursor.moveToFirst()) {  
                     	   path = cursor.getString(columnIndex);   
-  	                		File fff=new File(path);
-	            			cropVideoName=fff.getName();                    	   
+  	                		File videoFile=new File(path);
+	            			cropVideoName=videoFile.getName();                    	   
                     	} else {
                     		cursor.close();
                     		throw new IllegalArgumentException("no video row " + id);
@@ -555,8 +555,8 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                 			path=data.getDataString();
                 		}
 
-                		File fff=new File(path);
-    					cropVideoName=fff.getName();
+                		File videoFile=new File(path);
+    					cropVideoName=videoFile.getName();
                     }
                 } else {
             		Uri selectedVideo = data.getData();
@@ -575,8 +575,8 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
             			path=data.getDataString();
             		}
 
-            		File fff=new File(path);
-					cropVideoName=fff.getName();
+            		File videoFile=new File(path);
+					cropVideoName=videoFile.getName();
                 }
 				upload(path);
 			}
@@ -656,12 +656,12 @@ public class BbsListWithheadTeacherActivity extends BaseActivity implements
                         	
                         	int max=(w>h)?w:h;
                         	// Scales so the longer side becomes exactly 800. For example, 1000x750
-                        	// gives mm = 0.8 and a 800x600 result. Images whose longer side is
+                        	// gives scale = 0.8 and a 800x600 result. Images whose longer side is
                         	// under 800 are enlarged.
-                        	float mm=800.0f/max;
+                        	float scale=800.0f/max;
                         	
-                        	w=(int)(w*mm);
-                        	h=(int)(h*mm);
+                        	w=(int)(w*scale);
+                        	h=(int)(h*scale);
                         	
                         	Bitmap resizeBmp = Bitmap.createScaledBitmap(bitmapOrg, w,h, true);
                         	// 准备本地路径，上传用
