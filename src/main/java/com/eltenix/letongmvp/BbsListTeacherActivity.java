@@ -167,10 +167,9 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 				cropVideoName = timeStamp + ".mp4";
 				Intent intent = new Intent(this, CapVideoActivity.class);
 				intent.putExtra("full_path_mp4", path);
-				// Request code 1 equals CAPTURE_VIDEO_ACTIVITY_REQUEST, so the result arrives with
-				// a "str_video_path" extra. cropVideoName is set here because upload() uses it as
-				// the storage key.
-				startActivityForResult(intent, 1);
+				// The result arrives with a "str_video_path" extra. cropVideoName is set here
+				// because upload() uses it as the storage key.
+				startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST);
 			} else {
 				Toast.makeText(this, "无法保存视频，请检查SD卡是否挂载", Toast.LENGTH_SHORT).show();
 			}
@@ -216,13 +215,10 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 			new Thread() {
 				@Override
 				public void run() {
-					final String func = "teacher_add_bbs";
-					final String param = "teacher_id";
-
-					final HttpInvoke<BbsDetailItem> hi = new HttpInvoke<BbsDetailItem>(func, BbsDetailItem.class
+					final HttpInvoke<BbsDetailItem> hi = new HttpInvoke<BbsDetailItem>("teacher_add_bbs", BbsDetailItem.class
 							.getName());
 					hi.setParam("homework_id", homework_id);
-					hi.setParam(param, myApp.tResult.id);
+					hi.setParam("teacher_id", myApp.tResult.id);
 					hi.setParam("content", remark);
 					final JResult<BbsDetailItem> result = hi.invoke(false);
 					runOnUiThread(new Runnable() {
@@ -279,7 +275,7 @@ public class BbsListTeacherActivity extends BaseActivity implements View.OnClick
 					cropVideoName = timeStamp + ".mp4";
 					Intent intent = new Intent(BbsListTeacherActivity.this, CapVideoActivity.class);
 					intent.putExtra("full_path_mp4", path);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST);
 				} else {
 					Toast.makeText(BbsListTeacherActivity.this, "无法保存视频，请检查SD卡是否挂载", Toast.LENGTH_SHORT).show();
 				}
