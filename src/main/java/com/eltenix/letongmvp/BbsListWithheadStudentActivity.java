@@ -279,15 +279,15 @@ public class BbsListWithheadStudentActivity extends BaseActivity implements View
 			// The upload key uses the same base name as the file CapVideoActivity is asked to
 			// write.
 			cropVideoName = timeStamp1 + ".mp4";
-			Intent intent1 = new Intent(this, CapVideoActivity.class);
-			intent1.putExtra("full_path_mp4", path);
-			startActivityForResult(intent1, CAPTURE_VIDEO_ACTIVITY_REQUEST);
+			Intent recordIntent = new Intent(this, CapVideoActivity.class);
+			recordIntent.putExtra("full_path_mp4", path);
+			startActivityForResult(recordIntent, CAPTURE_VIDEO_ACTIVITY_REQUEST);
 			break;
 		case R.id.rlc:
 			ll_dlg.setVisibility(View.GONE);
-			Intent intent3 = new Intent(Intent.ACTION_GET_CONTENT);
-			intent3.setType("video/*");
-			startActivityForResult(intent3, REQUEST_CODE_PICK_VIDEO);
+			Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			pickIntent.setType("video/*");
+			startActivityForResult(pickIntent, REQUEST_CODE_PICK_VIDEO);
 			break;
 		case R.id.iv_homework:
 			onHomework();
