@@ -264,9 +264,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private Bitmap loadImgThumbnail(String filePath) {
-		Bitmap bitmap = getBitmapByPath(filePath);
-
-		return bitmap;
+		return getBitmapByPath(filePath);
 	}
 
 	// 读取本地图片，读取失败时返回null
@@ -402,8 +400,8 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 		cpd.show();
 		Thread t = new Thread(){
 			public void run() {
-				final HttpInvoke<StringResult> hi1 = new HttpInvoke<StringResult>("qiniu_get_token", StringResult.class.getName());
-				JResult<StringResult> result = hi1.invoke(false);
+				final HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>("qiniu_get_token", StringResult.class.getName());
+				JResult<StringResult> result = hi.invoke(false);
 				if (result.code == 0) {
 					File file = new File(str_audio_path);
 					audio_url = "http://media.example/" + file.getName();
