@@ -501,8 +501,7 @@ public class NewHomework2Activity extends BaseActivity implements OnClickListene
 	}
 	
 	private Bitmap loadImgThumbnail(String filePath) {
-		Bitmap bitmap = getBitmapByPath(filePath);
-		return bitmap;
+		return getBitmapByPath(filePath);
 	}
 	
 	/**
