@@ -119,7 +119,7 @@ public class BbsListWithheadActivity extends BaseActivity implements OnClickList
 					@Override
 					public void run() {
 						if (result.code == 0) {
-							item = (HomeworkItem) result.item;
+							item = result.item;
 							// h_type decides the layout. "练习记录" hides the homework block, and "听奏"
 							// hides the answer block and shows a fixed image.
 							if (item.h_type.compareTo("练习记录") == 0) {
