@@ -62,7 +62,7 @@ public class RecordAudioActivity extends BaseActivity implements
 	 * Set once any recording starts and never cleared; the OK button refuses to finish until it is
 	 * true.
 	 */
-	private boolean bbbb = false;
+	private boolean bRecorded = false;
 	private List<ImgItem> album_list = new ArrayList<ImgItem>();
 	private List<View> views_albums = new ArrayList<View>();
 	private int index, currentIndex_albums;
@@ -140,7 +140,7 @@ public class RecordAudioActivity extends BaseActivity implements
 						return false;
 					}
 
-					bbbb = true;
+					bRecorded = true;
 					mRecorder.start();
 					pb.setProgress(0);
 					// A cancelled Timer cannot schedule again, so the old task is cancelled and a
@@ -317,7 +317,7 @@ public class RecordAudioActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.btn_ok:// 回放中；录音中不能点击
-			if (bbbb == false) {
+			if (bRecorded == false) {
 				Toast.makeText(RecordAudioActivity.this, "还没有录音。",
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -393,7 +393,7 @@ public class RecordAudioActivity extends BaseActivity implements
 				return;
 			}
 
-			bbbb = true;
+			bRecorded = true;
 			mRecorder.start();
 			pb.setProgress(0);
 			if (timer != null && timerTask != null) {
@@ -494,7 +494,7 @@ public class RecordAudioActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bl = true;
+		boolean handled = true;
 		if (bPlay) {
 			Toast.makeText(RecordAudioActivity.this, "正在回放，请先结束回放。",
 					Toast.LENGTH_SHORT).show();
@@ -502,9 +502,9 @@ public class RecordAudioActivity extends BaseActivity implements
 			Toast.makeText(RecordAudioActivity.this, "正在录音，请先结束录音。",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			bl = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bl;
+		return handled;
 	}
 
 }
