@@ -470,7 +470,7 @@ public class RecordAudioActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					cur++;
-					if (cur >= 90) {
+					if (cur >= max) {
 						timer.cancel();
 						cur = 0;
 						tv_msg.setText("点击视唱");
@@ -480,7 +480,7 @@ public class RecordAudioActivity extends BaseActivity implements
 						mRecorder = null;
 
 					}
-					if (cur <= 90)
+					if (cur <= max)
 						pb.incrementProgressBy(1);
 				}
 			});
