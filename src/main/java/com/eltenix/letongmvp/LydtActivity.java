@@ -64,7 +64,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 	private boolean bPlay2 = false;
 	private MyTimerTask2 timerTask2 = null;
 
-	private boolean bbbb = false;
+	private boolean bRecorded = false;
 	private CustomProgressDialog cpd;
 	private String str_audio_path, audio_url, h_type, media_url;
 	private double duration2 = 0;
@@ -378,7 +378,7 @@ public class LydtActivity extends BaseActivity implements OnClickListener {
 				}
 			} else {
 				tv_msg.setText("正在录音");
-				bbbb = true;
+				bRecorded = true;
 				bRecord = true;
 				mRecorder = new MediaRecorder();
 				mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
