@@ -59,7 +59,7 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 	private int max = 90, cur = 0;
 	private Timer timer = null;
 	private MyTimerTask timerTask = null;
-	private boolean bbbb = false;
+	private boolean bRecorded = false;
 	private String audio_url, remark;
 
 	private List<StudentItem> list = new ArrayList<StudentItem>();
@@ -305,7 +305,7 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 			}
 		} else {
 			tv_msg.setText("正在录音");
-			bbbb = true;
+			bRecorded = true;
 			bRecord = true;
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
