@@ -388,7 +388,7 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void run() {
 					cur = cur + 1;
-					if (cur >= 90) {
+					if (cur >= max) {
 						timer.cancel();
 						cur = 0;
 
@@ -399,7 +399,7 @@ public class NewTingzouActivity extends BaseActivity implements View.OnClickList
 						mRecorder = null;
 
 					}
-					if (cur <= 90) {
+					if (cur <= max) {
 						pb.incrementProgressBy(1);
 					}
 				}
