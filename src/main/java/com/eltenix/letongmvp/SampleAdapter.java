@@ -279,16 +279,15 @@ public class SampleAdapter extends BaseAdapter {
 						} else {
 							// Teachers and students post through different functions and send
 							// their id under different parameter names.
-							String func = bTeacher ? "teacher_add_bbs_sample"
+							final String func = bTeacher ? "teacher_add_bbs_sample"
 									: "student_add_bbs_sample";
 							final String uid = bTeacher ? "teacher_id"
 									: "student_id";
-							final String s1 = func;
 							new Thread() {
 								@Override
 								public void run() {
 									HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>(
-											s1, StringResult.class.getName());
+											func, StringResult.class.getName());
 									hi.setParam(uid, myApp.tResult.id);
 									hi.setParam("sample_id", item.id);
 									hi.setParam("content", text);
