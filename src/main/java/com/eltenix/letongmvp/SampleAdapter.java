@@ -281,14 +281,14 @@ public class SampleAdapter extends BaseAdapter {
 							// their id under different parameter names.
 							final String func = bTeacher ? "teacher_add_bbs_sample"
 									: "student_add_bbs_sample";
-							final String uid = bTeacher ? "teacher_id"
+							final String idParam = bTeacher ? "teacher_id"
 									: "student_id";
 							new Thread() {
 								@Override
 								public void run() {
 									HttpInvoke<StringResult> hi = new HttpInvoke<StringResult>(
 											func, StringResult.class.getName());
-									hi.setParam(uid, myApp.tResult.id);
+									hi.setParam(idParam, myApp.tResult.id);
 									hi.setParam("sample_id", item.id);
 									hi.setParam("content", text);
 									hi.setParam("video_url", "");
