@@ -402,9 +402,9 @@ public class TRegisterActivity extends BaseActivity implements
 						MyApp.um.put(file, file.getName(), result.item.result, new UpCompletionHandler() {
 							
 							@Override
-							public void complete(String arg0, ResponseInfo arg1, JSONObject arg2) {
+							public void complete(String key, ResponseInfo info, JSONObject response) {
 								// 空文件在本线程回调，上传在主线程回调
-								if (!arg1.isOK()) {
+								if (!info.isOK()) {
 									TRegisterActivity.this.failed(cpd, "上传失败");
 									return;
 								}
