@@ -341,8 +341,7 @@ public class TRegisterActivity extends BaseActivity implements
 	 * 加载本地图片
 	 */
 	private Bitmap loadImgThumbnail(String filePath) {
-		Bitmap bitmap = getBitmapByPath(filePath);
-		return bitmap;
+		return getBitmapByPath(filePath);
 	}
 	
 	private Bitmap getBitmapByPath(String filePath) {
