@@ -78,7 +78,7 @@ public class TRegisterActivity extends BaseActivity implements
 		initControl();
 		myApp = (MyApp) getApplication();
 		cpd = CustomProgressDialog.createDialog(this);
-		sp = getSharedPreferences("letongmvp.ini", 0);
+		sp = getSharedPreferences("letongmvp.ini", MODE_PRIVATE);
 	}
 	
 	private void saveToSP() {
