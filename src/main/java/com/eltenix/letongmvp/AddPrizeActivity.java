@@ -158,7 +158,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 					}
 					if (!savedir.exists()) {
 						Toast.makeText(getApplicationContext(),
-								"无法创建目录:" + FILE_SAVEPATH, 1)
+								"无法创建目录:" + FILE_SAVEPATH, Toast.LENGTH_LONG)
 								.show();
 					}
 					// One timestamp names both files so the pair matches, e.g. osc_<ts>.jpg and
@@ -171,7 +171,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 					protraitFile = new File(protraitPath);
 					if (origFileName == null || origFileName.length() == 0) {
 						Toast.makeText(getApplicationContext(),
-								"timeStamp为空", 1).show();
+								"timeStamp为空", Toast.LENGTH_LONG).show();
 					}
 					origUri = Uri.fromFile(new File(FILE_SAVEPATH
 							+ origFileName));
