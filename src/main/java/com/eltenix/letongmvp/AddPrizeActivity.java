@@ -322,9 +322,7 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 	 * 加载指定路径的图片
 	 */
 	private Bitmap loadImgThumbnail(String mPath) {
-		Bitmap bitmap = null;
-		bitmap = getBitmapByPath(mPath);
-		return bitmap;
+		return getBitmapByPath(mPath);
 	}
 
 	/*
