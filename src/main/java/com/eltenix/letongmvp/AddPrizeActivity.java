@@ -343,8 +343,8 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bitmap;
-		} catch (OutOfMemoryError oo) {
-			oo.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
 			return bitmap;
 		} finally {
 			try {
@@ -419,18 +419,18 @@ public class AddPrizeActivity extends BaseActivity implements View.OnClickListen
 				hi.setParam("img_url", str_photo);
 				hi.setParam("name", str_name);
 				hi.setParam("score", str_score);
-				final JResult<IntItem> result1 = hi.invoke(false);
+				final JResult<IntItem> result = hi.invoke(false);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if(result1.code==0){
+						if(result.code==0){
 							Toast.makeText(AddPrizeActivity.this, "添加奖品成功", Toast.LENGTH_SHORT).show();
 							// Tells the calling screen that a prize was added.
 							setResult(RESULT_OK);
 							finish();
 						}
 						else{
-							Toast.makeText(AddPrizeActivity.this, result1.msg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(AddPrizeActivity.this, result.msg, Toast.LENGTH_SHORT).show();
 						}
 						cpd.dismiss();
 					}
