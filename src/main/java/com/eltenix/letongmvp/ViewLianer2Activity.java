@@ -356,8 +356,8 @@ public class ViewLianer2Activity extends BaseActivity implements OnClickListener
 	
 	
 	private void onPzdt() {
-		final AlertDialog.Builder pl_myicon = new AlertDialog.Builder(this);
-		final AlertDialog dlg_pl = pl_myicon.create();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog dlg_pl = builder.create();
 		dlg_pl.setCanceledOnTouchOutside(true);
 		dlg_pl.show();
 		
