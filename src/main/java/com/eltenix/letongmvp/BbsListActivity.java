@@ -117,7 +117,7 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 							// the list, and the input is cleared. On failure the typed text is
 							// kept so it can be sent again.
 							if(result.code==0){
-								list.add((BbsDetailItem) result.item);
+								list.add(result.item);
 								adapter.notifyDataSetChanged();
 								et_b.setText("");
 							}else{
@@ -254,7 +254,7 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 							@Override
 							public void run() {
 								if(result.code==0){
-									list.add((BbsDetailItem) result.item);
+									list.add(result.item);
 									adapter.notifyDataSetChanged();
 									et_b.setText("");
 								}else{
@@ -305,7 +305,7 @@ public class BbsListActivity extends BaseActivity implements OnClickListener {
 										@Override
 										public void run() {
 											if(result.code==0){
-												list.add((BbsDetailItem) result.item);
+												list.add(result.item);
 												adapter.notifyDataSetChanged();
 												et_b.setText("");
 											}else{
