@@ -250,8 +250,7 @@ public class UpdatePrizeActivity extends BaseActivity implements OnClickListener
 
 
 	private Bitmap loadImgThumbnail(String filePath){     		        
-		Bitmap bitmap = getBitmapByPath(filePath);   
-		return bitmap;  				
+		return getBitmapByPath(filePath);  				
 	}  	
 	
 	private Bitmap getBitmapByPath(String filePath) {  
