@@ -201,7 +201,7 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
   protected void setCurDot(int position) {
 
     // Ignores negative positions and reselection of the current page.
-    if (position < 0 || position > album_list.size() + 1 - 1 || currentIndex_albums == position) {
+    if (position < 0 || position > album_list.size() || currentIndex_albums == position) {
       return;
     }
     // A disabled dot marks the current page, and enabled dots mark the others.
