@@ -64,19 +64,18 @@ public class SelectBbsvideoActivity extends BaseActivity implements
 						"teacher_get_bbsvideo", BbsvideoItem.class.getName());
 				hi.setParam("homework_id", homework_id);
 				hi.setParam("teacher_id", myApp.tResult.id);
-				JResult<BbsvideoItem> result = hi.invoke(true);
+				final JResult<BbsvideoItem> result = hi.invoke(true);
 
-				final JResult<BbsvideoItem> result2 = result;
 				SelectBbsvideoActivity.this.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						if (result2.code == 0) {
-							bbsvideo_list.addAll(result2.items);
+						if (result.code == 0) {
+							bbsvideo_list.addAll(result.items);
 							sa.notifyDataSetChanged();
 						} else {
 							Toast.makeText(SelectBbsvideoActivity.this,
-									"001:" + result2.msg, Toast.LENGTH_SHORT)
+									"001:" + result.msg, Toast.LENGTH_SHORT)
 									.show();
 						}
 						cpd.dismiss();

@@ -168,8 +168,7 @@ public class ViewMultiImageActivity extends BaseActivity {
 		dots_albums[position].setEnabled(false);
 		dots_albums[currentIndex_albums].setEnabled(true);
 		currentIndex_albums = position;
-		int c = position + 1;
-		tv_count.setText(String.valueOf(c) + "/" + album_list.size());
+		tv_count.setText(String.valueOf(position + 1) + "/" + album_list.size());
 	}
 
 	private void InitDots() {

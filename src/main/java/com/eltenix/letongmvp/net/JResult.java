@@ -79,8 +79,7 @@ public class JResult<T extends IJsonParse> {
 		msg = jo.has("msg") ? jo.getString("msg") : "";
 		obj = jo.has("obj") ? jo.getString("obj") : "";
 
-		String str_page = "";
-		str_page = jo.has("page") ? jo.getString("page") : "";
+		String str_page = jo.has("page") ? jo.getString("page") : "";
 		if (str_page.compareTo("null") != 0) {
 			if (jo.has("page")) {
 				JSONObject jo_page = jo.getJSONObject("page");
