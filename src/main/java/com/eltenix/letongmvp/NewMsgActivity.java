@@ -119,7 +119,7 @@ public class NewMsgActivity extends BaseActivity implements View.OnClickListener
 			long id) {
 		MsgItem item = (MsgItem) parent.getItemAtPosition(position);
 		// The same homework_id goes both to the opened screen and to the mark-read call.
-		final String homework_id = ((MsgItem) item).homework_id;
+		final String homework_id = item.homework_id;
 
 		Intent intent = new Intent(getApplicationContext(),
 				bTeacher ? BbsListWithheadTeacherActivity.class : BbsListWithheadStudentActivity.class);

@@ -118,7 +118,7 @@ public class SelectBookActivity extends BaseActivity implements View.OnClickList
 					|| position > book_list.size() - 1) {
 				return;
 			}
-			BookItem book = (BookItem) book_list.get(position);
+			BookItem book = book_list.get(position);
 			if (book == null) {
 				return;
 			}
