@@ -52,7 +52,7 @@ public class BbsAdapter extends BaseAdapter {
 		// prefix, so rebinding the row does not decode it again.
 		if(item.content.startsWith("LLTT")){
 			item.content=item.content.replaceFirst("LLTT", "");
-			item.content = new String(Base64.decode((item.content).getBytes(), 0));
+			item.content = new String(Base64.decode((item.content).getBytes(), Base64.DEFAULT));
 		}
 		vc.tv_content.setText(item.content);
 

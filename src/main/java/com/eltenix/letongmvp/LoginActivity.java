@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setContentView(R.layout.activity_login);
 		myApp = (MyApp) getApplication();
 		cpd = CustomProgressDialog.createDialog(this);
-		sp = getSharedPreferences("letongmvp.ini", 0);
+		sp = getSharedPreferences("letongmvp.ini", MODE_PRIVATE);
 
 		et_phone = (EditText) findViewById(R.id.et_phone);
 		et_password = (EditText) findViewById(R.id.et_password);

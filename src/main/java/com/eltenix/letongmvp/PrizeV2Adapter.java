@@ -72,7 +72,7 @@ public class PrizeV2Adapter extends BaseAdapter {
 				i.putExtra("str_photo", item.img_url);
 				i.putExtra("name", item.name);
 				i.putExtra("score", item.score);
-				((Activity)context).startActivityForResult(i, 50);
+				((Activity)context).startActivityForResult(i, TeacherActivity.REQUEST_CODE_UPDATE_PRIZE);
 			}
 		});
         // The thumbnail is bounded to 100x100. The enlarged view asks for 1000x1000.
