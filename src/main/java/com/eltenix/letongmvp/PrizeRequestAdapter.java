@@ -145,9 +145,9 @@ public class PrizeRequestAdapter extends BaseAdapter {
 										// Each row carries its student's balance, so prize_score
 										// is taken from every row of that student. For example,
 										// two rows at 100 with a prize of 30 both show 70.
-										for (PrizeRequestItem item1 : list)
-											if (item1.student_id.compareTo(item.student_id) == 0) {
-												item1.score -= item.prize_score;
+										for (PrizeRequestItem row : list)
+											if (row.student_id.compareTo(item.student_id) == 0) {
+												row.score -= item.prize_score;
 											}
 										PrizeRequestAdapter.this.notifyDataSetChanged();
 										
