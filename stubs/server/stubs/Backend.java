@@ -1,5 +1,5 @@
 // Stand-in for the app's backend web service: answers POST /MVPWS.asmx/<method> (form-urlencoded) with one line of
-// JSON {"code","msg","obj","page"} computed from the in-memory stubs.Store (contract: /work/shared/SERVER.md).
+// JSON {"code","msg","obj","page"} computed from the in-memory stubs.Store.
 package stubs;
 
 import java.io.File;
@@ -974,7 +974,7 @@ public class Backend {
 		return true;
 	}
 
-	// ---------- JSON shapes (SERVER.md §3)
+	// ---------- JSON shapes
 
 	private JSONObject user(Object u) throws Exception {
 		JSONObject jo = new JSONObject();
