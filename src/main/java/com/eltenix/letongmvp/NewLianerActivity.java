@@ -741,7 +741,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void run() {
 					cur++;
-					if (cur >= 90) {
+					if (cur >= max) {
 						timer.cancel();
 						cur = 0;
 						tv_msg.setText("点击录音");
@@ -750,7 +750,7 @@ public class NewLianerActivity extends BaseActivity implements OnClickListener {
 						mRecorder.release();
 						mRecorder = null;
 					}
-					if (cur <= 90) {
+					if (cur <= max) {
 						pb.incrementProgressBy(1);
 					}
 				}
