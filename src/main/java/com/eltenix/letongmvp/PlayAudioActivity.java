@@ -208,7 +208,6 @@ public class PlayAudioActivity extends BaseActivity implements View.OnClickListe
     dots_albums[position].setEnabled(false);
     dots_albums[currentIndex_albums].setEnabled(true);
     currentIndex_albums = position;
-    int page = position + 1;
   }
 
   private void InitDots() {

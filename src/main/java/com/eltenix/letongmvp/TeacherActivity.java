@@ -1193,9 +1193,6 @@ public class TeacherActivity extends BaseActivity implements OnClickListener, On
                         return;
                     }
 
-                    int picWidth = picture.getWidth();
-                    int picHeight = picture.getHeight();
-
                     try {
                         FileOutputStream out = new FileOutputStream(
                                 protraitFile);

@@ -274,8 +274,6 @@ public class ViewLessonActivity extends BaseActivity implements OnClickListener 
 		dots_albums[currentIndex_albums].setEnabled(true);
 
 		currentIndex_albums = position;
-
-		int p = position + 1;
 	}
 
 	private void InitDots() {
