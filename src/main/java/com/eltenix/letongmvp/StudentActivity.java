@@ -1211,8 +1211,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject response) {
 									if (!info.isOK()) {
-										cpd.dismiss();
-										Toast.makeText(StudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										failed(cpd, "上传失败");
 										return;
 									}
 									student_up_exercise("http://media.example/"+file.getName());
@@ -1256,8 +1255,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
 								@Override
 								public void complete(String key, ResponseInfo info, JSONObject response) {
 									if (!info.isOK()) {
-										cpd.dismiss();
-										Toast.makeText(StudentActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+										failed(cpd, "上传失败");
 										return;
 									}
 									student_up_homework("http://media.example/"+file.getName());
