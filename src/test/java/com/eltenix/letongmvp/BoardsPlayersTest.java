@@ -58,7 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.StandIns;
 import stubs.Store;
 
-/** T10, T16, T17, P7, P8: a homework's board, the unread-comment messages, the players and viewers. */
+/** A homework's board, the unread-comment messages, the players and viewers. */
 public class BoardsPlayersTest extends AppTest {
 	private static final String WAV = "http://media.example/banzou.wav";
 	private static final String MP4 = "http://media.example/take1.mp4";
@@ -67,7 +67,7 @@ public class BoardsPlayersTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// ---------- T16: the teacher's board
+	// ---------- the teacher's board
 
 	@Test
 	public void teacherPostsCopiesAndDeletesAComment() throws Exception {
@@ -211,7 +211,7 @@ public class BoardsPlayersTest extends AppTest {
 		assertEquals(800, ImageIO.read(new URL(posts.get(1).media_url)).getWidth());
 	}
 
-	// ---------- T10 and P8: unread comments -> messages -> the board
+	// ---------- unread comments -> messages -> the board
 
 	@Test
 	public void teacherOpensAStudentsCommentFromTheMessages() throws Exception {
@@ -258,7 +258,7 @@ public class BoardsPlayersTest extends AppTest {
 		waitFor(() -> home.findViewById(R.id.rl_ll2).getVisibility() == View.GONE);
 	}
 
-	// ---------- P7: the student's board
+	// ---------- the student's board
 
 	@Test
 	public void studentCommentsOnOwnHomework() throws Exception {
@@ -370,7 +370,7 @@ public class BoardsPlayersTest extends AppTest {
 		assertEquals(View.GONE, plain.findViewById(R.id.iv_bofang).getVisibility());
 	}
 
-	// ---------- T17: players and viewers from homework rows
+	// ---------- players and viewers from homework rows
 
 	@Test
 	public void teacherOpensTheMaterialAndTheAnswers() throws Exception {

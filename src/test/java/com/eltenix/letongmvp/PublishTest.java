@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** T11-T14: publishing homework from the teacher's publish menu. */
+/** Publishing homework from the teacher's publish menu. */
 public class PublishTest extends AppTest {
 	private ShadowActivity.IntentForResult asked;
 	private int shot;

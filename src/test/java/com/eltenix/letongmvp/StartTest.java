@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandIns;
 import stubs.Store;
 
-/** S1-S6: the launcher, the teacher's login, registering, resetting the password; the student's WeChat sign-in and binding. */
+/** The launcher, the teacher's login, registering, resetting the password; the student's WeChat sign-in and binding. */
 public class StartTest extends AppTest {
 	@Test
 	public void teacherLogsInFromTheLauncher() throws Exception {

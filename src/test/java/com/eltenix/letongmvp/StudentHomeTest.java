@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** P1-P6, P9-P13: the student's home screen (StudentActivity) and what it opens. */
+/** The student's home screen (StudentActivity) and what it opens. */
 public class StudentHomeTest extends AppTest {
 	private Store.Teacher t;
 	private Store.Student s;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** T1-T4, T15, T18: TeacherActivity's lists and what they open, as LoginActivity opens it. */
+/** TeacherActivity's lists and what they open, as LoginActivity opens it. */
 public class TeacherHomeTest extends AppTest {
 	private static final String IMG1 = "http://media.example/score1.png", IMG2 = "http://media.example/score2.png";
 
@@ -78,7 +78,7 @@ public class TeacherHomeTest extends AppTest {
 
 	// ---------- one test per job
 
-	/** T1: groups tab; a group's images; all answers of a group; delete a group. */
+	/** Groups tab; a group's images; all answers of a group; delete a group. */
 	@Test
 	public void t1_homeworkGroups() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -126,7 +126,7 @@ public class TeacherHomeTest extends AppTest {
 		}
 	}
 
-	/** T2: practice tab lists the students' practice records. */
+	/** Practice tab lists the students' practice records. */
 	@Test
 	public void t2_practiceRecords() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -145,7 +145,7 @@ public class TeacherHomeTest extends AppTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.iv_bofang).getVisibility());
 	}
 
-	/** T3: 待点评 tab: slider row, the handed-in homework, badge and count; a slider page opens in the app. */
+	/** 待点评 tab: slider row, the handed-in homework, badge and count; a slider page opens in the app. */
 	@Test
 	public void t3_homeworkAwaitingReview() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -172,7 +172,7 @@ public class TeacherHomeTest extends AppTest {
 				shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl());
 	}
 
-	/** T4: 达人榜 -> a student's achievement page -> that student's homework. */
+	/** 达人榜 -> a student's achievement page -> that student's homework. */
 	@Test
 	public void t4_billboard() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -213,7 +213,7 @@ public class TeacherHomeTest extends AppTest {
 		assertTrue(ids.contains(h.id));
 	}
 
-	/** T15: review a handed-in homework: stars, share, material, answer, delete; share a practice record. */
+	/** Review a handed-in homework: stars, share, material, answer, delete; share a practice record. */
 	@Test
 	public void t15_reviewASubmission() throws Exception {
 		Store.Teacher t = newTeacher();
@@ -270,7 +270,7 @@ public class TeacherHomeTest extends AppTest {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 	}
 
-	/** T18: the refresh button reloads every list; the tabs switch the panels. */
+	/** The refresh button reloads every list; the tabs switch the panels. */
 	@Test
 	public void t18_refreshAllAndSwitchTabs() throws Exception {
 		Store.Teacher t = newTeacher();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** T5-T10 from TeacherActivity: samples, sample upload, prizes, profile, invite code, feedback, unread count. */
+/** TeacherActivity's samples, sample upload, prizes, profile, invite code, feedback and unread count. */
 public class TeacherSamplesPrizesTest extends AppTest {
 
 	@Test
