@@ -130,7 +130,7 @@ public class StudentHomeTest extends AppTest {
 	// ---------- jobs
 
 	@Test
-	public void p1_ownHomeworkListWithSliderAndHelp() throws Exception {
+	public void ownHomeworkListWithSliderAndHelp() throws Exception {
 		Store.Homework h = homework(s, "弹奏");
 		StudentActivity home = loginStudent(s);
 		ListView lv = homeList(home, 1);
@@ -245,7 +245,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p2_practiceVideoRecordedAndUploadedFor2Beans() throws Exception {
+	public void practiceVideoRecordedAndUploadedFor2Beans() throws Exception {
 		StudentActivity home = loginStudent(s);
 		homeList(home, 0);
 		Intent pick = opens(home, home.findViewById(R.id.btn_camera));
@@ -298,7 +298,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p3_tanzouHomeworkVideoPickedAndSubmitted() throws Exception {
+	public void tanzouHomeworkVideoPickedAndSubmitted() throws Exception {
 		Store.Homework h = homework(s, "弹奏");
 		StudentActivity home = loginStudent(s);
 		ListView lv = homeList(home, 1);
@@ -323,7 +323,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p4_shichangRecordedPlayedBackAndSubmitted() throws Exception {
+	public void shichangRecordedPlayedBackAndSubmitted() throws Exception {
 		Store.Homework h = homework(s, "视唱");
 		StudentActivity home = loginStudent(s);
 		ListView lv = homeList(home, 1);
@@ -355,7 +355,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p5_lianerAnsweredWithTextPhotoAndRecording() throws Exception {
+	public void lianerAnsweredWithTextPhotoAndRecording() throws Exception {
 		Store.Homework h = homework(s, "练耳.模唱");
 		StudentActivity home = loginStudent(s);
 		ListView lv = homeList(home, 1);
@@ -400,7 +400,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p6_practiceRecordSharedAndDeleted() throws Exception {
+	public void practiceRecordSharedAndDeleted() throws Exception {
 		Store.Homework p = practice(s, Store.now());
 		Store.Homework done = homework(s, "弹奏");
 		Store.Homework open = homework(s, "视唱");
@@ -430,7 +430,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p9_samplesCommentedPlayedSharedAndSearched() throws Exception {
+	public void samplesCommentedPlayedSharedAndSearched() throws Exception {
 		Store.Sample b;
 		synchronized (store) {
 			sample(t, "小汤第一课", "双手练习");
@@ -475,7 +475,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p10_beansAndPrizeRequested() throws Exception {
+	public void beansAndPrizeRequested() throws Exception {
 		Store.Prize z;
 		synchronized (store) {
 			s.beans = 7;
@@ -508,7 +508,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p11_billboardToOwnDarenPageAndHomework() throws Exception {
+	public void billboardToOwnDarenPageAndHomework() throws Exception {
 		Store.Student other = newStudent(t);
 		Store.Homework p = practice(s, Store.now());
 		Store.Homework h = homework(s, "弹奏");
@@ -552,7 +552,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p12_fiveStarAndLastMonthDarenCelebrated() throws Exception {
+	public void fiveStarAndLastMonthDarenCelebrated() throws Exception {
 		Store.Homework h = homework(s, "弹奏");
 		practice(s, Store.month(1) + "-15 10:00:00");
 		synchronized (store) {
@@ -589,7 +589,7 @@ public class StudentHomeTest extends AppTest {
 	}
 
 	@Test
-	public void p13_tabsSwitchAndBackTwiceExits() throws Exception {
+	public void tabsSwitchAndBackTwiceExits() throws Exception {
 		StudentActivity home = loginStudent(s);
 		View scr = home.getWindow().getDecorView();
 		int[] tabs = { R.id.rb_sample, R.id.rb_dd, R.id.rb_top, R.id.rb_all };

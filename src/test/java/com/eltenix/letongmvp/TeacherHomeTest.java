@@ -80,7 +80,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** Groups tab; a group's images; all answers of a group; delete a group. */
 	@Test
-	public void t1_homeworkGroups() throws Exception {
+	public void homeworkGroups() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student a = newStudent(t), b = newStudent(t);
 		Store.Group g = group(t, "弹奏", IMG1, IMG2);
@@ -128,7 +128,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** Practice tab lists the students' practice records. */
 	@Test
-	public void t2_practiceRecords() throws Exception {
+	public void practiceRecords() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
 		Store.Homework p = practice(s, Store.now());
@@ -147,7 +147,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** 待点评 tab: slider row, the handed-in homework, badge and count; a slider page opens in the app. */
 	@Test
-	public void t3_homeworkAwaitingReview() throws Exception {
+	public void homeworkAwaitingReview() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
 		Store.Group g = group(t, "弹奏", IMG1);
@@ -174,7 +174,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** 达人榜 -> a student's achievement page -> that student's homework. */
 	@Test
-	public void t4_billboard() throws Exception {
+	public void billboard() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student a = newStudent(t), b = newStudent(t);
 		Store.Homework h = assign(group(t, "弹奏", IMG1), b, "http://media.example/b.mp4");
@@ -215,7 +215,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** Review a handed-in homework: stars, share, material, answer, delete; share a practice record. */
 	@Test
-	public void t15_reviewASubmission() throws Exception {
+	public void reviewASubmission() throws Exception {
 		Store.Teacher t = newTeacher();
 		Store.Student s = newStudent(t);
 		Store.Homework h = assign(group(t, "弹奏", IMG1, IMG2), s, "http://media.example/s.mp4");
@@ -272,7 +272,7 @@ public class TeacherHomeTest extends AppTest {
 
 	/** The refresh button reloads every list; the tabs switch the panels. */
 	@Test
-	public void t18_refreshAllAndSwitchTabs() throws Exception {
+	public void refreshAllAndSwitchTabs() throws Exception {
 		Store.Teacher t = newTeacher();
 		TeacherActivity home = loginTeacher(t);
 		XListView done = lv(home, R.id.lv_homework_done), groups = lv(home, R.id.lv_group),
